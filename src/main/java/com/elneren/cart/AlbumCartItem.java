@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.elneren.utilidades.AppUtilities;
 import com.elneren.utilidades.CompositionManager;
-import com.elneren.utilidades.CurrencyManager;
+import com.elneren.utilidades.Currency;
 import com.viaindice_chrismas.R;
 
 import org.json.JSONObject;
@@ -80,13 +80,13 @@ public class AlbumCartItem extends CartItem
 						textPrePriceView.setVisibility ( View.VISIBLE );
 						int paintFlags = textPrePriceView.getPaintFlags();
 						textPrePriceView.setPaintFlags ( paintFlags | Paint.STRIKE_THRU_TEXT_FLAG );
-						textPrePriceView.setText ( CurrencyManager.formatPrice ( price ) );
-						priceFormatted = CurrencyManager.formatPrice ( offerPrice );
+						textPrePriceView.setText ( Currency.formatPrice ( price ) );
+						priceFormatted = Currency.formatPrice ( offerPrice );
 					}
 					else
 					{
 						textPrePriceView.setVisibility ( View.GONE );
-						priceFormatted = CurrencyManager.formatPrice ( price );
+						priceFormatted = Currency.formatPrice ( price );
 					}
 					textPriceView.setText ( priceFormatted );
 					textPriceView.setVisibility ( View.VISIBLE );

@@ -14,13 +14,13 @@ import com.elneren.cart2.FormatsJsonTable;
 import com.elneren.editor.Photo;
 import com.elneren.utilidades.AppConfiguration;
 import com.elneren.utilidades.AppUtilities;
-import com.elneren.utilidades.CurrencyManager;
+import com.elneren.utilidades.Currency;
 import com.elneren.utilidades.GooglePhotosAuth;
 import com.viaindice_chrismas.R;
 
-import d.b.b.g.e.e_2;
-import d.b.g.a.a.d.i;
-import d.b.g.a.a.d.i0;
+import com.google.api.gax.rpc.ApiException;
+import com.google.photos.library.v1.proto.BatchGetMediaItemsResponse;
+import com.google.photos.library.v1.proto.MediaItemResult;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public class PrintCartItem extends CartItem
 					textPrePriceView.setVisibility ( View.VISIBLE );
 					int paintFlags = textPrePriceView.getPaintFlags();
 					textPrePriceView.setPaintFlags ( paintFlags | Paint.STRIKE_THRU_TEXT_FLAG );
-					textPrePriceView.setText ( CurrencyManager.formatPrice ( price ) );
+					textPrePriceView.setText ( Currency.formatPrice ( price ) );
 					realPrice = offerPrice;
 				}
 				else
@@ -118,7 +118,7 @@ public class PrintCartItem extends CartItem
 					textPrePriceView.setVisibility ( View.GONE );
 					realPrice = this.price;
 				}
-				textPriceView.setText ( CurrencyManager.formatPrice ( realPrice ) );
+				textPriceView.setText ( Currency.formatPrice ( realPrice ) );
 				textPriceView.setVisibility ( View.VISIBLE );
 			}
 		}
@@ -127,7 +127,7 @@ public class PrintCartItem extends CartItem
 
 	/**
 	 * Returns true as soon as any photo is found gone: a missing local file (source 2), or a batch
-	 * result whose p0() is false. Returns false when every check passes, or after a batch call
+	 * result without a media item. Returns false when every check passes, or after a batch call
 	 * throws.
 	 */
 	@Override
@@ -159,7 +159,7 @@ public class PrintCartItem extends CartItem
 		{
 			try
 			{
-				i faPropertiesGets;
+				BatchGetMediaItemsResponse faPropertiesGets;
 				int limit;
 				// Ids are sent in batches of at most 50. Example: 120 ids go as 0–50, 50–100 and
 				// 100–120.
@@ -168,21 +168,21 @@ public class PrintCartItem extends CartItem
 				{
 					AppUtilities.logDebug(getClass().getName(), "Comprobacion existencia fotos Google de " + offset + " a " + ( offset + maxItems ) );
 					limit = offset + maxItems;
-					faPropertiesGets = GooglePhotosAuth.credentials.e ( idList.subList ( offset, limit ) );
+					faPropertiesGets = GooglePhotosAuth.credentials.batchGetMediaItems ( idList.subList ( offset, limit ) );
 				}
 				else
 				{
 					AppUtilities.logDebug(getClass().getName(), "Comprobacion existencia fotos Google de " + offset + " a " + total );
 					limit = total;
-					faPropertiesGets = GooglePhotosAuth.credentials.e ( idList.subList ( offset, total ) );
+					faPropertiesGets = GooglePhotosAuth.credentials.batchGetMediaItems ( idList.subList ( offset, total ) );
 				}
 
-				for ( i0 info : faPropertiesGets.p0() )
+				for ( MediaItemResult info : faPropertiesGets.getMediaItemResultsList() )
 				{
 					// offset advances once per result so that id names the entry being checked. It
 					// is then set to limit for the next batch.
 					String id = idList.get ( offset++ );
-					if ( !info.p0() )
+					if ( !info.hasMediaItem() )
 					{
 						AppUtilities.logDebug(getClass().getName(), "Foto eliminada de Google Photos: " + id );
 						return true; // Alguna foto del pack ya no existe en Google Photos
@@ -190,7 +190,7 @@ public class PrintCartItem extends CartItem
 				}
 				offset = limit;
 			}
-			catch ( e_2 ex )
+			catch ( ApiException ex )
 			{
 				AppUtilities.logErrorWithThrowable(PrintCartItem.class.getName(), "Excepción API accediendo a las propiedades de Google Photos para un pack de fotos. Hacemos un SignInForzado", ex );
 				ex.printStackTrace();
@@ -198,7 +198,7 @@ public class PrintCartItem extends CartItem
 				// ShoppingCartMain; the cast depends on that check.
 				if ( activity != null && activity.getLocalClassName().indexOf ( "ShoppingCartMain" ) >= 0 )
 				{
-					( (ShoppingCartMain) activity ).forceSignIn();
+					( (ShoppingCartMain) activity ).requestGoogleSignIn();
 				}
 				// Tras un error se deja de comprobar el resto de fotos
 				offset = total;
@@ -209,7 +209,7 @@ public class PrintCartItem extends CartItem
 				ex.printStackTrace();
 				if ( activity != null && activity.getLocalClassName().indexOf ( "ShoppingCartMain" ) >= 0 )
 				{
-					( (ShoppingCartMain) activity ).forceSignIn();
+					( (ShoppingCartMain) activity ).requestGoogleSignIn();
 				}
 				// Tras un error se deja de comprobar el resto de fotos
 				offset = total;

@@ -450,7 +450,7 @@ public class CartTable extends BaseTable {
 					// carrito_prints row with that formato.
 					final Photo photo = new Photo(Integer.parseInt(dato[2]), 0,
 							"", Integer.parseInt(dato[3]));
-					jobjCartItem.put("descripcion", photo.getName3());
+					jobjCartItem.put("descripcion", photo.getName());
 					jobjCartItem.put("precio", photo.getTotal());
 					jobjCartItem.put("precioOferta", photo.getOfferTotal());
 					jobjCartItem.put("dateOferta", photo.getOfferExpiry());

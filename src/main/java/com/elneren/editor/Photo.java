@@ -172,9 +172,9 @@ public class Photo {
                 try {
                     AppUtilities.logDebug(this.getClass().getName(), "Pasamos por el loadSizes con una foto de Google: " + this.localPath);
                     if(this.getGoogleId() != null){
-                        applyGoogleMedia(GooglePhotosAuth.credentials.G(this.getGoogleId()));
+                        applyGoogleMedia(GooglePhotosAuth.credentials.getMediaItem(this.getGoogleId()));
                     }
-                } catch (d.b.b.g.e.e_2 e) {
+                } catch (com.google.api.gax.rpc.ApiException e) {
                     e.printStackTrace();
                     GooglePhotosAuth.refreshAccessToken();
                     loadSizes();
@@ -190,14 +190,14 @@ public class Photo {
      * Width and height are replaced only when P0() is true. Otherwise the current sizes are cached
      * together with the new url, under the key from H0().
      */
-    private void applyGoogleMedia(d.b.g.b.a.f_2 mediaItem){
-        if (mediaItem.P0()) {
-            this.width = (int) mediaItem.J0().v0();
-            this.height = (int) mediaItem.J0().r0();
+    private void applyGoogleMedia(com.google.photos.types.proto.MediaItem mediaItem){
+        if (mediaItem.hasMediaMetadata()) {
+            this.width = (int) mediaItem.getMediaMetadata().getWidth();
+            this.height = (int) mediaItem.getMediaMetadata().getHeight();
         }
-        this.googleBaseUrl = mediaItem.w0();
+        this.googleBaseUrl = mediaItem.getBaseUrl();
         String[] scopes = new String[]{this.googleBaseUrl, String.valueOf(this.width), String.valueOf(this.height)};
-        GooglePhotosAuth.putScopes(mediaItem.H0(), scopes);
+        GooglePhotosAuth.putScopes(mediaItem.getId(), scopes);
     }
 
     public JSONObject toJson(){
@@ -223,7 +223,7 @@ public class Photo {
 
     /**
      * The url is fetched when it is null or empty. Returns null when there is no googleId or no
-     * credentials. After the e_2 exception the token is refreshed and the call repeats.
+     * credentials. After the ApiException the token is refreshed and the call repeats.
      */
     public String getBaseUrl(){
         if(googleBaseUrl == null || googleBaseUrl == ""){
@@ -232,8 +232,8 @@ public class Photo {
                 return null;
             }
             try {
-                this.applyGoogleMedia(GooglePhotosAuth.credentials.G(this.googleId));
-            } catch (d.b.b.g.e.e_2 e) {
+                this.applyGoogleMedia(GooglePhotosAuth.credentials.getMediaItem(this.googleId));
+            } catch (com.google.api.gax.rpc.ApiException e) {
                 e.printStackTrace();
                 GooglePhotosAuth.refreshAccessToken();
                 return this.getBaseUrl();

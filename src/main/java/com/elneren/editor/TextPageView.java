@@ -127,7 +127,7 @@ public class TextPageView extends ImageView
 
 			Typeface typeface = Typeface.createFromFile ( TextSelector.getFontPath ( data.getJSONObject ( "FONT" ).getString ( "NAME" ) ) );
 
-			float textSize = TextSelector.fitTextSize ( typeface, text, data.getJSONObject ( "FONT" ).getInt ( "SIZE" ), textDimension[0], textDimension[1] );
+			float textSize = TextSelector.getFitTextSize ( typeface, text, data.getJSONObject ( "FONT" ).getInt ( "SIZE" ), textDimension[0], textDimension[1] );
 			marginX = ( minItemWidth > textDimension[0] ) ? ( minItemWidth - textDimension[0] ) / 2 : 0;
 			marginY = ( minItemHeight > textDimension[1] ) ? ( minItemHeight - textDimension[1] ) / 2 : 0;
 
@@ -212,9 +212,9 @@ public class TextPageView extends ImageView
 
 		if ( maxBounds == null )
 		{
-			if ( getParent() != null && getParent() instanceof PageLayout )
+			if ( getParent() != null && getParent() instanceof AlbumPageView )
 			{
-				PageLayout parent = (PageLayout) getParent();
+				AlbumPageView parent = (AlbumPageView) getParent();
 				maxBounds = new int[]
 				{ parent.getWidth(), parent.getHeight() };
 			}

@@ -14,7 +14,7 @@ import com.elneren.cart2.DetailsTable;
 import com.elneren.cart2.FormatsTable;
 import com.elneren.cart2.GeneralInfoTable;
 import com.elneren.tables.OrdersTable;
-import com.elneren.tables.ProductFormatsTable;
+import com.elneren.cart2.FormatsJsonTable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -734,7 +734,7 @@ public class AppConfiguration {
 				String compositionLibraryPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator +
 						"Android" + File.separator + "obb" + File.separator + context.getPackageName() + File.separator + "system" + File.separator + "memories";
 
-				ProductFormatsTable formatsTable = (ProductFormatsTable) DatabaseManager.getInstance().getTable((short) 2);
+				FormatsJsonTable formatsTable = (FormatsJsonTable) DatabaseManager.getInstance().getTable((short) 2);
 
 				String[] files;
 				String[] paths = new String[3]; 		// Índices: 0 : Imagen; 1 : JSON composición antigua; 2 : JSON con información de la composición que nos falta y poder calcular cosas

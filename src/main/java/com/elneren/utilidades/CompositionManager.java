@@ -23,7 +23,8 @@ import com.elneren.activities.shopping_cart.ShoppingCartMain;
 import com.elneren.editor.CompositionStorage;
 import com.elneren.editor.Photo;
 
-import d.b.g.a.a.d.i0;
+import com.google.photos.library.v1.proto.BatchGetMediaItemsResponse;
+import com.google.photos.library.v1.proto.MediaItemResult;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -346,23 +347,23 @@ public class CompositionManager {
                     // Google ids are checked in batches of 50. Example: 120 ids are sent as 0–49,
                     // 50–99 and 100–119.
                     for (int cont = 0; cont < arrFotosCloud.size(); cont = cont + LIMITFOTOS) {
-                        d.b.g.a.a.d.i itemlist;
+                        BatchGetMediaItemsResponse itemlist;
                         if (arrFotosCloud.size() - cont > LIMITFOTOS) {
                             AppUtilities.logDebug(getClass().getName(), "Comprobacion existencia fotos Google de " + (cont) + " a " + (cont + LIMITFOTOS));
-                            itemlist = GooglePhotosAuth.credentials.e(arrFotosCloud.subList(cont, cont + LIMITFOTOS));
+                            itemlist = GooglePhotosAuth.credentials.batchGetMediaItems(arrFotosCloud.subList(cont, cont + LIMITFOTOS));
                         } else { //Ultimo lote de fotos por procesar
                             AppUtilities.logDebug(getClass().getName(), "Comprobacion existencia fotos Google de " + (cont) + " a " + (arrFotosCloud.size()));
-                            itemlist = GooglePhotosAuth.credentials.e(arrFotosCloud.subList(cont, arrFotosCloud.size()));
+                            itemlist = GooglePhotosAuth.credentials.batchGetMediaItems(arrFotosCloud.subList(cont, arrFotosCloud.size()));
                         }
                         // Each returned item is paired with arrFotosCloud by position, starting at
                         // cont, so the results must follow the order of the requested sublist.
                         int numPartes = cont;
                         // Photos flagged in this loop are set to "false" in mapFotosCloud and make
                         // the result "missing".
-                        for (i0 item : itemlist.p0()) {
+                        for (MediaItemResult item : itemlist.getMediaItemResultsList()) {
                             String photoId = arrFotosCloud.get(numPartes);
                             numPartes++;
-                            if (!item.p0()) {
+                            if (!item.hasMediaItem()) {
                                 AppUtilities.logDebug(getClass().getName(), "Foto eliminada de Google Photos: " + photoId);
                                 if (mapFotosCloud.containsKey("GoogleFotos-" + photoId)) {
                                     mapFotosCloud.put("GoogleFotos-" + photoId, "false");
@@ -373,20 +374,20 @@ public class CompositionManager {
                         }
                     }
                 }
-            } catch (d.b.b.g.e.e_2 e_google) {
+            } catch (com.google.api.gax.rpc.ApiException e_google) {
                 AppUtilities.logErrorWithThrowable(getClass().getName(), "Excepción API accediendo a las propiedades de Google Photos para un pack de fotos. Hacemos un SignInForzado", e_google);
                 e_google.printStackTrace();
                 // On any check error the host activity is chosen by a match on its class name and
                 // asked to sign in again. Photos not yet checked stay "true" and are not cleared.
                 if (activity != null) {
                     if (activity.getLocalClassName().indexOf("ShoppingCartChooseProduct") >= 0) {
-                        ((ShoppingCartChooseProduct) activity).forceGoogleSignIn();
+                        ((ShoppingCartChooseProduct) activity).requestGoogleSignIn();
                     }
                     if (activity.getLocalClassName().indexOf("HomeEditAlbum") >= 0) {
-                        ((HomeEditAlbum) activity).forceGoogleSignIn();
+                        ((HomeEditAlbum) activity).requestGoogleSignIn();
                     }
                     if (activity.getLocalClassName().indexOf("ShoppingCartMain") >= 0) {
-                        ((ShoppingCartMain) activity).forceGoogleSignIn();
+                        ((ShoppingCartMain) activity).requestGoogleSignIn();
                     }
                 }
             } catch (Exception ex2) {
@@ -394,13 +395,13 @@ public class CompositionManager {
                 ex2.printStackTrace();
                 if (activity != null) {
                     if (activity.getLocalClassName().indexOf("ShoppingCartChooseProduct") >= 0) {
-                        ((ShoppingCartChooseProduct) activity).forceGoogleSignIn();
+                        ((ShoppingCartChooseProduct) activity).requestGoogleSignIn();
                     }
                     if (activity.getLocalClassName().indexOf("HomeEditAlbum") >= 0) {
-                        ((HomeEditAlbum) activity).forceGoogleSignIn();
+                        ((HomeEditAlbum) activity).requestGoogleSignIn();
                     }
                     if (activity.getLocalClassName().indexOf("ShoppingCartMain") >= 0) {
-                        ((ShoppingCartMain) activity).forceGoogleSignIn();
+                        ((ShoppingCartMain) activity).requestGoogleSignIn();
                     }
                 }
             }
@@ -829,7 +830,7 @@ public class CompositionManager {
                             }
                             paint.setAntiAlias(true);
                             paint.setTypeface(Typeface.createFromFile(TextSelector.getFontPath(objectOBJ.getJSONObject("FONT").getString("NAME"))));
-                            paint.setTextSize(TextSelector.calculateTextSize(paint.getTypeface(), text, objectOBJ.getJSONObject("FONT").getInt("SIZE"), w2, h2));
+                            paint.setTextSize(TextSelector.getFitTextSize(paint.getTypeface(), text, objectOBJ.getJSONObject("FONT").getInt("SIZE"), w2, h2));
 
                             paint.setColor(Color.argb(Integer.parseInt(strForeColor[3]), Integer.parseInt(strForeColor[0]), Integer.parseInt(strForeColor[1]), Integer.parseInt(strForeColor[2])));
 
@@ -1085,7 +1086,7 @@ public class CompositionManager {
             }
         }
 
-        return BitmapUtils.decodeScaled(id, width, height);
+        return BitmapUtils.loadScaledBitmap(id, width, height);
     }
 
     public boolean deleteComposition(String id, int origin) {

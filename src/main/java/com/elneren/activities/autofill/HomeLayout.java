@@ -133,9 +133,9 @@ public class HomeLayout extends Activity {
                                 // "a_thmb.png".
                                 imageName = imageName.substring(startIndex + 1);
 
-                                image = new AppUtilities().fetchThemeImage(getContext(), "layout_images", imageName, true);
+                                String imagePath = new AppUtilities().fetchThemeImage(getContext(), "layout_images", imageName, true);
                                 // Bounded to imageSize in both dimensions.
-                                image = BitmapUtils.resizeBitmap(image, imageSize, imageSize, 1, true);
+                                image = BitmapUtils.loadScaledBitmap(imagePath, imageSize, imageSize);
                             }
 
                             // The view goes back with the bitmap so that onPostExecute knows where
@@ -299,7 +299,7 @@ public class HomeLayout extends Activity {
         try {
             // Number of consecutive formats grouped into one selectable layout; it is 1 when the
             // format does not give it.
-            minPages = AppConfig.getFormat().getJSONObject("INSIDE").getInt("MIN_PAGES");
+            minPages = AppConfig.getFormatJson().getJSONObject("INSIDE").getInt("MIN_PAGES");
             AppUtilities.logDebug(getLocalClassName(), "Paginas para el formato: " + minPages);
         } catch (Exception e) {
             AppUtilities.logErrorWithThrowable(getLocalClassName(), "No se ha podido leer informacion de formato. Paginas del formato = 1.", e);

@@ -191,9 +191,9 @@ public class HomeOrientation extends Activity {
                         pendingTasks.put(convertView, new AsyncTask<Object, Object, Object[]>() {
                             @Override
                             protected Object[] doInBackground(Object... params) {
-                                Bitmap image = new AppUtilities().fetchThemeImage(getContext(), "detail", (String)params[1],true);
+                                String imagePath = new AppUtilities().fetchThemeImage(getContext(), "detail", (String)params[1],true);
 
-                                image = BitmapUtils.adjustBitmap(image, true);
+                                Bitmap image = BitmapUtils.loadScaledBitmap(imagePath, BitmapUtils.screenWidth, BitmapUtils.screenHeight);
                                 return new Object[] {params[0], image};
                             }
 

@@ -84,12 +84,12 @@ public class HomeProcessing extends Activity
                 // Obtiene el METODO (unificado o no) y los valores mininos y maximos de fotografias, en caso de que existan
                 try
                 {
-                    int iProductType = Integer.parseInt(AppConfig.getString("PRODUCT"));
-                    String sTheme   = AppConfig.getString("THEME");
-                    String sStyle   = AppConfig.getString("STYLE");
-                    String sMethod  = AppConfig.getString("METHOD");
-                    String sLayout  = AppConfig.getString("LAYOUT_INSIDE");
-                    String sMinMax  = AppConfig.getString("MIN_MAX");
+                    int iProductType = Integer.parseInt(AppConfig.getValue("PRODUCT"));
+                    String sTheme   = AppConfig.getValue("THEME");
+                    String sStyle   = AppConfig.getValue("STYLE");
+                    String sMethod  = AppConfig.getValue("METHOD");
+                    String sLayout  = AppConfig.getValue("LAYOUT_INSIDE");
+                    String sMinMax  = AppConfig.getValue("MIN_MAX");
 
 
                         if (sMethod ==  null) {sMethod = "NUM_FOTOS_PER_PAG";}
@@ -97,7 +97,7 @@ public class HomeProcessing extends Activity
                         // Otherwise OBJECT_STYLE must hold valid JSON, and its method replaces
                         // METHOD.
                         if (sTheme  ==  null && sStyle == null) {
-                            String sOpcionProducto = AppConfig.getString("PRODUCT_OPTION");
+                            String sOpcionProducto = AppConfig.getValue("PRODUCT_OPTION");
                             // Splits at the last underscore, so "A_B_2" gives theme "A_B" and
                             // style "2". Without an underscore, substring throws and the task
                             // fails.
@@ -108,7 +108,7 @@ public class HomeProcessing extends Activity
                         } else {
                             // selectedOption is non-null only on this branch, so themed
                             // backgrounds are applied only here.
-                            selectedOption = new CartItemBase(new JSONObject(AppConfig.getString("OBJECT_STYLE")));
+                            selectedOption = new CartItemBase(new JSONObject(AppConfig.getValue("OBJECT_STYLE")));
                             sMethod = selectedOption.getMethod();
                         }
 
@@ -164,7 +164,7 @@ public class HomeProcessing extends Activity
                     jCompo.put("THEME"      , sTheme);
                     jCompo.put("STYLE"      , sStyle);
                     jCompo.put("PRODUCT"    , iProductType);
-                    jCompo.put("ORIENTATION", AppConfig.getString("ORIENTATION"));
+                    jCompo.put("ORIENTATION", AppConfig.getValue("ORIENTATION"));
                     // Photos are grouped by DATA only for product type 2.
                     jFormat.put("PHOTOS_GROUP", (iProductType == 2) ? "DATA" : "NONE");
                     jFormat.put("COMPOSITION", jCompo);
@@ -175,9 +175,9 @@ public class HomeProcessing extends Activity
                     // Cover and back cover each take a single photo.
                     if (jFormat.has("COVER")) { JSONObject jCompCover = new JSONObject();         jCompCover.put("VALUES", "1");            jFormat.getJSONObject("COVER").put("COMPOSITION", jCompCover); }
                     if (jFormat.has("BACKCOVER")) { JSONObject jCompBCover = new JSONObject();    jCompBCover.put("VALUES", "1");        jFormat.getJSONObject("BACKCOVER").put("COMPOSITION", jCompBCover); }
-                    if (AppConfig.getString("PRODUCT").equals("3")) {
+                    if (AppConfig.getValue("PRODUCT").equals("3")) {
                         // DATE must be month/year. A missing part throws and fails the task.
-                        String date[] = AppConfig.getString("DATE").split("/");
+                        String date[] = AppConfig.getValue("DATE").split("/");
                         JSONObject jDate = new JSONObject();                         jDate.put("MONTH_INI", Integer.parseInt(date[0]));           jDate.put("YEAR_INI", Integer.parseInt(date[1]));
                         jFormat.put("CALENDAR", jDate);
                     }
@@ -210,7 +210,7 @@ public class HomeProcessing extends Activity
                     // always advances the bar by 3.
                     for (int i = 2; i >= 0; i--)
                     {
-                        String layoutName = AppConfig.getString(elementsDesc[i]);
+                        String layoutName = AppConfig.getValue(elementsDesc[i]);
                         if (layoutName != null && layoutName.length() > 0)
                         {
                             if (layoutName.startsWith("{") || layoutName.startsWith("["))
@@ -246,10 +246,10 @@ public class HomeProcessing extends Activity
                 // Obtiene las fotos
                 try
                 {
-                    String imageCover       = AppConfig.getString("IMAGE_COVER");
-                    String imageBackCover   = AppConfig.getString("IMAGE_BACKCOVER");
-                    String nameCover        = (imageCover != null)      ? (new SelectedImage(new JSONObject(imageCover))).getName2()      : "";
-                    String nameBackCover    = (imageBackCover != null)  ? (new SelectedImage(new JSONObject(imageBackCover))).getName2()  : "";
+                    String imageCover       = AppConfig.getValue("IMAGE_COVER");
+                    String imageBackCover   = AppConfig.getValue("IMAGE_BACKCOVER");
+                    String nameCover        = (imageCover != null)      ? (new SelectedImage(new JSONObject(imageCover))).getName()      : "";
+                    String nameBackCover    = (imageBackCover != null)  ? (new SelectedImage(new JSONObject(imageBackCover))).getName()  : "";
 
                     JSONObject jFotos = new JSONObject();
                     String[][] images = new String[][]{{"IMAGE_COVER", "COVER"}, {"IMAGES", "INSIDE"}, {"IMAGE_BACKCOVER", "BACKCOVER"}};
@@ -257,7 +257,7 @@ public class HomeProcessing extends Activity
                     {
                         String[] elementDesc = images[i];
                         JSONArray jNewImages = new JSONArray();
-                        String imageList = AppConfig.getString(elementDesc[0]);
+                        String imageList = AppConfig.getValue(elementDesc[0]);
                         if (imageList != null && imageList.length() > 0)
                         {
                             JSONArray jImage;
@@ -271,7 +271,7 @@ public class HomeProcessing extends Activity
                                 SelectedImage selectedImage = new SelectedImage(new JSONObject(jImage.getString(j)));
                                 // An inside photo whose name matches the cover or back cover image
                                 // is skipped, so it is not placed twice.
-                                if (elementDesc[1].equals("INSIDE") && (selectedImage.getName2().equals(nameCover) || selectedImage.getName2().equals(nameBackCover))) // La imagen esta usada en las cubiertas
+                                if (elementDesc[1].equals("INSIDE") && (selectedImage.getName().equals(nameCover) || selectedImage.getName().equals(nameBackCover))) // La imagen esta usada en las cubiertas
                                     continue;
 
                                 int rotation = selectedImage.getOrientation();
@@ -310,7 +310,7 @@ public class HomeProcessing extends Activity
                 try
                 {
                     String auxiliar = (new VIA_UtilsC()).makeAutoFillIn(jMaqueta.toString());
-                    maqueta = "{\"TIPO_PRODUCTO\":" + AppConfig.getString("PRODUCT") + "," + ((customLayout) ? "\"LAYOUTS\":" + layouts.toString() + "," : "") + auxiliar.substring(1);
+                    maqueta = "{\"TIPO_PRODUCTO\":" + AppConfig.getValue("PRODUCT") + "," + ((customLayout) ? "\"LAYOUTS\":" + layouts.toString() + "," : "") + auxiliar.substring(1);
                     AppUtilities.logDebug( getLocalClassName(), "Generada maquetacion automatica!!" );
                     progressHandler.step(1, progressBar);
                 }
@@ -388,7 +388,7 @@ public class HomeProcessing extends Activity
             if (selectedOption != null)
             {
 
-                String sProductOption = AppConfig.getString("PRODUCT_OPTION");
+                String sProductOption = AppConfig.getValue("PRODUCT_OPTION");
 
                 // PRODUCT_OPTION is split at its last underscore. For example, "A_B_2" gives "A_B"
                 // and 2. The suffix must parse as an int, and the result must contain

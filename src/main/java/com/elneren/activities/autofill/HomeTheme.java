@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.elneren.editor.AppConfig;
 import com.elneren.editor.CartItemBase;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Actividad para seleccionar el estilo o tematica para el producto.
  * Previo a la seleccion, las tematicas se clasifican en grupos.
  */
-public class HomeTheme extends d_2
+public class HomeTheme extends FragmentActivity
         implements HomeThemeGroupsFragment.ThemeGroupsListener,
                    HomeThemeStylesFragment.StyleSelectionListener
 {
@@ -70,7 +70,7 @@ public class HomeTheme extends d_2
             stylesFragment.setHost(this);
             Bundle args = new Bundle();
             args.putInt("POSITION", index);
-            stylesFragment.m1(args);
+            stylesFragment.setArguments(args);
             showStep(2);
         }
         else
@@ -209,12 +209,12 @@ public class HomeTheme extends d_2
 
     private void showStep(int step)
     {
-        androidx.fragment.app.u
-            ft = N().i();
+        androidx.fragment.app.FragmentTransaction
+            ft = getSupportFragmentManager().beginTransaction();
 
         // The single container holds groups at step 1 and styles at every other step.
-        ft.n(R.id.autofill_home_theme_container, step == 1 ? groupsFragment : stylesFragment);
-        ft.h();
+        ft.replace(R.id.autofill_home_theme_container, step == 1 ? groupsFragment : stylesFragment);
+        ft.commit();
         this.step = step;
     }
 
@@ -261,14 +261,14 @@ public class HomeTheme extends d_2
             stylesFragment = new HomeThemeStylesFragment();
             stylesFragment.setHost(this);
 
-            androidx.fragment.app.u
-                    ft = N().i();
-            ft.n(R.id.autofill_home_theme_groups, groupsFragment);
-            ft.h();
+            androidx.fragment.app.FragmentTransaction
+                    ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.autofill_home_theme_groups, groupsFragment);
+            ft.commit();
 
-            ft = N().i();
-            ft.n(R.id.autofill_home_theme_styles, stylesFragment);
-            ft.h();
+            ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.autofill_home_theme_styles, stylesFragment);
+            ft.commit();
         }
 
         new AsyncTask<Object, Object, Boolean>() {

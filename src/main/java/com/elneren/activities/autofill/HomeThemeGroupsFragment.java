@@ -118,10 +118,10 @@ public class HomeThemeGroupsFragment extends Fragment
                     View itemView = convertView;
 
                     if (itemView == null) {
-                        if(k() == null)
+                        if(getActivity() == null)
                             return null;
 
-                        itemView = k().getLayoutInflater().inflate(
+                        itemView = getActivity().getLayoutInflater().inflate(
                                 R.layout.autofill_home_theme_group_item,
                                 null);
                         if (itemView != null) {
@@ -139,11 +139,11 @@ public class HomeThemeGroupsFragment extends Fragment
 
                             // The label key is looked up as a string resource name. An unknown
                             // name gives 0, which setText rejects with an exception caught below.
-                            groupName.setText(G().getIdentifier(group.getLabelKey(), "string", k().getPackageName()));
+                            groupName.setText(getResources().getIdentifier(group.getTitleKey(), "string", getActivity().getPackageName()));
 
                             // Example: nomFoto "winter" gives "xdroid_winter.png". A missing
                             // nomFoto throws, and the row keeps its old image.
-                            String fileName = "xdroid_" + group.json.getString("nomFoto") + ".png";
+                            String fileName = "xdroid_" + group.data.getString("nomFoto") + ".png";
                             ImageView groupImage = (ImageView) itemView.findViewById(R.id.imageItem);
                             AsyncTask<Object, Object, Object[]> imageLoadTask = loadTasks.get(itemView);
 
@@ -182,7 +182,7 @@ public class HomeThemeGroupsFragment extends Fragment
                                     groupImage,
                                     fileName));
                         } catch (Exception e) {
-                            AppUtilities.logErrorWithThrowable(getClass().getName() + ".Adapter.getView", "Error leyendo path " + group.json.toString(), e);
+                            AppUtilities.logErrorWithThrowable(getClass().getName() + ".Adapter.getView", "Error leyendo path " + group.data.toString(), e);
                         }
                     }
 
@@ -193,11 +193,11 @@ public class HomeThemeGroupsFragment extends Fragment
     }
 
     @Override
-    public void E0() {
-        super.E0();
-        if(R()) {
+    public void onStart() {
+        super.onStart();
+        if(isAdded()) {
             try {
-                if (E() != null && listView != null && E().W(R.id.autofill_home_theme_container) != null) {
+                if (getFragmentManager() != null && listView != null && getFragmentManager().findFragmentById(R.id.autofill_home_theme_container) != null) {
                     listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
                 }
             } catch (Exception e) {
@@ -207,7 +207,7 @@ public class HomeThemeGroupsFragment extends Fragment
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         adapterSet = false;
         // Inflate the layout for this fragment

@@ -52,17 +52,17 @@ public class HomeThemeStylesFragment extends Fragment
             return;
         }
         styles = group.items;
-        if (k() != null)
+        if (getActivity() != null)
         {
             // A fresh map is made on every showStyles call, so tasks started for an earlier
             // adapter are no longer tracked or cancelled.
             pendingTasks = new HashMap<>();
             if (gridView == null)
             {
-                gridView =  k().findViewById(R.id.gridView);
+                gridView =  getActivity().findViewById(R.id.gridView);
             }
 
-            ArrayAdapter<CartItemBase> adapter = new ArrayAdapter<CartItemBase>(k(), R.layout.autofill_home_theme_style_item, styles)
+            ArrayAdapter<CartItemBase> adapter = new ArrayAdapter<CartItemBase>(getActivity(), R.layout.autofill_home_theme_style_item, styles)
             {
 
                 @Override
@@ -74,7 +74,7 @@ public class HomeThemeStylesFragment extends Fragment
                     if (view == null)
                     {
                         // It needs to be created
-                        view = k().getLayoutInflater().inflate(R.layout.autofill_home_theme_style_item, null);
+                        view = getActivity().getLayoutInflater().inflate(R.layout.autofill_home_theme_style_item, null);
                         // Mark as not set
                         if (view != null)
                         {
@@ -104,7 +104,7 @@ public class HomeThemeStylesFragment extends Fragment
                         try
                         {
                             //get title
-                            int stringID = getResources().getIdentifier(item.getTitleKey(), "string", k().getPackageName());
+                            int stringID = getResources().getIdentifier(item.getTitleKey(), "string", getActivity().getPackageName());
                             TextView titleText =  view.findViewById(R.id.textItem);
                             // getIdentifier returns 0 for an unknown key, and setText(0) then
                             // throws. The catch below logs it and the row keeps no image.
@@ -136,10 +136,10 @@ public class HomeThemeStylesFragment extends Fragment
                                 {
                                     String path = (String)params[1];
                                     AppUtilities util = new AppUtilities();
-                                    Bitmap bitmap = util.fetchThemeImage(getContext(), "bg_pantalla", path, true);
+                                    String bitmapPath = util.fetchThemeImage(getContext(), "bg_pantalla", path, true);
                                     // Thumbnails are scaled to a square of imageSize by imageSize
                                     // pixels.
-                                    bitmap = BitmapUtils.resizeBitmap(bitmap, imageSize, imageSize);
+                                    Bitmap bitmap = BitmapUtils.loadScaledBitmap(bitmapPath, imageSize, imageSize);
                                     return new Object[]{params[0], bitmap};
                                 }
 
@@ -173,9 +173,9 @@ public class HomeThemeStylesFragment extends Fragment
     }
 
     @Override
-    public void E0()
+    public void onStart()
     {
-        super.E0();
+        super.onStart();
         host.refreshStyles();
     }
 

@@ -29,10 +29,10 @@ public class AlbumListFragment extends ListFragment
     public void setAlbums(ArrayList<GalleryAlbum> albums)
     {
         // Without an activity the albums are only logged and dropped; nothing retries later.
-        if (k() != null)
+        if (getActivity() != null)
         {
             // Create a new array adapter
-            adapter = new ArrayAdapter<>(k(), android.R.layout.simple_list_item_activated_1, albums);
+            adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_activated_1, albums);
             setListAdapter(adapter);
         }
         else
@@ -42,26 +42,26 @@ public class AlbumListFragment extends ListFragment
     }
 
     @Override
-    public void h0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.h0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void E0()
+    public void onStart()
     {
-        super.E0();
-        if (R())
+        super.onStart();
+        if (isAdded())
         {
             try
             {
-                if (E() != null && y1() != null)
+                if (getFragmentManager() != null && getListView() != null)
                 {
                     // The single-choice highlight is turned on only when gallery_android_container
                     // is found.
-                    if (E().W(R.id.gallery_android_container) != null)
+                    if (getFragmentManager().findFragmentById(R.id.gallery_android_container) != null)
                     {
-                        y1().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+                        getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                     }
                 }
             }
@@ -88,9 +88,9 @@ public class AlbumListFragment extends ListFragment
     public void onListItemClick(ListView l, View v, int position, long id)
     {
         listener.onAlbumSelected(position);
-        if (y1() != null)
+        if (getListView() != null)
         {
-            y1().setItemChecked(position, true);
+            getListView().setItemChecked(position, true);
         }
     }
 

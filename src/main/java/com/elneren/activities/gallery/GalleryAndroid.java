@@ -13,6 +13,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.elneren.editor.GalleryAlbum;
@@ -23,16 +26,16 @@ import com.elneren.utilidades.DialogHelper;
 import com.elneren.utilidades.GooglePhotosAuth;
 import com.viaindice_chrismas.R;
 
-import d.b.b.g.c.c_2;
-import d.b.g.a.a.d.j0;
-import d.b.g.a.a.d.q;
+import com.google.photos.library.v1.internal.InternalPhotosLibraryClient;
+import com.google.photos.library.v1.proto.MediaTypeFilter;
+import com.google.photos.library.v1.proto.Filters;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-public class GalleryAndroid extends FragmentActivity implements c.m.a.a.a_2<Cursor>,
-        AlbumListFragment.AlbumSelectionListener, GalleryFragment.GalleryHost, DialogHelper.DialogListener
+public class GalleryAndroid extends FragmentActivity implements LoaderManager.LoaderCallbacks<Cursor>,
+        AlbumListFragment.AlbumSelectionListener, GalleryFragment.AlbumCallbacks, DialogHelper.DialogCallback
 {
     private GalleryAlbum selectedAlbum;
     private ArrayList<GalleryAlbum> albums;
@@ -101,10 +104,10 @@ public class GalleryAndroid extends FragmentActivity implements c.m.a.a.a_2<Curs
         else
         {
             mode = 0;
-            FragmentTransaction transaction = N().i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Gallery fragment
-            transaction.n(R.id.gallery_android_groups, albumsFragment);
-            transaction.h();
+            transaction.replace(R.id.gallery_android_groups, albumsFragment);
+            transaction.commit();
         }
 
         // Make sure the main cycle has permission to show the Gallery
@@ -232,20 +235,20 @@ public class GalleryAndroid extends FragmentActivity implements c.m.a.a.a_2<Curs
 
     private void startLoader()
     {
-        if(c.m.a.a.b(this) != null)
-            c.m.a.a.b(this).c(1, null, this);
+        if(LoaderManager.getInstance(this) != null)
+            LoaderManager.getInstance(this).initLoader(1, null, this);
     }
 
     @Override
-    public c.m.b.c_2<Cursor> x(int i, Bundle bundle)
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle)
     {
         AppUtilities.logDebug(getLocalClassName(), "onCreateLoader ENTRAMOS");
-        c.m.b.c_2<Cursor> loader = null;
+        Loader<Cursor> loader = null;
         if (selectedAlbum == null)
         {
             // Create a cursor loader for albums, sorted by bucket so each album is contiguous
             String[] projection = new String[]{MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.BUCKET_ID};
-            loader = new c.m.b.b_2(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.ImageColumns.BUCKET_ID);
+            loader = new CursorLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.ImageColumns.BUCKET_ID);
         }
         else
         {
@@ -254,14 +257,14 @@ public class GalleryAndroid extends FragmentActivity implements c.m.a.a.a_2<Curs
             String[] columns = new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.ORIENTATION, MediaStore.Images.ImageColumns.DATE_TAKEN};
             String[] selectionArgs = new String[]{String.valueOf(selectedAlbum.getBucketId())};
             // Newest photos come first.
-            loader = new c.m.b.b_2(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, idWhere, selectionArgs, MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC");
+            loader = new CursorLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, idWhere, selectionArgs, MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC");
 
         }
         return loader;
     }
 
     @Override
-    public void v(c.m.b.c_2<Cursor> cursorLoader, Cursor cursor)
+    public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor)
     {
         // Build the albums in background
         AsyncTask<Cursor, Object, Boolean> builder = new AsyncTask<Cursor, Object, Boolean>()
@@ -285,7 +288,7 @@ public class GalleryAndroid extends FragmentActivity implements c.m.a.a.a_2<Curs
     }
 
     @Override
-    public void C(c.m.b.c_2<Cursor> cursorLoader)
+    public void onLoaderReset(Loader<Cursor> cursorLoader)
     {
 
     }
@@ -302,20 +305,20 @@ public class GalleryAndroid extends FragmentActivity implements c.m.a.a.a_2<Curs
             albums = new ArrayList<>();
             try
             {
-                c_2 database = GooglePhotosAuth.credentials.G0();
+                InternalPhotosLibraryClient.ListAlbumsPagedResponse database = GooglePhotosAuth.credentials.listAlbums();
                 AppUtilities.logDebug(getLocalClassName(), "Google Photos. Album Title: " + getString(R.string.GOOGLE_PHOTOS_ALL));
                 albums.add(new GalleryAlbum("SHOW_ALL_GOOGLE_PHOTOS", getString(R.string.GOOGLE_PHOTOS_ALL)));
 
                 // Los albumes del usuario van detras de la opcion de todas las fotos
-                for (d.b.g.b.a.a photoAlbum : (Iterable<d.b.g.b.a.a>) database.b())
+                for (com.google.photos.types.proto.Album photoAlbum : (Iterable<com.google.photos.types.proto.Album>) database.iterateAll())
                 {
-                    String albumId = photoAlbum.D0();
-                    String albumTitle = photoAlbum.K0();
+                    String albumId = photoAlbum.getId();
+                    String albumTitle = photoAlbum.getTitle();
                     AppUtilities.logDebug(getLocalClassName(), "Google Photos. Album Title: " + albumTitle);
                     albums.add(new GalleryAlbum(albumId, albumTitle));
                 }
             }
-            catch (d.b.b.g.e.e_2 e)
+            catch (com.google.api.gax.rpc.ApiException e)
             {
                 e.printStackTrace();
                 GooglePhotosAuth.refreshAccessToken();
@@ -381,19 +384,19 @@ public class GalleryAndroid extends FragmentActivity implements c.m.a.a.a_2<Curs
         if (mode == 0)
         {
             // Update Gallery fragment data
-            FragmentTransaction transaction = N().i();
-            transaction.n(R.id.gallery_android_images, photosFragment);
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.gallery_android_images, photosFragment);
+            transaction.commit();
         }
         else
         {
-            FragmentTransaction transaction = N().i();
-            transaction.n(R.id.gallery_android_container, panel == 1 ? albumsFragment : photosFragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.gallery_android_container, panel == 1 ? albumsFragment : photosFragment);
             if (panel == 2)
             {
-                transaction.g(null);
+                transaction.addToBackStack(null);
             }
-            transaction.h();
+            transaction.commit();
             // mode follows the panel only in single-pane layouts.
             mode = panel;
         }
@@ -416,7 +419,7 @@ public class GalleryAndroid extends FragmentActivity implements c.m.a.a.a_2<Curs
     }
 
     @Override
-    public String getSelectedAlbumKey()
+    public String getPageToken()
     {
         // Valid only after onAlbumSelected has set selectedAlbum.
         return selectedAlbum.getKey();
@@ -495,7 +498,7 @@ public class GalleryAndroid extends FragmentActivity implements c.m.a.a.a_2<Curs
     }
 
     @Override
-    public d.b.g.a.a.c.a.l fetchPage(String pageToken)
+    public InternalPhotosLibraryClient.SearchMediaItemsPage fetchPage(String pageToken)
     {
         try
         {
@@ -504,27 +507,27 @@ public class GalleryAndroid extends FragmentActivity implements c.m.a.a.a_2<Curs
             if (pageToken.equals("SHOW_ALL_GOOGLE_PHOTOS"))
             {
                 // Todas las fotos de Google, filtrando solo por tipo foto
-                j0.c_2 feature = j0.p0();
-                feature.c0(j0.d_2.PHOTO);
+                MediaTypeFilter.Builder feature = MediaTypeFilter.newBuilder();
+                feature.addMediaTypes(MediaTypeFilter.MediaType.PHOTO);
 
-                q.b_2 filters = q.y0();
-                filters.w0(feature.e());
+                Filters.Builder filters = Filters.newBuilder();
+                filters.setMediaTypeFilter(feature.build());
 
-                q query = filters.e();
-                d.b.g.a.a.c.a.l mediaList = (d.b.g.a.a.c.a.l) GooglePhotosAuth.credentials.k0(query).a();
+                Filters query = filters.build();
+                InternalPhotosLibraryClient.SearchMediaItemsPage mediaList = (InternalPhotosLibraryClient.SearchMediaItemsPage) GooglePhotosAuth.credentials.searchMediaItems(query).getPage();
                 AppUtilities.logDebug(getClass().getName(), "Añadimos todas las fotos de Google");
                 return mediaList;
             }
             else
             {
                 // Fotos de un album concreto
-                d.b.g.a.a.c.a.l mediaList = (d.b.g.a.a.c.a.l) GooglePhotosAuth.credentials.r0(pageToken).a();
+                InternalPhotosLibraryClient.SearchMediaItemsPage mediaList = (InternalPhotosLibraryClient.SearchMediaItemsPage) GooglePhotosAuth.credentials.searchMediaItems(pageToken).getPage();
                 AppUtilities.logDebug(getClass().getName(), "Añadimos todas las fotos de Google del album: " + pageToken);
 
                 return mediaList;
             }
         }
-        catch (d.b.b.g.e.e_2 ex1)
+        catch (com.google.api.gax.rpc.ApiException ex1)
         {
             ex1.printStackTrace();
             GooglePhotosAuth.refreshAccessToken();

@@ -16,6 +16,10 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import com.google.photos.library.v1.internal.InternalPhotosLibraryClient;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.elneren.editor.SelectedImage;
 import com.elneren.utilidades.AppUtilities;
@@ -32,7 +36,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
+public class GalleryFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private ArrayList<SelectedImage> photos;
     private ArrayAdapter<SelectedImage> adapter;
@@ -41,7 +45,7 @@ public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
     private boolean googleEnabled;
     private HashMap<View, AsyncTask<Object, Object, Object[]>> runningTasks;
     private int imageWidth;
-    private d.b.g.a.a.c.a.l currentPage;
+    private InternalPhotosLibraryClient.SearchMediaItemsPage currentPage;
     private boolean googleReadComplete;
 
     /**
@@ -63,7 +67,7 @@ public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
     }
 
     @Override
-    public c.m.b.c_2<Cursor> x(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         String[] from;
         // DATE_TAKEN is only projected on Q and later. loadDataCursor reads it under the same
         // version check.
@@ -89,11 +93,11 @@ public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
         String where = MediaStore.Images.Media.BUCKET_ID + "=?";
         String[] selectionArgs = new String[]{String.valueOf(callbacks.getBucketId())};
         String orderBy = MediaStore.Images.ImageColumns.DATE_ADDED + " DESC";
-        return new c.m.b.b_2(k(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, from, where, selectionArgs, orderBy);
+        return new CursorLoader(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, from, where, selectionArgs, orderBy);
     }
 
     @Override
-    public void C(c.m.b.c_2<Cursor> cursorLoader) {
+    public void onLoaderReset(Loader<Cursor> cursorLoader) {
 
     }
 
@@ -140,13 +144,13 @@ public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
                     dateDateTimeOriginal = "";
                     dateDateModif = "";
                     try {
-                        c.i.a.a exif = new c.i.a.a(path);
+                        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(path);
                         // DateTime: fecha y hora en que se modifico por ultima vez
-                        dateDateModif = exif.e("DateTime");
+                        dateDateModif = exif.getAttribute("DateTime");
                         // DateTimeOriginal is only read on N and later. Below that, the chain
                         // starts at the MediaStore columns.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            dateDateTimeOriginal = exif.e("DateTimeOriginal");
+                            dateDateTimeOriginal = exif.getAttribute("DateTimeOriginal");
                         }
 
                     } catch (IOException exc) {
@@ -257,7 +261,7 @@ public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
     private void prepareAdapter() {
         // The adapter and inflater need the activity. Without it nothing is prepared and photos
         // stays as before.
-        if (k() == null) {
+        if (getActivity() == null) {
             AppUtilities.logError(getClass().getName(), "Error al preparar adapter. Activity nula.");
             return;
         }
@@ -265,17 +269,17 @@ public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
         // reused.
         runningTasks = new HashMap<>();
         photos = new ArrayList<>();
-        adapter = new ArrayAdapter<SelectedImage>(k(), R.layout.gallery_android_images_item, photos) {
+        adapter = new ArrayAdapter<SelectedImage>(getActivity(), R.layout.gallery_android_images_item, photos) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 // Out-of-range positions get an empty View instead of an exception.
                 if (position < 0 || position >= photos.size()) {
-                    return new View(k());
+                    return new View(getActivity());
                 }
                 final SelectedImage item = photos.get(position);
                 if (convertView == null) {
-                    convertView = k().getLayoutInflater().inflate(R.layout.gallery_android_images_item, null);
+                    convertView = getActivity().getLayoutInflater().inflate(R.layout.gallery_android_images_item, null);
                     if (convertView != null) {
                         // Inicializar Tag del item
                         convertView.setTag(-1);
@@ -314,7 +318,7 @@ public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
                                 @Override
                                 protected Object[] doInBackground(Object... params) {
                                     Bitmap bitmap = BitmapUtils.loadBitmap(
-                                            k().getContentResolver(),
+                                            getActivity().getContentResolver(),
                                             (SelectedImage) params[1],
                                             (int) params[2],
                                             (int) params[2],
@@ -358,7 +362,7 @@ public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
                     buttonZoom.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            callbacks.showZoom(item, k().getContentResolver());
+                            callbacks.showZoom(item, getActivity().getContentResolver());
                         }
                     });
                 } // item
@@ -366,9 +370,9 @@ public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
                 // getView never returns null: a blank View stands in when inflation gave nothing.
                 if (convertView == null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        convertView = new View(q());
+                        convertView = new View(getContext());
                     } else {
-                        convertView = new View(k());
+                        convertView = new View(getActivity());
                     }
                 }
 
@@ -388,17 +392,17 @@ public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
                 // added or reading is complete. With pages of 25, j goes 25, 50, 75, 100, so four
                 // pages are read.
                 while (j <= 80 && !googleReadComplete) {
-                    j = j + currentPage.g();
+                    j = j + currentPage.getPageElementCount();
 
-                    if (currentPage.g() > 0) {
-                        for (d.b.g.b.a.f_2 googlePhotosItem : (Iterable<d.b.g.b.a.f_2>) currentPage.h()) {
+                    if (currentPage.getPageElementCount() > 0) {
+                        for (com.google.photos.types.proto.MediaItem googlePhotosItem : (Iterable<com.google.photos.types.proto.MediaItem>) currentPage.getValues()) {
                             SelectedImage photo = new SelectedImage(
-                                    googlePhotosItem.w0(),
-                                    String.valueOf(googlePhotosItem.P0() ? googlePhotosItem.J0().n0().m0() * 1000L : new Date().getTime()),
+                                    googlePhotosItem.getBaseUrl(),
+                                    String.valueOf(googlePhotosItem.hasMediaMetadata() ? googlePhotosItem.getMediaMetadata().getCreationTime().getSeconds() * 1000L : new Date().getTime()),
                                     0, //rotacion
-                                    googlePhotosItem.H0(),
-                                    googlePhotosItem.P0() ? googlePhotosItem.J0().v0() : 1000L,
-                                    googlePhotosItem.P0() ? googlePhotosItem.J0().r0() : 1000L
+                                    googlePhotosItem.getId(),
+                                    googlePhotosItem.hasMediaMetadata() ? googlePhotosItem.getMediaMetadata().getWidth() : 1000L,
+                                    googlePhotosItem.hasMediaMetadata() ? googlePhotosItem.getMediaMetadata().getHeight() : 1000L
                             );
 
                             // objects[0] is the photos list backing the adapter, so these items
@@ -411,8 +415,8 @@ public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
 
                     // While i() holds, d() replaces currentPage. Otherwise googleReadComplete is
                     // set, which ends this loop and every later call to loadGooglePhotos.
-                    if (currentPage.i()) {
-                        currentPage = (d.b.g.a.a.c.a.l) currentPage.d();
+                    if (currentPage.hasNextPage()) {
+                        currentPage = (InternalPhotosLibraryClient.SearchMediaItemsPage) currentPage.getNextPage();
                     } else {
                         AppUtilities.logDebug("OnLoadFinished", " seteamos la lecturaGoogleCompleta a TRUE");
                         googleReadComplete = true;
@@ -428,14 +432,14 @@ public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
     }
 
     @Override
-    public void v(c.m.b.c_2<Cursor> cursorLoader, final Cursor localPhotos) {
+    public void onLoadFinished(Loader<Cursor> cursorLoader, final Cursor localPhotos) {
         // The Google branch builds the list here on the calling thread. The local branch reads the
         // cursor in the background and binds in onPostExecute.
         if (googleEnabled) {
             AppUtilities.logDebug("OnLoadFinished", "INI Pre prepare Adapter");
             prepareAdapter();
             // Set before any getView call, because every thumbnail task reads it.
-            imageWidth = G().getDimensionPixelSize(R.dimen.gallery_android_image_width);
+            imageWidth = getResources().getDimensionPixelSize(R.dimen.gallery_android_image_width);
 
             AppUtilities.logDebug("OnLoadFinished", " seteamos la lecturaGoogleCompleta a FALSE");
             // Cleared so that each load starts again from the page token supplied by callbacks.
@@ -447,20 +451,20 @@ public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
             // Same item counter with a lower limit. With pages of 25, j goes 25 then 50, so two
             // pages are read here and later pages are left to loadGooglePhotos.
             while (j <= 40 && !googleReadComplete) {
-                if (currentPage.g() > 0) {
-                    AppUtilities.logDebug("Nueva PAGE con estas fotos", String.valueOf(currentPage.g()));
+                if (currentPage.getPageElementCount() > 0) {
+                    AppUtilities.logDebug("Nueva PAGE con estas fotos", String.valueOf(currentPage.getPageElementCount()));
                     AppUtilities.logDebug("j con valor antes de sumar estas fotos", String.valueOf(j));
 
-                    j = j + currentPage.g();
+                    j = j + currentPage.getPageElementCount();
 
-                    for (d.b.g.b.a.f_2 googlePhotosItem : (Iterable<d.b.g.b.a.f_2>) currentPage.h()) {
+                    for (com.google.photos.types.proto.MediaItem googlePhotosItem : (Iterable<com.google.photos.types.proto.MediaItem>) currentPage.getValues()) {
                         SelectedImage photo = new SelectedImage(
-                                googlePhotosItem.w0(),
-                                String.valueOf(googlePhotosItem.P0() ? googlePhotosItem.J0().n0().m0() * 1000L : new Date().getTime()),
+                                googlePhotosItem.getBaseUrl(),
+                                String.valueOf(googlePhotosItem.hasMediaMetadata() ? googlePhotosItem.getMediaMetadata().getCreationTime().getSeconds() * 1000L : new Date().getTime()),
                                 0, //rotacion
-                                googlePhotosItem.H0(),
-                                googlePhotosItem.P0() ? googlePhotosItem.J0().v0() : 1000L,
-                                googlePhotosItem.P0() ? googlePhotosItem.J0().r0() : 1000L
+                                googlePhotosItem.getId(),
+                                googlePhotosItem.hasMediaMetadata() ? googlePhotosItem.getMediaMetadata().getWidth() : 1000L,
+                                googlePhotosItem.hasMediaMetadata() ? googlePhotosItem.getMediaMetadata().getHeight() : 1000L
                         );
                         photos.add(photo);
                         if (callbacks.isSelected(photo)) photo.setSelected(true);
@@ -469,8 +473,8 @@ public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
                     }
                 }
 
-                if (currentPage.i()) {
-                    currentPage = (d.b.g.a.a.c.a.l) currentPage.d();
+                if (currentPage.hasNextPage()) {
+                    currentPage = (InternalPhotosLibraryClient.SearchMediaItemsPage) currentPage.getNextPage();
                 } else {
                     googleReadComplete = true;
                 }
@@ -485,7 +489,7 @@ public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
                 protected Boolean doInBackground(Cursor... cursors) {
                     //Obtenemos incialmente las fotos del dispositivo
                     prepareAdapter();
-                    imageWidth = G().getDimensionPixelSize(R.dimen.gallery_android_image_width);
+                    imageWidth = getResources().getDimensionPixelSize(R.dimen.gallery_android_image_width);
                     loadDataCursor(cursors[0]);
                     return true;
                 }
@@ -528,14 +532,14 @@ public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
         // The grid is looked up once, and the adapter is attached only if the grid has none yet.
         // The progress frame is hidden at that point.
         if (gridView == null && adapter != null) {
-            if (k() == null) {
+            if (getActivity() == null) {
                 AppUtilities.logError(getClass().getName(), "UpdateAlbum : error obteniendo grid, falta actividad.");
             } else {
-                gridView = (GridView) k().findViewById(R.id.gridView);
+                gridView = (GridView) getActivity().findViewById(R.id.gridView);
                 if (gridView.getAdapter() == null) {
                     gridView.setAdapter(adapter);
                 }
-                k().findViewById(R.id.progress_bar_frame).setVisibility(View.GONE);
+                getActivity().findViewById(R.id.progress_bar_frame).setVisibility(View.GONE);
             }
         }
 
@@ -545,7 +549,7 @@ public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.gallery_android_images, container, false);
         return v;
     }
@@ -561,7 +565,7 @@ public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
     }
 
     @Override
-    public void m0() {
+    public void onDestroy() {
         // Every pending thumbnail task is cancelled and the map emptied before handing on to
         // super.
         if (runningTasks != null && runningTasks.size() > 0) {
@@ -570,18 +574,18 @@ public class GalleryFragment extends Fragment implements c.m.a.a.a_2<Cursor> {
             }
             runningTasks.clear();
         }
-        super.m0();
+        super.onDestroy();
     }
 
     @Override
-    public void C0() {
-        super.C0();
-        c.m.a.a loader = c.m.a.a.b(this);
-        if (loader != null) loader.c(1, null, this);
+    public void onResume() {
+        super.onResume();
+        LoaderManager loader = LoaderManager.getInstance(this);
+        if (loader != null) loader.initLoader(1, null, this);
     }
 
     public interface AlbumCallbacks {
-        d.b.g.a.a.c.a.l fetchPage(String nextPageToken);
+        InternalPhotosLibraryClient.SearchMediaItemsPage fetchPage(String nextPageToken);
 
         boolean toggleSelection(SelectedImage selectedImage);
 

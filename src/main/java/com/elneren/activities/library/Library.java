@@ -21,6 +21,8 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.elneren.database.DatabaseManager;
 import com.elneren.activities.manager_products.TextSelector;
 import com.elneren.activities.manager_products.edit_album.HomeEditAlbum;
@@ -303,8 +305,8 @@ public class Library extends Activity implements PopupCallback, DialogCallback {
 		columnSize = getResources().getDimensionPixelSize(R.dimen.library_size_column);
 
 		// In both arrays index 0 is the background colour and index 1 is the text colour.
-		tabColors = new int[] { c.f.e.b_2.d(this, android.R.color.background_dark), c.f.e.b_2.d(this, android.R.color.primary_text_dark) };
-		selectedTabColors = new int[] { c.f.e.b_2.d(this, android.R.color.tab_indicator_text), c.f.e.b_2.d(this, android.R.color.secondary_text_dark) };
+		tabColors = new int[] { ContextCompat.getColor(this, android.R.color.background_dark), ContextCompat.getColor(this, android.R.color.primary_text_dark) };
+		selectedTabColors = new int[] { ContextCompat.getColor(this, android.R.color.tab_indicator_text), ContextCompat.getColor(this, android.R.color.secondary_text_dark) };
 
 		progressFrame = ((RelativeLayout) findViewById(R.id.progress_bar_frame));
 		tabContainer = ((LinearLayout) findViewById(R.id.tabScroll));

@@ -47,12 +47,12 @@ import com.elneren.utilidades.DialogHelper;
 import com.elneren.utilidades.FlowProcess;
 import com.elneren.utilidades.GooglePhotosAuth;
 import com.elneren.utilidades.HandlerAsyncTask;
-import com.elneren.utilidades.MessageHandler;
+import com.elneren.utilidades.ContextHandler;
 import com.elneren.utilidades.ReportManager;
 import com.viaindice_chrismas.R;
 
-import d.b.g.a.a.d.i;
-import d.b.g.a.a.d.i0;
+import com.google.photos.library.v1.proto.BatchGetMediaItemsResponse;
+import com.google.photos.library.v1.proto.MediaItemResult;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
 
 
 
-    private MessageHandler handler;
+    private ContextHandler handler;
 
     /**
      * Frame with the progress bar shown while loading or saving.
@@ -310,9 +310,9 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
                     // on.
                     tamTemp = (index+50);
                     AppUtilities.logDebug(getLocalClassName(), "Comprobacion existencia fotos Google de " + index + " a " + (index + 50));
-                    i dbb = GooglePhotosAuth.credentials.e(googlePhotos.subList(index, index+50));
-                    for (i0 mediaItem: dbb.p0()) {
-                        if(!mediaItem.p0()) {
+                    BatchGetMediaItemsResponse dbb = GooglePhotosAuth.credentials.batchGetMediaItems(googlePhotos.subList(index, index+50));
+                    for (MediaItemResult mediaItem: dbb.getMediaItemResultsList()) {
+                        if(!mediaItem.hasMediaItem()) {
                             //La foto y su item han sido eliminadas.
                             String id = googlePhotos.get(index);
                             AppUtilities.logDebug(getLocalClassName(), "Foto eliminada de Google Photos: "+id);
@@ -320,7 +320,7 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
                             if(!missingPhotos) {missingPhotos = true;}
                         } else {
                             //La foto existe.
-                            photos.get(Integer.parseInt(temp.get(googlePhotos.get(index)))).setUrl(mediaItem.n0().w0());
+                            photos.get(Integer.parseInt(temp.get(googlePhotos.get(index)))).setBaseUrl(mediaItem.getMediaItem().getBaseUrl());
                         }
                         index++;
                     }
@@ -328,9 +328,9 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
                 } else {
                     tamTemp = tamTotal;
                     AppUtilities.logDebug(getLocalClassName(), "Comprobacion existencia fotos Google de " + index + " a " + tamTotal);
-                    i dbb = GooglePhotosAuth.credentials.e(googlePhotos.subList(index, tamTotal));
-                    for (i0 mediaItem: dbb.p0()) {
-                        if(!mediaItem.p0()) {
+                    BatchGetMediaItemsResponse dbb = GooglePhotosAuth.credentials.batchGetMediaItems(googlePhotos.subList(index, tamTotal));
+                    for (MediaItemResult mediaItem: dbb.getMediaItemResultsList()) {
+                        if(!mediaItem.hasMediaItem()) {
                             //La foto y su item han sido eliminadas.
                             String id = googlePhotos.get(index);
                             AppUtilities.logDebug(getLocalClassName(), "Foto eliminada de Google Photos: "+id);
@@ -338,7 +338,7 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
                             if(!missingPhotos) {missingPhotos = true;}
                         } else {
                             //La foto existe.
-                            photos.get(Integer.parseInt(temp.get(googlePhotos.get(index)))).setUrl(mediaItem.n0().w0());
+                            photos.get(Integer.parseInt(temp.get(googlePhotos.get(index)))).setBaseUrl(mediaItem.getMediaItem().getBaseUrl());
                         }
                         index++;
                     }
@@ -346,7 +346,7 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
                 // Jumps to the end of the batch just checked, whatever number of items it
                 // returned.
                 index = tamTemp;
-            } catch (d.b.b.g.e.e_2 eAPI) {
+            } catch (com.google.api.gax.rpc.ApiException eAPI) {
                 //TODO: Hay que analizar qué se puede hacer en este caso.
                 AppUtilities.logErrorWithThrowable(getLocalClassName(),"Excepcion API consultando a Google si existen un pack de fotos de PRINTS. Hacemos un Sign In Forzado", eAPI);
                 eAPI.printStackTrace();
@@ -413,7 +413,7 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
             // keeps the prints for a later attempt.
             if (table_cart.replaceItems(photos) && dataSource == 1) {
                 PhotoTable table_photos = (PhotoTable) DatabaseManager.getInstance().getTable((short) 4);
-                table_photos.deleteAll();
+                table_photos.clearTable();
             }
         } catch (Exception ex) {
             AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error guardando shopping cart", ex);
@@ -486,7 +486,7 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
                 PhotoTable table_photos = (PhotoTable) DatabaseManager.getInstance().getTable((short) 4);
                 // The whole table is replaced. With an empty list it is left empty and insertAll
                 // is skipped.
-                table_photos.deleteAll();
+                table_photos.clearTable();
                 if (contentArray.length > 0)
                 {
                     table_photos.insertAll(contentArray);
@@ -653,7 +653,7 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
                     }
                     catch (ApiException e) {
                         // The ApiException status code indicates the detailed failure reason.
-                        AppUtilities.logDebug(getLocalClassName(), "signInResult:failed code=" + e.a());
+                        AppUtilities.logDebug(getLocalClassName(), "signInResult:failed code=" + e.getStatusCode());
                         ReportManager.getInstance().sendReport2("PRC_google_photos", 'C', getLocalClassName()+".onActivityResult", "signInResult:failed code=" + e.getMessage());
                     }
                     break;
@@ -701,7 +701,7 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
         }
 
         //Crear manejador de eventos.
-        handler = new MessageHandler() {
+        handler = new ContextHandler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -710,17 +710,17 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
                         break;
                     case 1001:
                         if (msg.arg1 == 1) {
-                            FlowProcess.getInstance().pop(getActivity());
+                            FlowProcess.getInstance().pop(HomeManagerPrints.this);
                         }
                         break;
                     case 1002:
                         // Goes to the cart, resetting the flow, only after a successful cart save.
                         if (msg.arg1 == 1) {
-                            FlowProcess.getInstance().startScreenWithReset(getActivity(), ShoppingCartMain.class.getName(), true);
+                            FlowProcess.getInstance().startScreenWithReset(HomeManagerPrints.this, ShoppingCartMain.class.getName(), true);
                         }
                         break;
                     case 1003:
-                        ((TextView) getActivity().findViewById(R.id.textView)).setText(R.string.EDITION_SAVING);
+                        ((TextView) HomeManagerPrints.this.findViewById(R.id.textView)).setText(R.string.EDITION_SAVING);
 
                         progressFrame.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.GONE);
@@ -728,7 +728,7 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
                 }
             }
         };
-        handler.setActivity(this);
+        handler.attach(this);
 
         // When set, tapping an image opens the zoom view instead of the editor.
         allowZoom = (Boolean) AppConfiguration.getAppItem("ALLOW_PRINTS_LIST_ZOOM_ON_IMAGE", Boolean.FALSE);
@@ -853,7 +853,7 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
                     priceText.setText(value);
                     // Uses the singular text for one copy or fewer.
                     countText.setText("(" + String.valueOf(photo.getCopies()) + " " + getString(photo.getCopies() > 1 ? R.string.MAIN_COPIES : R.string.MAIN_COPY) + ")");
-                    formatText.setText(photo.getName3());
+                    formatText.setText(photo.getName());
 
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1025,18 +1025,18 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
         //En caso contrario nos registramos (Normalmente se necesita registrar)
         if(account!=null && GooglePhotosAuth.credentials != null) {
             GooglePhotosAuth.account = account;
-            AppUtilities.logDebug(getLocalClassName(), "User OK logged (2): "+account.G());
+            AppUtilities.logDebug(getLocalClassName(), "User OK logged (2): "+account.getEmail());
 
             addPhotoMenu.startGoogleGallery(true, 0);
         } else {
             AppUtilities.logDebug(getLocalClassName(), "User NOT logged ");
-            startActivityForResult(GooglePhotosAuth.signInClient.m(), HomeManagerPrints.RC_SIGN_IN);
+            startActivityForResult(GooglePhotosAuth.signInClient.getSignInIntent(), HomeManagerPrints.RC_SIGN_IN);
         }
 
     }
 
     public void startGoogleSignIn() {
-        startActivityForResult(GooglePhotosAuth.signInClient.m(), HomeManagerPrints.RC_SIGN_IN);
+        startActivityForResult(GooglePhotosAuth.signInClient.getSignInIntent(), HomeManagerPrints.RC_SIGN_IN);
     }
 
 

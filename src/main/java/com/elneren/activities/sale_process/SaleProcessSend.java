@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.SparseBooleanArray;
@@ -21,7 +22,7 @@ import android.widget.TextView;
 import com.elneren.cart2.CartTable;
 import com.elneren.cart2.FormatsTable;
 import com.elneren.database.DatabaseManager;
-import com.elneren.editor.PageView;
+import com.elneren.editor.AlbumPageView;
 import com.elneren.editor.Photo;
 import com.elneren.cart.AlbumCartItem;
 import com.elneren.cart.CartItem;
@@ -59,7 +60,7 @@ public class SaleProcessSend extends Activity
 	// Paneles UI mostrar informacion
 	private RelativeLayout progressFrame, workspace;
 	private ImageView pagePreview;
-	private PageView currentPageView;
+	private AlbumPageView currentPageView;
 	private TextView titleText, detailText, itemText;
 	private ProgressBar pageProgress, totalProgress;
 
@@ -158,23 +159,23 @@ public class SaleProcessSend extends Activity
 					activity.pagePreview.setVisibility(View.GONE);
 					// Quitamos ultima pagina de la generacion pues no es necesario tenerla
 					if (activity.currentPageView != null)
-						activity.workspace.removeView((PageView) activity.currentPageView);
+						activity.workspace.removeView((AlbumPageView) activity.currentPageView);
 					break;
 				case 1006: // Cambiar imagen preview con imagen pagina de album
 					// Comprobar si visualizacion actual es preview pagina
 					if (activity.currentPageView != null) {
 						// Quitamos ultima pagina de la generacion pues no es necesario tenerla
-						activity.workspace.removeView((PageView) activity.currentPageView);
+						activity.workspace.removeView((AlbumPageView) activity.currentPageView);
 					}
 
 					// A Bitmap is a print preview shown in the ImageView. Any other object is
-					// taken as a PageView and added to the workspace.
+					// taken as a AlbumPageView and added to the workspace.
 					if (msg.obj instanceof Bitmap) {
 						activity.pagePreview.setImageBitmap((Bitmap) msg.obj);
 						activity.pagePreview.setVisibility(View.VISIBLE);
 					} else {
 						activity.pagePreview.setVisibility(View.GONE);
-						activity.workspace.addView((PageView) msg.obj);
+						activity.workspace.addView((AlbumPageView) msg.obj);
 						activity.currentPageView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -349,7 +350,7 @@ public class SaleProcessSend extends Activity
 						return true;
 
 					// Generar vista de la pagina
-					PageView pageView = new PageView(getContext(), jsonPage, false, false);
+					AlbumPageView pageView = new AlbumPageView(getContext(), jsonPage, false, false);
 					currentPageView = pageView;
 					sendUiMessage(1006, null, null, pageView);
 					if (cancelled)
@@ -503,7 +504,7 @@ public class SaleProcessSend extends Activity
 					return true;
 
 				// Generar Preview con tamaño de celda
-				Bitmap pie_mini_Pag = BitmapUtils.decodeScaled(getContentResolver(),
+				Bitmap pie_mini_Pag = BitmapUtils.loadBitmap(getContentResolver(),
 						photo,
 						workspace.getWidth(),
 						workspace.getHeight(),
@@ -531,13 +532,12 @@ public class SaleProcessSend extends Activity
 						width = Integer.parseInt(widths[0][0]);
 						height = Integer.parseInt(widths[0][1]);
 
-						Bitmap pie_mini_sivent = BitmapUtils.decodeScaledCompressed(
+						Bitmap pie_mini_sivent = BitmapUtils.loadBitmap(
 								getContentResolver(),
 								photo,
 								(int)(width *2F),
 								(int)(height * 2F),
 								false,
-								true,
 								true);
 
 						if (pie_mini_sivent != null) {
@@ -577,7 +577,7 @@ public class SaleProcessSend extends Activity
 							// PNG files are converted to JPEG in memory and named .jpg. Any other
 							// extension is sent as the original bytes and keeps its extension.
 							if (tempFilePath.substring(tempFilePath.lastIndexOf(".")).equalsIgnoreCase(".png")) { // Convertir a JPEG en memoria
-								Bitmap pie_mini_sivent = BitmapUtils.decodeFile(tempFilePath, false);
+								Bitmap pie_mini_sivent = BitmapFactory.decodeFile(tempFilePath);
 								ByteArrayOutputStream baos = new ByteArrayOutputStream();
 								pie_mini_sivent.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 								uploadSize = baos.size();

@@ -24,9 +24,9 @@ public class EditAlbumFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // When bind has not supplied a context, one is obtained through k().
+        // When bind has not supplied a context, one is obtained through getActivity().
         if (context == null) {
-            context = k().getApplicationContext();
+            context = getActivity().getApplicationContext();
         }
 
         if (albumItem != null) {

@@ -411,7 +411,7 @@ public class EditPhoto extends Activity {
         AppUtilities.logDebug(getLocalClassName(), "Medidas ajustadas a: " + maxSize);
 
         // Obtener imagen
-        sourceBitmap = BitmapUtils.getBitmap(getContentResolver(), photo, maxSize, maxSize, false, true, true);
+        sourceBitmap = BitmapUtils.loadBitmap(getContentResolver(), photo, maxSize, maxSize, false, true);
         if (sourceBitmap == null || sourceBitmap.getWidth() <= 0 || sourceBitmap.getHeight() <= 0) {
             AppUtilities.logError(getLocalClassName(), "Error obtenienedo imagen para foto [" + (sourceBitmap == null ? "null" : "-1") + "]");
             return false;

@@ -21,8 +21,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -38,7 +38,7 @@ import com.elneren.utilidades.DialogHelper;
 import com.elneren.utilidades.FlowProcess;
 import com.elneren.utilidades.GooglePhotosAuth;
 import com.elneren.utilidades.HandlerAsyncTask;
-import com.elneren.utilidades.MessageHandler;
+import com.elneren.utilidades.ContextHandler;
 import com.elneren.utilidades.ReportManager;
 import com.elneren.utilidades.VIA_UtilsC;
 import com.viaindice_chrismas.R;
@@ -56,10 +56,10 @@ import org.json.JSONObject;
 /**
  * Class to manage an album composition, and to add/remove pages.
  */
-public class HomeEditAlbum extends d_2 implements
+public class HomeEditAlbum extends FragmentActivity implements
         DialogHelper.PopupCallback,
         View.OnClickListener,
-        ViewPager.j,
+        ViewPager.OnPageChangeListener,
         DialogHelper.DialogCallback,
         CompositionManager.PageComposerHost
 {
@@ -123,7 +123,7 @@ public class HomeEditAlbum extends d_2 implements
     }
 
 
-    private MessageHandler handler = new MessageHandler()
+    private ContextHandler handler = new ContextHandler()
     {
         @Override
         public void handleMessage(Message msg)
@@ -182,18 +182,18 @@ public class HomeEditAlbum extends d_2 implements
     };
 
     /** Paging adapter */
-    private class PagesAdapter extends s
+    private class PagesAdapter extends FragmentStatePagerAdapter
     {
-        public PagesAdapter(androidx.fragment.app.m fm) {
+        public PagesAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
         @Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
             // Each item is built fresh from pages.
             return createPageFragment(position);
         }
         @Override
-        public int c() {
+        public int getCount() {
             // The count follows pages, which buildPageList clears and refills.
             return pages.size();
         }
@@ -228,7 +228,7 @@ public class HomeEditAlbum extends d_2 implements
 
             if(page != null) {
                 try { page.put("FACTOR", factor); }
-                catch(Exception ex) { AppUtilities.logException(getLocalClassName(), "Error asignando FACTOR a la pagina.", ex); }
+                catch(Exception ex) { AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error asignando FACTOR a la pagina.", ex); }
             }
             // With factor 1, or no page on this side, the stored object is returned unchanged.
             if(factor == 1 || page == null)
@@ -343,20 +343,20 @@ public class HomeEditAlbum extends d_2 implements
                 try {
                     // The inside layouts come from the LAYOUT_INSIDE config key under layouts/. If
                     // they cannot be read, nothing is added.
-                    layout = "layouts/" + AppConfig.get("LAYOUT_INSIDE");
-                    InputStream is = getAssets().open(AppConfiguration.assetsPath + layout);
-                    insideJSONObj = new AppUtilities().readJsonObject(is);
+                    layout = "layouts/" + AppConfig.getValue("LAYOUT_INSIDE");
+                    InputStream is = getAssets().open(AppConfiguration.systemPath + layout);
+                    insideJSONObj = new AppUtilities().parseJsonStream(is);
                     insideJSON = insideJSONObj.getJSONArray("INSIDE").toString();
 
                 } catch(Exception ex) {
-                    AppUtilities.logException(getLocalClassName(), "Error obteniendo los datos para buscar layout.", ex);
+                    AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error obteniendo los datos para buscar layout.", ex);
                     return 0;
                 }
 
                 /* Get the album to change */
                 try { album = FlowProcess.getInstance().getJsonObject("JSON", null).toString(); }
                 catch(Exception ex) {
-                    AppUtilities.logException(getLocalClassName(), "Error obteniendo los datos del album.", ex);
+                    AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error obteniendo los datos del album.", ex);
                     return 0;
                 }
 
@@ -411,7 +411,7 @@ public class HomeEditAlbum extends d_2 implements
                     if(json.has("ERROR")) return 0;
 
                 } catch(Exception ex) {
-                    AppUtilities.logException(getLocalClassName(), "Error generando paginas.", ex);
+                    AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error generando paginas.", ex);
                     return 0;
                 }
 
@@ -420,15 +420,15 @@ public class HomeEditAlbum extends d_2 implements
                 try {
                     /* Preparar los BackGrounds de las nuevas paginas. */
                     if(getApplicationContext() != null) {
-                        String style = AppConfig.get("STYLE");
+                        String style = AppConfig.getValue("STYLE");
 
-                        JSONObject allStyles = new AppUtilities().readJsonObject(getApplicationContext().getAssets().open(AppConfiguration.assetsPath + "textures.json"));
+                        JSONObject allStyles = new AppUtilities().parseJsonStream(getApplicationContext().getAssets().open(AppConfiguration.systemPath + "textures.json"));
                         if(allStyles.has(style)) {
                             CartItemBase CII = new CartItemBase(allStyles.getJSONObject(style));
                             ArrayList<JSONObject> lstBackGrounds = new ArrayList<>();
-                            JSONArray backGrounds = CII.json.getJSONArray("fondos");
-                            String orientation = AppConfig.get("ORIENTATION");
-                            String productType = AppConfig.get("PRODUCT");
+                            JSONArray backGrounds = CII.data.getJSONArray("fondos");
+                            String orientation = AppConfig.getValue("ORIENTATION");
+                            String productType = AppConfig.getValue("PRODUCT");
 
                             AppUtilities.logDebug(getLocalClassName(), "[" + orientation + "][" + productType + "] Preparar backgrounds para las paginas interiores.");
 
@@ -451,7 +451,7 @@ public class HomeEditAlbum extends d_2 implements
 
                             if(lstBackGrounds.size() > 0) {
                                 /* elminar las portadas */
-                                if(CII.getThemeType().equals("THEMATIC_FIXED")) {
+                                if(CII.getType().equals("THEMATIC_FIXED")) {
                                     /* ordernar por filename */
                                     Collections.sort(lstBackGrounds, new Comparator<JSONObject>() {
                                         @Override
@@ -460,7 +460,7 @@ public class HomeEditAlbum extends d_2 implements
                                                 return o1.getString("filename").compareTo(o2.getString("filename"));
 
                                             } catch(Exception ex) {
-                                                AppUtilities.logException(getLocalClassName(), "Error comparando fondos para ser ordenados.", ex);
+                                                AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error comparando fondos para ser ordenados.", ex);
                                             }
                                             return 0;
                                         }
@@ -479,14 +479,14 @@ public class HomeEditAlbum extends d_2 implements
                                 int nFTD = (int)Math.round(Math.random() * 10);
                                 int itotal = lstBackGrounds.size();
 
-                                JSONObject bg = CII.chooseBackground(lstBackGrounds.get((pageNum + nFTD) % itotal));
+                                JSONObject bg = CII.getBackground(lstBackGrounds.get((pageNum + nFTD) % itotal));
                                 AppUtilities.logDebug(getLocalClassName(), "Asignar Background a INSIDE(" + pageNum + "): " + bg.toString());
 
                                 /* aplicar el BackGround */
                                 json.getJSONArray("INSIDE").getJSONObject(pageNum).put("BACKGROUNDS", bg);
 
                                 /* asignar BackGround (impar) */
-                                bg = CII.chooseBackground(lstBackGrounds.get((pageNum + 1 + nFTD) % itotal));
+                                bg = CII.getBackground(lstBackGrounds.get((pageNum + 1 + nFTD) % itotal));
                                 AppUtilities.logDebug(getLocalClassName(), "Asignar Background a INSIDE(" + (pageNum + 1) + "): " + bg.toString());
 
                                 /* aplicar el BackGround */
@@ -498,7 +498,7 @@ public class HomeEditAlbum extends d_2 implements
                     else AppUtilities.logError(getLocalClassName(), "Error, no se ha encontrado context para buscar los backgrounds (se prosigue).");
 
                 } catch(Exception ex) {
-                    AppUtilities.logException(getLocalClassName(), "Error preparando backgrounds pagina (se prosigue).", ex);
+                    AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error preparando backgrounds pagina (se prosigue).", ex);
                 }
 
                 /* Update JSON */
@@ -540,7 +540,7 @@ public class HomeEditAlbum extends d_2 implements
                     .toUpperCase(AppConfiguration.usLocale)));
 
         } catch(Exception ex) {
-            AppUtilities.logException(getLocalClassName(), "Error obteniendo literal a mostrar.", ex);
+            AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error obteniendo literal a mostrar.", ex);
         }
 
         /* Hide layout depending 'max' and 'min' pages */
@@ -553,7 +553,7 @@ public class HomeEditAlbum extends d_2 implements
                     navigatorLayout.setVisibility(View.GONE);
             }
         } catch(Exception ex) {
-            AppUtilities.logException(getLocalClassName(), "Error comprobando botones a mostrar.", ex);
+            AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error comprobando botones a mostrar.", ex);
         }
 
         /* Initialize the ViewPager and set an adapter */
@@ -565,9 +565,9 @@ public class HomeEditAlbum extends d_2 implements
                 pager = (ViewPager)findViewById(R.id.pager);
             pager.setVisibility(View.VISIBLE);
 
-            pager.N(true, new ZoomOutPageTransformer());
-            pager.setAdapter(new PagesAdapter(N()));
-            pager.b(this);
+            pager.setPageTransformer(true, new ZoomOutPageTransformer());
+            pager.setAdapter(new PagesAdapter(getSupportFragmentManager()));
+            pager.addOnPageChangeListener(this);
             // Restores the spread saved in POSITION, defaulting to the first.
             pager.setCurrentItem(FlowProcess.getInstance().getInt2("POSITION", 0));
 
@@ -580,7 +580,7 @@ public class HomeEditAlbum extends d_2 implements
                 coverHint.setVisibility(View.VISIBLE);
 
         } catch(Exception ex) {
-            AppUtilities.logException(getLocalClassName(), "Error inicializando componentes.", ex);
+            AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error inicializando componentes.", ex);
         }
 
         /* Comprobar si se necesita notificar de cambios */
@@ -617,7 +617,7 @@ public class HomeEditAlbum extends d_2 implements
                 }
                 else {
                     CompositionManager manager = new CompositionManager();
-                    showChangeNotice = manager.loadComposition(this,
+                    showChangeNotice = manager.loadCompositionAndCheckPhotos(this,
                             FlowProcess.getInstance().getString2("DATA", null),
                             FlowProcess.getInstance().getInt2("FROM", null),
                             true);
@@ -634,22 +634,22 @@ public class HomeEditAlbum extends d_2 implements
                         compJson = FlowProcess.getInstance().getJsonObject("JSON", null).getJSONObject("CONFIG").getJSONObject("COMPOSITION");
                         theme = compJson.getString("THEME");
                         style = compJson.getString("STYLE");
-                        AppConfig.set("PRODUCT", compJson.getString("PRODUCT"));
-                        AppConfig.set("ORIENTATION", compJson.getString("ORIENTATION"));
-                        AppConfig.set("METHOD", compJson.getString("METHOD"));
+                        AppConfig.setValue("PRODUCT", compJson.getString("PRODUCT"));
+                        AppConfig.setValue("ORIENTATION", compJson.getString("ORIENTATION"));
+                        AppConfig.setValue("METHOD", compJson.getString("METHOD"));
 
                     } else {
                         compJson = FlowProcess.getInstance().getJsonObject("JSON", null);
                         theme = compJson.getString("THEME");
                         style = compJson.getString("STYLE");
-                        AppConfig.set("PRODUCT", compJson.getString("TIPO_PRODUCTO"));
-                        AppConfig.set("ORIENTATION", compJson.getString("ORIENTATION"));
-                        AppConfig.set("METHOD", "NUM_FOTOS_PER_PAG");
+                        AppConfig.setValue("PRODUCT", compJson.getString("TIPO_PRODUCTO"));
+                        AppConfig.setValue("ORIENTATION", compJson.getString("ORIENTATION"));
+                        AppConfig.setValue("METHOD", "NUM_FOTOS_PER_PAG");
                     }
-                    AppConfig.set("THEME", theme);
-                    AppConfig.set("STYLE", style);
+                    AppConfig.setValue("THEME", theme);
+                    AppConfig.setValue("STYLE", style);
                     // For example, theme "Kids" and style "Blue" give "kids_blue".
-                    AppConfig.set("PRODUCT_OPTION", (theme + "_" + style).toLowerCase(AppConfiguration.usLocale));
+                    AppConfig.setValue("PRODUCT_OPTION", (theme + "_" + style).toLowerCase(AppConfiguration.usLocale));
 
                     /* Load Layouts used in the composition. ONLY USED IN NEW JSONs (from LayoutComposer tool) */
                     if(FlowProcess.getInstance().getJsonObject("JSON", null).has("LAYOUTS")) {
@@ -661,10 +661,10 @@ public class HomeEditAlbum extends d_2 implements
                             // A layout group missing from LAYOUTS clears its config key. If
                             // LAYOUTS cannot be read, AppConfig.loadConfig is used instead.
                             for(int i = 0; i < layoutKey.length; i++)
-                                AppConfig.set(layoutConf[i], (layouts.has(layoutKey[i])) ? layouts.getJSONArray(layoutKey[i]).toString() : null);
+                                AppConfig.setValue(layoutConf[i], (layouts.has(layoutKey[i])) ? layouts.getJSONArray(layoutKey[i]).toString() : null);
 
                         } catch(Exception ex) {
-                            AppUtilities.logException(getLocalClassName(), "Error obteniendo layouts desde el album. Se cargan segun AutofillOptions.", ex);
+                            AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error obteniendo layouts desde el album. Se cargan segun AutofillOptions.", ex);
                             AppConfig.loadConfig(getApplicationContext());
                         }
                     }
@@ -687,7 +687,7 @@ public class HomeEditAlbum extends d_2 implements
             AppUtilities.logDebug(getLocalClassName(), "  JSON cargado. Limite Pagines: " + minPages + " - " + maxPages);
 
         } catch(Exception ex) {
-            AppUtilities.logException(getLocalClassName(), "Error cargando informacion del album: " +
+            AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error cargando informacion del album: " +
                     FlowProcess.getInstance().getString2("DATA", "nulo"), ex);
             return false;
         }
@@ -711,7 +711,7 @@ public class HomeEditAlbum extends d_2 implements
                 /* Get the album to change */
                 try { album = FlowProcess.getInstance().getJsonObject("JSON", null).toString(); }
                 catch(Exception ex) {
-                    AppUtilities.logException(getLocalClassName(), "Error obteniendo los datos del album.", ex);
+                    AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error obteniendo los datos del album.", ex);
                     return 0;
                 }
 
@@ -753,7 +753,7 @@ public class HomeEditAlbum extends d_2 implements
                     if(json.has("ERROR")) return 0;
 
                 } catch(Exception ex) {
-                    AppUtilities.logException(getLocalClassName(), "Error eliminando paginas.", ex);
+                    AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error eliminando paginas.", ex);
                     return 0;
                 }
 
@@ -777,7 +777,7 @@ public class HomeEditAlbum extends d_2 implements
         asyncTask.execute(pageLabel.getTag());
     }
 
-    public class ZoomOutPageTransformer implements ViewPager.k
+    public class ZoomOutPageTransformer implements ViewPager.PageTransformer
     {
         private static final float MIN_SCALE = 0.75f;
         private static final float MIN_ALPHA = 0;
@@ -788,7 +788,7 @@ public class HomeEditAlbum extends d_2 implements
          * fades and grows from MIN_SCALE. Spreads beyond one page away get MIN_ALPHA.
          */
         @Override
-        public void a(View view, float position)
+        public void transformPage(View view, float position)
         {
             int pageWidth = view.getWidth();
 
@@ -842,7 +842,7 @@ public class HomeEditAlbum extends d_2 implements
                 while(space.getWidth() < 1)
                     Thread.sleep(1000);
             } catch(Exception ex) {
-                AppUtilities.logException(getLocalClassName(), "Error esperando visibilidad del Workspace.", ex);
+                AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error esperando visibilidad del Workspace.", ex);
             }
             int workWidth = space.getWidth() / numColumns;
             int workHeight = space.getHeight();
@@ -916,7 +916,7 @@ public class HomeEditAlbum extends d_2 implements
             }
 
         } catch(Exception ex) {
-            AppUtilities.logException(getLocalClassName(), "Error cargando lista de paginas.", ex);
+            AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error cargando lista de paginas.", ex);
             return false;
         }
 
@@ -933,7 +933,7 @@ public class HomeEditAlbum extends d_2 implements
         // opened from the cart by it.
         boolean newName = FlowProcess.getInstance().getString2("DATA", "").startsWith("{");
         if(newName)
-            FlowProcess.getInstance().putExtra("DATA", manager.generateCompositionName(AppConfig.get("PRODUCT"), AppConfig.get("ORIENTATION")));
+            FlowProcess.getInstance().putExtra("DATA", manager.generateCompositionName(AppConfig.getValue("PRODUCT"), AppConfig.getValue("ORIENTATION")));
 
         /* Get composition Json */
         JSONObject json = FlowProcess.getInstance().getJsonObject("JSON", null), jsonPreview;
@@ -1005,7 +1005,7 @@ public class HomeEditAlbum extends d_2 implements
             }
 
         } catch(Exception ex) {
-            AppUtilities.logException(getLocalClassName(), "Error obteniendo imagen de la primera pagina.", ex);
+            AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error obteniendo imagen de la primera pagina.", ex);
         }
 
         /* Preparar informacion del dispositivo que esta guardando la composicion */
@@ -1013,7 +1013,7 @@ public class HomeEditAlbum extends d_2 implements
             /* Asignar informacion del dispositivo actual */
             json.getJSONObject( "CONFIG" ).getJSONObject( "INFO_DEVICE" ).put( "ACTUAL", AppConfiguration.buildDeviceInfo() );
         } catch(Exception ex) {
-            AppUtilities.logException(getLocalClassName(), "Error mientras se asignaba la actual informacion de dispositivo (se prosigue).", ex);
+            AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error mientras se asignaba la actual informacion de dispositivo (se prosigue).", ex);
         }
 
         /* Save composition */
@@ -1067,7 +1067,7 @@ public class HomeEditAlbum extends d_2 implements
                     }
 
                 } catch(Exception ex) {
-                    AppUtilities.logException(getLocalClassName(), "Error construyendo imagen.", ex);
+                    AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error construyendo imagen.", ex);
                     return "ERROR durante el proceso de generacion de imagenes.";
                 }
 
@@ -1184,7 +1184,7 @@ public class HomeEditAlbum extends d_2 implements
                 params.setClearStack(true);
                 FlowProcess.getInstance().startScreenFromParams(this, params);
             } catch(Exception ex) {
-                AppUtilities.logException(getLocalClassName(), "Error generando informacion para ir a la libreria.", ex);
+                AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error generando informacion para ir a la libreria.", ex);
             }
         }
         else if(tag.toString().equals("SHOPPING") || tag.toString().equals("ACCEPT") || tag.toString().equals("CANCEL"))
@@ -1200,7 +1200,7 @@ public class HomeEditAlbum extends d_2 implements
 
     private void saveAlbum()
     {
-        AsyncTask<Object, Object, Integer> task = new HandlerAsyncTask(getApplicationContext(), handler, 2) {
+        HandlerAsyncTask task = new HandlerAsyncTask(getApplicationContext(), handler, 2) {
             protected Integer doInBackground(Object... params)
             {
                 /* Save composition */
@@ -1276,7 +1276,7 @@ public class HomeEditAlbum extends d_2 implements
             // This saves only when CHANGES is set. The what-3 result then opens the cart with DATA
             // read after the save, so a newly named inline album is passed by its new name.
             case R.id.action_buy:
-                AsyncTask<Object, Object, Integer> task = new HandlerAsyncTask(this, handler, 3) {
+                HandlerAsyncTask task = new HandlerAsyncTask(this, handler, 3) {
                     protected Integer doInBackground(Object... params) {
                         /* Save composition if there are changes */
                         return (FlowProcess.getInstance().getBoolean2("CHANGES", false)) ? HomeEditAlbum.this.saveComposition() : 1;
@@ -1407,12 +1407,12 @@ public class HomeEditAlbum extends d_2 implements
         // successful sign-in or not, matching the back press issued when sign-in started.
         if(resultCode == RESULT_OK && data != null && requestCode == 9001) {
             try {
-                GoogleSignInAccount account = (GoogleSignInAccount) com.google.android.gms.auth.api.signin.a.d(data)
-                        .i(com.google.android.gms.common.api.b_2.class);
+                GoogleSignInAccount account = (GoogleSignInAccount) com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data)
+                        .getResult(com.google.android.gms.common.api.ApiException.class);
                 GooglePhotosAuth.account = account;
                 GooglePhotosAuth.fetchTokenFromAuthCode(null, account, this, 0);
-            } catch(com.google.android.gms.common.api.b_2 e) {
-                AppUtilities.logDebug(getLocalClassName(), "signInResult:failed code=" + e.a());
+            } catch(com.google.android.gms.common.api.ApiException e) {
+                AppUtilities.logDebug(getLocalClassName(), "signInResult:failed code=" + e.getStatusCode());
                 ReportManager.getInstance().sendReport2("PRC_google_photos", 'C',
                         getLocalClassName() + ".onActivityResult",
                         "signInResult:failed code=" + e.getMessage());
@@ -1424,7 +1424,7 @@ public class HomeEditAlbum extends d_2 implements
 
 
     @Override
-    public void h(int position, float v, int position2)
+    public void onPageScrolled(int position, float v, int position2)
     {
         // Not used
     }
@@ -1435,7 +1435,7 @@ public class HomeEditAlbum extends d_2 implements
      * the current spread.
      */
     @Override
-    public void n(int position)
+    public void onPageSelected(int position)
     {
         /* Asignar titulo, donde el articulo esta centrado */
         if(coverHint.getVisibility() == View.VISIBLE)
@@ -1456,13 +1456,13 @@ public class HomeEditAlbum extends d_2 implements
             removeButton.setVisibility((ok) ? View.GONE : View.VISIBLE);
 
         } catch(Exception ex) {
-            AppUtilities.logException(getLocalClassName(), "Obteniendo informacion del album, para comprobar boton eliminar.", ex);
+            AppUtilities.logErrorWithThrowable(getLocalClassName(), "Obteniendo informacion del album, para comprobar boton eliminar.", ex);
         }
     }
 
 
     @Override
-    public void k(int position)
+    public void onPageScrollStateChanged(int position)
     {
         // Not used
     }
@@ -1486,7 +1486,7 @@ public class HomeEditAlbum extends d_2 implements
     public void requestGoogleSignIn(){
         // signingIn stops createPageFragment from starting a second sign-in while one is running.
         signingIn = true;
-        startActivityForResult(GooglePhotosAuth.signInClient.m(), 9001);
+        startActivityForResult(GooglePhotosAuth.signInClient.getSignInIntent(), 9001);
     }
 
     @Override
