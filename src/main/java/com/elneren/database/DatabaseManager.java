@@ -34,9 +34,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
         this.context = context;
     }
 
-    /** Opens the database of the app, creating its tables the first time. */
+    /** Opens the database of the app (once per application), creating its tables the first time. */
     public static synchronized DatabaseManager init(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new DatabaseManager(context.getApplicationContext());
             instance.getWritableDatabase();
         }

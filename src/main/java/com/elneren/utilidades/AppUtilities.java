@@ -89,7 +89,7 @@ public class AppUtilities
     public static int getResourceId(Context contexto, String tipo, String archivo)
     {
       // getIdentifier returns 0 when no resource matches.
-      return contexto.getResources().getIdentifier("@" + tipo + "/" + archivo, tipo, contexto.getPackageName());
+      return contexto.getResources().getIdentifier(tipo + "/" + archivo, tipo, contexto.getPackageName());
     }
 
     /**

@@ -75,12 +75,13 @@ public class FlowProcess {
 
     public synchronized void startScreenFromParams(Context from, FlowParams params) {
         if (context == null) context = from.getApplicationContext();
-        boolean fromFlow = stack.length() > 0;
+        JSONObject top = current();
+        boolean fromFlow = top != null && top.optString("CLASS").equals(from.getClass().getName());
         if (params.item.optBoolean("CLEAR_STACK", false)) stack = new JSONArray();
         stack.put(params.item);
         saveFlow();
         launch(from, params.item.optString("CLASS"));
-        // The main menu, which is no screen of the flow, stays under it.
+        // A screen outside the flow, such as the main menu, stays under it.
         if (fromFlow && from instanceof Activity) ((Activity) from).finish();
     }
 
