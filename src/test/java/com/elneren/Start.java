@@ -14,15 +14,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
 
+import stubs.lab.LabServer;
+
 /**
- * The program's start under Robolectric (README): boots the launcher, prints what the main menu
- * shows and saves it as target/start.png. Run with -Dtest=Start.
+ * The program's start under Robolectric (README): starts the lab stand-in, points the app at it,
+ * boots the launcher, prints what the main menu shows and saves it as target/start.png. Run with
+ * -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +36,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         if (Boolean.getBoolean("start.log")) ShadowLog.stream = System.out;
+        LabServer lab = LabSupport.startLab();
+        LabSupport.pointAppAt(RuntimeEnvironment.getApplication(), lab.url());
+        System.out.println("Lab stand-in on " + lab.url());
         Home home = Robolectric.buildActivity(Home.class).setup().visible().get();
         ViewGroup menu = TestSupport.view(home, R.id.menu);
         TestSupport.waitFor(() -> menu.getChildCount() > 0);
@@ -47,5 +54,6 @@ public class Start {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Log.i("Start", "Saved target/start.png");
+        lab.stop();
     }
 }

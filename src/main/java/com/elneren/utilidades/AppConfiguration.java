@@ -161,8 +161,7 @@ public class AppConfiguration {
 		if (extraDeviceData==null) extraDeviceData = new JSONObject();
 		JSONArray names = deviceInfo.names();
 
-		if (names==null) return "";
-		for (int i = names.length()-1; i>=0; i--) {
+		for (int i = (names == null ? 0 : names.length())-1; i>=0; i--) {
 			String key = null;
 			try {
 				key = names.getString(i);
@@ -530,6 +529,9 @@ public class AppConfiguration {
 			}
 		}
 
+		// The server answered: the next refresh waits 24 hours.
+		if (online!=null) lastCheckMillis = now;
+
 		// Si no se han cargado los datos de formatos cargamos por defecto. Si estos son incorrectos > terminamos el inicio con error en devolucion (return 0).
 		if (formats==null) {
 			GeneralInfoTable generalTable;
@@ -655,7 +657,7 @@ public class AppConfiguration {
 			} catch (Exception e) {
 				AppUtilities.logErrorWithThrowable(AppConfiguration.class.getName(), "No se ha podido obtener ultima fecha de refresco.", e );
 			}
-			boolean	conFecha = lastDateNewsDetails.equals(lastProductionDate);
+			boolean	conFecha = lastDateNewsDetails.equals(LAST_BD_UPDATE);
 
 			lastProductionDate = LAST_BD_UPDATE;
 			if (conFecha) return loadedFormats?1:0;

@@ -120,7 +120,7 @@ public class Literals {
         // real, y para quitar las comillas dobles estandar del XML:
         if (lit != null && lit.length() > 0) {
             // Quitamos las comillas dobles delanteras y traseras
-            if (lit.charAt(0) == '"' || lit.charAt(lit.length() - 1) == '"') {
+            if (lit.charAt(0) == '"' && lit.charAt(lit.length() - 1) == '"') {
                 lit = lit.substring(1, lit.lastIndexOf(0x22));
             }
 

@@ -1,0 +1,44 @@
+package com.elneren;
+
+import android.content.Context;
+
+import com.elneren.utilidades.AppConfiguration;
+import com.elneren.utilidades.AppUtilities;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import stubs.lab.LabServer;
+
+/** Points the app at the lab stand-in, as its settings do, and starts each run as a new process would. */
+public final class LabSupport {
+    private LabSupport() {
+    }
+
+    public static LabServer startLab() throws Exception {
+        return new LabServer(0, "ES", LabServer.folder());
+    }
+
+    /** The base URL and the client configuration's URL_BASE set to url (the cached configuration). */
+    public static void pointAppAt(Context context, String url) throws Exception {
+        newProcess();
+        AppConfiguration.baseUrl = url;
+        JSONObject config = new AppUtilities().parseJsonStream(context.getAssets().open("system/demo_CONFIGURACION.json"));
+        config.put("URL_BASE", url);
+        File file = new File(context.getCacheDir(), "system/demo_CONFIGURACION.json");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(config.toString().getBytes("UTF-8"));
+        }
+    }
+
+    /** Forgets what a running process of the app keeps in memory (the time of the last refresh). */
+    public static void newProcess() throws Exception {
+        Field last = AppConfiguration.class.getDeclaredField("lastCheckMillis");
+        last.setAccessible(true);
+        last.setLong(null, 0L);
+    }
+}
