@@ -248,6 +248,8 @@ public class AppConfiguration {
 		String newShoppingCart = shoppingCartPath + File.separator;
 		File[] temp;
 		for (String oldShopping: lOldShoppingCart) {
+			// An empty path is a location this Android version does not have, not the root.
+			if (oldShopping.isEmpty()) continue;
 			try {
 				oldShopping += File.separator;
 				AppUtilities.logDebug("loadData - Shopping cart - ", "Intentamos mover desde la ruta: " + oldShopping);
@@ -289,6 +291,7 @@ public class AppConfiguration {
 			}
 		}
 		for (String oldLibrary: lOldLibrarys) {
+			if (oldLibrary.isEmpty()) continue;
 			try {
 
 				oldLibrary += File.separator;
