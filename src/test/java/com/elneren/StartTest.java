@@ -14,7 +14,6 @@ import com.viaindice_chrismas.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -26,9 +25,8 @@ public class StartTest {
 
     @Test
     public void startLoadsShippedFormatsAndShowsEnabledProducts() throws Exception {
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        Home home = TestSupport.home();
         LinearLayout menu = TestSupport.view(home, R.id.menu);
-        TestSupport.waitFor(() -> menu.getChildCount() > 0);
 
         List<String> entries = new ArrayList<>();
         for (int i = 0; i < menu.getChildCount(); i++) entries.add(((Button) menu.getChildAt(i)).getText().toString());

@@ -174,13 +174,12 @@ public class HomeOrientation extends Activity {
                         imageView.setTag(item[0]);
                         textView.setTag(item[0]);
 
-                        // DETAILS/<CLIENTE>_details_<PRODUCTO>_<OPCION>_<ORIENTACION>.png
+                        // <CLIENTE>_details_<PRODUCTO>_<OPCION>_<ORIENTACION>.png
                         String option = AppConfiguration.pendingText.equals("A") ? item[1] : AppConfig.getValue("PRODUCT_OPTION");
-                        // Product "2" maps to "book", any other to "calendar". Example: product
-                        // "2", option "A.1", letter "h" gives
-                        // "DETAILS/<clientCode>_details_book_a_1_h.png".
-                        String productName = AppConfig.getValue("PRODUCT").equals("2") ? "book" : "calendar";
-                        String path = "DETAILS/" + AppConfiguration.clientCode + "_details_" + productName + "_" + option.toLowerCase(AppConfiguration.usLocale).replace(".", "_") + "_" + item[0] + ".png";
+                        // Example: product "2", option "A.1", letter "h" gives
+                        // "<clientCode>_details_book_a_1_h.png".
+                        String productName = AppConfiguration.productTypes[Integer.parseInt(AppConfig.getValue("PRODUCT"))];
+                        String path = AppConfiguration.clientCode + "_details_" + productName + "_" + option.toLowerCase(AppConfiguration.usLocale).replace(".", "_") + "_" + item[0] + ".png";
                         AsyncTask<Object, Object, Object[]> currentTask = pendingTasks.get(convertView);
 
                         // Stops a stale image from landing on a reused row.

@@ -1,0 +1,144 @@
+package com.elneren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.elneren.activities.Home;
+import com.elneren.activities.autofill.HomeFormat;
+import com.elneren.activities.autofill.HomeGallery;
+import com.elneren.activities.autofill.HomeLayout;
+import com.elneren.activities.autofill.HomeOrientation;
+import com.elneren.activities.autofill.HomeProducts;
+import com.elneren.editor.AppConfig;
+import com.elneren.utilidades.AppConfiguration;
+import com.elneren.utilidades.FlowProcess;
+import com.viaindice_chrismas.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.elneren.activities.DetailsProduct;
+import org.robolectric.Robolectric;
+import android.view.View;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductFlowTest {
+
+    @After
+    public void tearDown() {
+        AppConfiguration.pendingText = "";
+    }
+
+    /** Clicks row position of the screen's list. */
+    private static void clickRow(Activity screen, int position) {
+        ListView list = TestSupport.view(screen, R.id.listView);
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, position);
+    }
+
+    /** Clicks a view of HomeProducts' row position. */
+    private static void clickInRow(HomeProducts screen, int position, int id) {
+        ListView list = TestSupport.view(screen, R.id.listView);
+        list.getAdapter().getView(position, null, list).findViewById(id).performClick();
+    }
+
+    @Test
+    public void bookGoesThroughOptionFormatAndOrientationToThePhotos() throws Exception {
+        Home home = TestSupport.home();
+        TestSupport.clickMenu(home, "Photo books");
+        HomeProducts products = TestSupport.next(home);
+        assertEquals("2", AppConfig.getValue("PRODUCT"));
+
+        clickInRow(products, 0, R.id.buttonProduct);
+        HomeFormat format = TestSupport.next(products);
+        assertEquals("hard_1", AppConfig.getValue("PRODUCT_OPTION"));
+        assertEquals(2, ((ListView) TestSupport.view(format, R.id.listView)).getAdapter().getCount());
+
+        clickRow(format, 1);
+        HomeOrientation orientation = TestSupport.next(format);
+        assertEquals("102", AppConfig.getValue("FORMAT"));
+        assertEquals(3000, AppConfig.getFormatJson().getJSONObject("INSIDE").getInt("HEIGHT"));
+        assertEquals("i_v_2.json", AppConfig.getValue("LAYOUT_INSIDE"));
+
+        ListView orientations = TestSupport.view(orientation, R.id.listView);
+        assertEquals(2, orientations.getAdapter().getCount());
+        View vertical = orientations.getAdapter().getView(1, null, orientations);
+        vertical.findViewById(R.id.textItem).performClick();
+        assertTrue(TestSupport.next(orientation) instanceof HomeGallery);
+        assertEquals("v", AppConfig.getValue("ORIENTATION"));
+    }
+
+    @Test
+    public void optionWithItsOwnLayoutsGoesThroughHomeLayoutWithThePhotoLimit() throws Exception {
+        Home home = TestSupport.home();
+        TestSupport.clickMenu(home, "Greeting cards");
+        HomeProducts products = TestSupport.next(home);
+        clickInRow(products, 0, R.id.buttonProduct);
+        HomeFormat format = TestSupport.next(products);
+        clickRow(format, 0);
+        HomeLayout layout = TestSupport.next(format);
+        android.widget.GridView grid = TestSupport.view(layout, R.id.gridView);
+        TestSupport.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.imageView).performClick();
+
+        assertTrue(TestSupport.next(layout) instanceof HomeGallery);
+        assertEquals(3, FlowProcess.getInstance().getInt2("KEY_LIMIT_IMAGES", 0));
+        assertEquals("THEMATIC_FIXED_ORDERED", AppConfig.getValue("METHOD"));
+        assertEquals(2, new org.json.JSONArray(AppConfig.getValue("LAYOUT_INSIDE")).length());
+    }
+
+    @Test
+    public void modeAChoosesTheOptionByOrientation() throws Exception {
+        Home home = TestSupport.home();
+        AppConfiguration.pendingText = "A";
+        AppConfig.setValue("PRODUCT", "2");
+        FlowProcess.getInstance().startScreen(home, HomeOrientation.class.getName());
+        HomeOrientation orientation = TestSupport.next(home);
+        ListView list = TestSupport.view(orientation, R.id.listView);
+        assertEquals(3, list.getAdapter().getCount());
+        list.getAdapter().getView(2, null, list).findViewById(R.id.textItem).performClick();
+
+        assertTrue(TestSupport.next(orientation) instanceof HomeGallery);
+        assertEquals("soft_1", AppConfig.getValue("PRODUCT_OPTION"));
+        assertEquals("s", AppConfig.getValue("ORIENTATION"));
+    }
+
+    @Test
+    public void backFromTheFormatsReturnsToTheOptions() throws Exception {
+        Home home = TestSupport.home();
+        TestSupport.clickMenu(home, "Calendars");
+        HomeProducts products = TestSupport.next(home);
+        clickInRow(products, 0, R.id.buttonProduct);
+        HomeFormat format = TestSupport.next(products);
+        assertTrue(products.isFinishing());
+
+        format.onBackPressed();
+        assertTrue(format.isFinishing());
+        assertTrue(TestSupport.next(format) instanceof HomeProducts);
+    }
+
+    @Test
+    public void detailsOfAnOptionChooseItLikeItsButton() throws Exception {
+        Home home = TestSupport.home();
+        TestSupport.clickMenu(home, "Photo books");
+        HomeProducts products = TestSupport.next(home);
+        clickInRow(products, 1, R.id.buttonProductInfo);
+        Intent request = Shadows.shadowOf(products).getNextStartedActivityForResult().intent;
+        DetailsProduct details = Robolectric.buildActivity(DetailsProduct.class, request).setup().get();
+        assertEquals("Soft cover, satin paper", ((TextView) TestSupport.view(details, R.id.textProductDesc)).getText().toString());
+
+        details.findViewById(R.id.buttonProduct).performClick();
+        Shadows.shadowOf(products).receiveResult(request, Activity.RESULT_OK, Shadows.shadowOf(details).getResultIntent());
+        assertTrue(TestSupport.next(products) instanceof HomeFormat);
+        assertEquals("soft_1", AppConfig.getValue("PRODUCT_OPTION"));
+    }
+}
