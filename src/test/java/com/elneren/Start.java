@@ -25,6 +25,7 @@ import stubs.lab.LabServer;
 
 /**
  * The program's start under Robolectric (README): starts the lab stand-in, points the app at it,
+ * registers the media store stand-in over target/start-gallery,
  * boots the launcher, prints what the main menu shows and saves it as target/start.png. Run with
  * -Dtest=Start.
  */
@@ -39,6 +40,7 @@ public class Start {
         LabServer lab = LabSupport.startLab();
         LabSupport.pointAppAt(RuntimeEnvironment.getApplication(), lab.url());
         System.out.println("Lab stand-in on " + lab.url());
+        TestSupport.deviceGallery(new java.io.File("target/start-gallery"), "Camera", 3);
         Home home = Robolectric.buildActivity(Home.class).setup().visible().get();
         ViewGroup menu = TestSupport.view(home, R.id.menu);
         TestSupport.waitFor(() -> menu.getChildCount() > 0);

@@ -9,7 +9,17 @@ import android.widget.TextView;
 import com.elneren.activities.Home;
 import com.viaindice_chrismas.R;
 
+import android.Manifest;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import stubs.mediastore.MediaStoreStandIn;
 import org.robolectric.Shadows;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -57,6 +67,28 @@ public final class TestSupport {
                 return;
             }
         throw new AssertionError("no entry " + title);
+    }
+
+    /** A folder of albums (sub-folders) with count solid images each, served as the device's media store. */
+    public static File deviceGallery(File root, String album, int count) throws Exception {
+        File folder = new File(root, album);
+        folder.mkdirs();
+        for (int i = 0; i < count; i++) {
+            BufferedImage image = new BufferedImage(40 + 10 * i, 30, BufferedImage.TYPE_INT_RGB);
+            image.setRGB(0, 0, 0xff0000 + i);
+            File file = new File(folder, "photo" + i + ".png");
+            ImageIO.write(image, "png", file);
+            file.setLastModified(1_700_000_000_000L + i * 1000L);
+        }
+        MediaStoreStandIn.register(root);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        return folder;
+    }
+
+    /** The view once the screen shows it. */
+    public static <T extends View> T waitForView(Activity activity, int id) throws InterruptedException {
+        waitFor(() -> activity.findViewById(id) != null);
+        return activity.findViewById(id);
     }
 
     public static <T extends View> T view(Activity activity, int id) {
