@@ -6,7 +6,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.elneren.activities.Home;
+import com.elneren.activities.autofill.HomeProcessing;
+import com.elneren.activities.manager_products.edit_album.HomeEditAlbum;
+import com.elneren.editor.AppConfig;
+import com.elneren.editor.SelectedImage;
+import com.elneren.utilidades.AppUtilities;
+import com.elneren.utilidades.FlowProcess;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.viaindice_chrismas.R;
 
 import android.Manifest;
@@ -75,7 +86,10 @@ public final class TestSupport {
         folder.mkdirs();
         for (int i = 0; i < count; i++) {
             BufferedImage image = new BufferedImage(40 + 10 * i, 30, BufferedImage.TYPE_INT_RGB);
-            image.setRGB(0, 0, 0xff0000 + i);
+            java.awt.Graphics2D g = image.createGraphics();
+            g.setColor(new java.awt.Color(0x20, 0x40 + 4 * i, 0xc0));
+            g.fillRect(0, 0, image.getWidth(), image.getHeight());
+            g.dispose();
             File file = new File(folder, "photo" + i + ".png");
             ImageIO.write(image, "png", file);
             file.setLastModified(1_700_000_000_000L + i * 1000L);
@@ -89,6 +103,33 @@ public final class TestSupport {
     public static <T extends View> T waitForView(Activity activity, int id) throws InterruptedException {
         waitFor(() -> activity.findViewById(id) != null);
         return activity.findViewById(id);
+    }
+
+    /**
+     * A book of the album's photos (the first on the cover) with the classic white theme, composed
+     * by HomeProcessing and opened in the album editor, its spreads shown.
+     */
+    public static HomeEditAlbum editBook(Home home, File album) throws Exception {
+        JSONArray images = new JSONArray();
+        File[] files = album.listFiles();
+        java.util.Arrays.sort(files);
+        for (int i = 0; i < files.length; i++)
+            images.put(new SelectedImage(files[i].getAbsolutePath(), "0", 0, i + 1).toJson());
+        String[][] choices = {{"PRODUCT", "2"}, {"PRODUCT_OPTION", "hard_1"}, {"FORMAT", "101"}, {"ORIENTATION", "h"},
+                {"LAYOUT_COVER", "c_h_2.json"}, {"LAYOUT_INSIDE", "i_h_2.json"}, {"LAYOUT_BACKCOVER", "b_h_2.json"},
+                {"MIN_MAX", "1-4"}, {"THEME", "classic"}, {"STYLE", "classic_white"}, {"DATE", null},
+                {"IMAGES", images.toString()}, {"IMAGE_COVER", images.getJSONObject(0).toString()}, {"IMAGE_BACKCOVER", null}};
+        for (String[] choice : choices) AppConfig.setValue(choice[0], choice[1]);
+        JSONObject style = new AppUtilities().parseJsonStream(home.getAssets().open("system/textures.json")).getJSONObject("classic_white");
+        AppConfig.setValue("OBJECT_STYLE", style.put("NAME", "classic_white").toString());
+
+        FlowProcess.getInstance().startScreen(home, HomeProcessing.class.getName());
+        HomeProcessing processing = next(home);
+        waitFor(() -> Shadows.shadowOf(processing).peekNextStartedActivity() != null);
+        HomeEditAlbum editor = next(processing);
+        ViewPager pager = waitForView(editor, R.id.pager);
+        waitFor(() -> pager.getAdapter() != null && pager.getVisibility() == View.VISIBLE);
+        return editor;
     }
 
     public static <T extends View> T view(Activity activity, int id) {

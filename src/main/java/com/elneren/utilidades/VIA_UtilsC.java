@@ -170,12 +170,74 @@ public class VIA_UtilsC {
         }
     }
 
+    /**
+     * The album with new inside pages (a spread of two in a book, one page otherwise) at index
+     * pageNumber, from the inside layouts with the given photos, and its pages numbered again; an
+     * ERROR key when the format takes no more pages.
+     */
     public String makeAddExtraPage(String albumJson, String photosJson, String insideLayoutsJson, int pageNumber) {
-        return error("makeAddExtraPage");
+        try {
+            JSONObject album = new JSONObject(albumJson);
+            JSONArray layouts = new JSONArray(insideLayoutsJson);
+            JSONArray photos = new JSONArray(photosJson);
+            JSONObject inside = album.getJSONObject("CONFIG").getJSONObject("INSIDE");
+            int count = spread(album), pages = album.getJSONArray("INSIDE").length();
+            if (pages + count > inside.optInt("MAX_PAGES", pages) || layouts.length() == 0 || pageNumber < 0 || pageNumber > pages)
+                return error("makeAddExtraPage");
+            JSONArray result = new JSONArray();
+            int placed = 0;
+            for (int i = 0; i < pages + count; i++) {
+                if (i >= pageNumber && i < pageNumber + count) {
+                    JSONObject layout = layouts.getJSONObject((i - pageNumber) % layouts.length());
+                    int slots = Math.min(slots(layout), photos.length() - placed);
+                    result.put(fillPage(layout, inside, photos, placed, slots));
+                    placed += slots;
+                } else {
+                    result.put(album.getJSONArray("INSIDE").get(i < pageNumber ? i : i - count));
+                }
+            }
+            return numbered(album, result).toString();
+        } catch (Exception e) {
+            AppUtilities.logErrorWithThrowable("VIA_UtilsC", "Error anadiendo paginas", e);
+            return error("makeAddExtraPage");
+        }
     }
 
+    /**
+     * The album without the inside pages of the spread at index pageNumber (two in a book, one
+     * otherwise), its pages numbered again; an ERROR key when the format needs more pages.
+     */
     public String makeDeletePage(String albumJson, int pageNumber) {
-        return error("makeDeletePage");
+        try {
+            JSONObject album = new JSONObject(albumJson);
+            JSONArray pages = album.getJSONArray("INSIDE");
+            int count = spread(album);
+            if (pages.length() - count < album.getJSONObject("CONFIG").getJSONObject("INSIDE").optInt("MIN_PAGES", 1)
+                    || pageNumber < 0 || pageNumber + count > pages.length())
+                return error("makeDeletePage");
+            JSONArray result = new JSONArray();
+            for (int i = 0; i < pages.length(); i++)
+                if (i < pageNumber || i >= pageNumber + count) result.put(pages.get(i));
+            return numbered(album, result).toString();
+        } catch (Exception e) {
+            AppUtilities.logErrorWithThrowable("VIA_UtilsC", "Error eliminando paginas", e);
+            return error("makeDeletePage");
+        }
+    }
+
+    /** Pages of a spread: two in a photo book, one in the other products. */
+    private static int spread(JSONObject album) {
+        return album.optInt("TIPO_PRODUCTO") == 2 ? 2 : 1;
+    }
+
+    /** The album with these inside pages, numbered from 1 (from the second when the first is blank). */
+    private static JSONObject numbered(JSONObject album, JSONArray pages) throws Exception {
+        boolean firstBlank = "DISABLED".equals(album.getJSONObject("CONFIG").getJSONObject("INSIDE").optString("FIRST_WHITE"));
+        for (int i = 0; i < pages.length(); i++)
+            if (!firstBlank || i > 0) pages.getJSONObject(i).put("NUMBER_PAGE", firstBlank ? i : i + 1);
+        album.put("INSIDE", pages);
+        album.put("INSIDE_PAGES", pages.length());
+        return album;
     }
 
     private static void scale(JSONObject object, double fx, double fy) throws Exception {

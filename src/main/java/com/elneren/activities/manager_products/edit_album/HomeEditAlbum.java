@@ -344,9 +344,13 @@ public class HomeEditAlbum extends FragmentActivity implements
                     // The inside layouts come from the LAYOUT_INSIDE config key under layouts/. If
                     // they cannot be read, nothing is added.
                     layout = "layouts/" + AppConfig.getValue("LAYOUT_INSIDE");
-                    InputStream is = getAssets().open(AppConfiguration.systemPath + layout);
-                    insideJSONObj = new AppUtilities().parseJsonStream(is);
-                    insideJSON = insideJSONObj.getJSONArray("INSIDE").toString();
+                    // HomeLayout keeps the chosen pages themselves rather than a file name.
+                    if(AppConfig.getValue("LAYOUT_INSIDE").startsWith("[")) insideJSON = AppConfig.getValue("LAYOUT_INSIDE");
+                    else {
+                        InputStream is = getAssets().open(AppConfiguration.systemPath + layout);
+                        insideJSONObj = new AppUtilities().parseJsonStream(is);
+                        insideJSON = insideJSONObj.getJSONArray("INSIDE").toString();
+                    }
 
                 } catch(Exception ex) {
                     AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error obteniendo los datos para buscar layout.", ex);
@@ -723,12 +727,12 @@ public class HomeEditAlbum extends FragmentActivity implements
 
                     /* Check if the page can be removed */
                     error = (
-                            (menu.leftPage  != null && menu.leftPage.getInt("IS_COVER")  == 1) ||
-                                    (menu.rightPage != null && menu.rightPage.getInt("IS_COVER") == 1)) ? true : false;
+                            (menu.leftPage  != null && menu.leftPage.optInt("IS_COVER")  == 1) ||
+                                    (menu.rightPage != null && menu.rightPage.optInt("IS_COVER") == 1)) ? true : false;
 
                     if(!error)
-                        error = ((menu.leftPage != null && menu.leftPage.getInt("IS_COVER") == 2) ||
-                                (menu.rightPage != null && menu.rightPage.getInt("IS_COVER") == 2));
+                        error = ((menu.leftPage != null && menu.leftPage.optInt("IS_COVER") == 2) ||
+                                (menu.rightPage != null && menu.rightPage.optInt("IS_COVER") == 2));
 
                     if(!error)
                         error = ((menu.leftPage  != null && menu.leftPage.has("EDITABLE") && menu.leftPage.getInt("EDITABLE") == 0) ||
