@@ -81,7 +81,7 @@ public class Library extends Activity implements PopupCallback, DialogCallback {
 		textView.setText(titleId);
 		textView.setTag(tabIndex);
 		textView.setBackgroundColor(tabColors[0]);
-		textView.setTextColor(selectedTabColors[1]);
+		textView.setTextColor(tabColors[1]);
 		textView.setOnClickListener(tabClickListener);
 		return textView;
 
