@@ -35,10 +35,13 @@ public final class LabSupport {
         }
     }
 
-    /** Forgets what a running process of the app keeps in memory (the time of the last refresh). */
+    /** Forgets what a running process of the app keeps in memory (the last refresh, the lab's address). */
     public static void newProcess() throws Exception {
         Field last = AppConfiguration.class.getDeclaredField("lastCheckMillis");
         last.setAccessible(true);
         last.setLong(null, 0L);
+        AppConfiguration.baseUrl = SHIPPED_BASE_URL;
     }
+
+    private static final String SHIPPED_BASE_URL = AppConfiguration.baseUrl;
 }

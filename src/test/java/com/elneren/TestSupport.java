@@ -61,8 +61,14 @@ public final class TestSupport {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /** Forgets the screens started so far (Robolectric keeps them for the whole app, latest first). */
+    public static void forgetStarted(Activity from) {
+        while (Shadows.shadowOf(from).getNextStartedActivity() != null) ;
+    }
+
     /** The launcher, once its start has shown the main menu. */
     public static Home home() throws Exception {
+        LabSupport.newProcess();
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         ViewGroup menu = view(home, R.id.menu);
         waitFor(() -> menu.getChildCount() > 0);
