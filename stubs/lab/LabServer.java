@@ -2,8 +2,10 @@
  * Stand-in for the photo lab's server (it can't be had here): a small HTTP server on 127.0.0.1 that
  * answers what the app calls. It decodes the app's "data=" payloads (VIA_EncriptaC's encoding),
  * serves the configuration, formats, literals and details kept beside it in stubs/lab/, keeps the
- * error reports it receives, answers images with plain placeholders, and keeps its own order
- * records: an order counts as paid only when markPaid is called for it (a test's own call).
+ * error reports it receives, answers images with plain placeholders, creates orders (their page
+ * hands the new id to the app's page interface, App.orderCreated), keeps the files uploaded for
+ * each order (parts joined) and its own order records: an order counts as paid only when markPaid
+ * is called for it (a test's own call).
  *
  * Start: java stubs/lab/LabServer.java [port] [country]
  */
@@ -28,7 +30,9 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,6 +49,9 @@ public class LabServer {
     private final String country;
     private final List<String> reports = Collections.synchronizedList(new ArrayList<>());
     private final Set<Integer> paidOrders = Collections.synchronizedSet(new HashSet<>());
+    private final Map<String, ByteArrayOutputStream> files = new LinkedHashMap<>();
+    private final Map<Integer, String> orders = new LinkedHashMap<>();
+    private int refusals;
 
     public LabServer(int port, String country, Path data) throws IOException {
         this.country = country;
@@ -79,6 +86,24 @@ public class LabServer {
         paidOrders.add(orderId);
     }
 
+    /** The next count uploads are answered with an error. */
+    public synchronized void refuseUploads(int count) {
+        refusals = count;
+    }
+
+    /** The files received for an order, by "IdTamanyo/nombreDestino". */
+    public synchronized Map<String, byte[]> files(int order) {
+        Map<String, byte[]> result = new LinkedHashMap<>();
+        for (Map.Entry<String, ByteArrayOutputStream> file : files.entrySet())
+            if (file.getKey().startsWith(order + "/")) result.put(file.getKey().substring(file.getKey().indexOf('/') + 1), file.getValue().toByteArray());
+        return result;
+    }
+
+    /** The cart sent when an order was created. */
+    public synchronized String order(int order) {
+        return orders.get(order);
+    }
+
     /** The reports received, decoded. */
     public List<String> reports() {
         return new ArrayList<>(reports);
@@ -86,9 +111,12 @@ public class LabServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        // ISO-8859-1 keeps every byte of an uploaded file as one character.
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         try {
-            if (path.endsWith("/get_country.php")) {
+            if (path.endsWith("/order.php")) {
+                send(exchange, 200, "text/html", orderPage(exchange.getRequestURI().getQuery(), body).getBytes(StandardCharsets.UTF_8));
+            } else if (path.endsWith("/get_country.php")) {
                 send(exchange, 200, "text/plain", country.getBytes(StandardCharsets.UTF_8));
             } else if (body.isEmpty()) {
                 send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
@@ -97,6 +125,8 @@ public class LabServer {
             } else if (path.endsWith("/sendReport.php")) {
                 reports.add(decode(body));
                 send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+            } else if (path.endsWith("/upload.php")) {
+                send(exchange, 200, "text/plain", upload(body).getBytes(StandardCharsets.UTF_8));
             } else if (path.endsWith("/getImageApp.php")) {
                 send(exchange, 200, "image/png", placeholder(field(decode(body), "type")));
             } else {
@@ -105,6 +135,38 @@ public class LabServer {
         } catch (Exception e) {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** A new order for the cart posted (data=cart), or the page of order=N. */
+    private synchronized String orderPage(String query, String body) {
+        int id;
+        if (query != null && query.startsWith("order=")) {
+            id = Integer.parseInt(query.substring(6));
+        } else {
+            id = 1001 + orders.size();
+            orders.put(id, decode(body));
+            return "<html><body><p>Order " + id + "</p><script>App.orderCreated(" + id + ");</script></body></html>";
+        }
+        return "<html><body><p>Order " + id + (paidOrders.contains(id) ? ": paid" : ": waiting for payment") + "</p></body></html>";
+    }
+
+    /** A file, or part "k,n" of it, of an order: kept under IdPedido/IdTamanyo/nombreDestino; "0" when kept. */
+    private synchronized String upload(String body) {
+        Matcher data = Pattern.compile("name=\"data\"\r\n\r\n([^\r]*)\r\n").matcher(body);
+        Matcher photo = Pattern.compile("name=\"photo\"; filename=\"[^\"]*\"\r\n\r\n").matcher(body);
+        int end = body.lastIndexOf("\r\n--*****--\r\n");
+        if (!data.find() || !photo.find() || end < photo.end()) return "FORMAT";
+        if (refusals > 0) {
+            refusals--;
+            return "REFUSED";
+        }
+        String params = decode(data.group(1));
+        String key = field(params, "IdPedido") + "/" + field(params, "IdTamanyo") + "/" + field(params, "nombreDestino");
+        Matcher part = Pattern.compile("\"part\":\"(\\d+),(\\d+)\"").matcher(params);
+        if (!part.find() || part.group(1).equals("1")) files.put(key, new ByteArrayOutputStream());
+        byte[] bytes = body.substring(photo.end(), end).getBytes(StandardCharsets.ISO_8859_1);
+        files.get(key).write(bytes, 0, bytes.length);
+        return "0";
     }
 
     /** The answer to a configuration refresh: everything, or UPDATED for a client that is up to date. */
@@ -134,7 +196,7 @@ public class LabServer {
     }
 
     private static String field(String json, String key) {
-        Matcher m = Pattern.compile("\"" + key + "\":\"([^\"]*)\"").matcher(json);
+        Matcher m = Pattern.compile("\"" + key + "\":\"?([^\",}]*)").matcher(json);
         return m.find() ? m.group(1) : "";
     }
 

@@ -1,0 +1,141 @@
+package com.elneren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.elneren.activities.Home;
+import com.elneren.activities.manager_products.edit_album.HomeEditAlbum;
+import com.elneren.activities.sale_process.SaleProcessSend;
+import com.elneren.activities.sale_process.SaleProcessWebView;
+import com.elneren.activities.shopping_cart.ShoppingCartChooseProduct;
+import com.elneren.activities.shopping_cart.ShoppingCartMain;
+import com.elneren.cart2.CartTable;
+import com.elneren.database.DatabaseManager;
+import com.elneren.editor.Photo;
+import com.elneren.tables.OrdersTable;
+import com.elneren.utilidades.AppConfiguration;
+import com.elneren.utilidades.FlowProcess;
+import com.viaindice_chrismas.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipInputStream;
+
+import stubs.lab.LabServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SendOrderTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private LabServer lab;
+
+    @After
+    public void tearDown() {
+        lab.stop();
+    }
+
+    /** What the lab's order page does in a browser: the order is created and its id handed to the app. */
+    private int createOrderAsThePageDoes(SaleProcessWebView web) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(lab.url() + "/app/order.php").openConnection();
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("data=" + AppConfiguration.encryptParams(new JSONObject().put("cart", "[]"))).getBytes(StandardCharsets.UTF_8));
+        }
+        String page;
+        try (InputStream in = post.getInputStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher call = Pattern.compile("App\\.orderCreated\\((\\d+)\\)").matcher(page);
+        assertTrue(call.find());
+        WebView view = web.findViewById(R.id.webView);
+        ((SaleProcessWebView) Shadows.shadowOf(view).getJavascriptInterface("App")).orderCreated(Integer.parseInt(call.group(1)));
+        return Integer.parseInt(call.group(1));
+    }
+
+    private static int zipEntries(byte[] zip) throws Exception {
+        int entries = 0;
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            while (in.getNextEntry() != null) entries++;
+        }
+        return entries;
+    }
+
+    @Test
+    public void orderOfABookAndPrintsArrivesWholeAtTheLab() throws Exception {
+        lab = LabSupport.startLab();
+        LabSupport.pointAppAt(RuntimeEnvironment.getApplication(), lab.url());
+        File album = TestSupport.deviceGallery(temp.getRoot(), "Camera", 4);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        TestSupport.waitFor(() -> ((android.view.ViewGroup) home.findViewById(R.id.menu)).getChildCount() > 0);
+        HomeEditAlbum editor = TestSupport.editBook(home, album);
+        TestSupport.forgetStarted(editor);
+        editor.findViewById(R.id.action_buy).performClick();
+        TestSupport.waitFor(() -> Shadows.shadowOf(editor).peekNextStartedActivity() != null);
+        ShoppingCartChooseProduct choose = TestSupport.next(editor);
+        File[] files = album.listFiles();
+        ArrayList<Photo> prints = new ArrayList<>();
+        prints.add(new Photo(1, 1, files[0].getAbsolutePath(), 2));
+        prints.add(new Photo(2, 2, files[1].getAbsolutePath(), 1));
+        ((CartTable) DatabaseManager.getInstance().getTable((short) 6)).replaceItems(prints);
+        ListView options = TestSupport.view(choose, R.id.listView);
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+        ShoppingCartMain cart = TestSupport.next(choose);
+
+        cart.findViewById(R.id.buttonProduct).performClick();
+        TestSupport.waitFor(() -> Shadows.shadowOf(cart).peekNextStartedActivity() != null);
+        SaleProcessWebView web = TestSupport.next(cart);
+        lab.refuseUploads(1);
+        int order = createOrderAsThePageDoes(web);
+        assertTrue(((OrdersTable) DatabaseManager.getInstance().getTable((short) 10)).getUnconfirmedPaidOrders().contains(String.valueOf(order)));
+
+        SaleProcessSend send = Robolectric.buildActivity(SaleProcessSend.class, Shadows.shadowOf(web).getNextStartedActivity())
+                .setup().visible().get();
+        TestSupport.waitFor(() -> Shadows.shadowOf(send).peekNextStartedActivity() != null);
+        assertTrue(TestSupport.next(send) instanceof SaleProcessWebView);
+        assertEquals(1, FlowProcess.getInstance().getInt2("WEB_EDIT", 0));
+        assertEquals(order, FlowProcess.getInstance().getInt2("WEB_ORDER_ID", 0));
+
+        Map<String, byte[]> received = lab.files(order);
+        int pages = 0, printFiles = 0;
+        for (Map.Entry<String, byte[]> file : received.entrySet()) {
+            if (file.getKey().endsWith(".zip")) {
+                assertEquals(file.getKey(), 16, zipEntries(file.getValue()));
+                pages++;
+            } else {
+                printFiles++;
+            }
+        }
+        assertEquals(22, pages);
+        assertEquals(2, printFiles);
+        assertTrue(received.keySet().toString(), received.keySet().toString().contains("(2)foto"));
+        String[][] uploaded = DatabaseManager.getInstance().getTable((short) 6).query(new String[]{"numFicheros", "uploaded"}, null, null, null);
+        for (String[] row : uploaded) assertEquals(row[0], row[1]);
+        assertFalse(received.isEmpty());
+    }
+}
