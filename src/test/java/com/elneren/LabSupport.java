@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
+import stubs.google.GooglePhotosStandIn;
 import stubs.lab.LabServer;
 
 /** Points the app at the lab stand-in, as its settings do, and starts each run as a new process would. */
@@ -24,10 +25,16 @@ public final class LabSupport {
 
     /** The base URL and the client configuration's URL_BASE set to url (the cached configuration). */
     public static void pointAppAt(Context context, String url) throws Exception {
+        pointAppAt(context, url, null);
+    }
+
+    /** The same, and the configuration's Google settings at the Google stand-in. */
+    public static void pointAppAt(Context context, String url, GooglePhotosStandIn google) throws Exception {
         newProcess();
         AppConfiguration.baseUrl = url;
         JSONObject config = new AppUtilities().parseJsonStream(context.getAssets().open("system/demo_CONFIGURACION.json"));
         config.put("URL_BASE", url);
+        if (google != null) config.put("GOOGLE_PHOTOS_ENDPOINT", google.endpoint()).put("GOOGLE_TOKEN_URL", google.tokenUrl());
         File file = new File(context.getCacheDir(), "system/demo_CONFIGURACION.json");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

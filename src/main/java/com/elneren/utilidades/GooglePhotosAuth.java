@@ -16,7 +16,7 @@ import com.google.android.gms.common.api.Scope;
 import com.google.api.gax.core.FixedCredentialsProvider;
 import com.google.api.gax.grpc.InstantiatingGrpcChannelProvider;
 import com.google.auth.oauth2.AccessToken;
-import com.google.auth.oauth2.GoogleCredentials;
+import com.google.auth.oauth2.OAuth2Credentials;
 import com.google.photos.library.v1.PhotosLibraryClient;
 import com.google.photos.library.v1.PhotosLibrarySettings;
 
@@ -42,6 +42,8 @@ public class GooglePhotosAuth {
     public static GoogleSignInClient signInClient;
 
     private static final HashMap<String, String[]> scopes = new HashMap<>();
+    private static final long REFRESH_INTERVAL = 10000;
+    private static long lastRefresh;
 
     /** Builds the sign-in client of the app. */
     public static void init(Context context) {
@@ -96,10 +98,19 @@ public class GooglePhotosAuth {
         }.execute();
     }
 
-    /** Rebuilds the client from the kept refresh token; never throws. */
+    /**
+     * Rebuilds the client from the kept refresh token; never throws. A second call right after the
+     * first means the token was not the problem: the client is dropped and the user signs in again.
+     */
     public static synchronized void refreshAccessToken() {
+        long now = System.currentTimeMillis();
+        boolean again = now - lastRefresh < REFRESH_INTERVAL;
+        lastRefresh = now;
+        PhotosLibraryClient current = credentials;
+        credentials = null;
+        if (current != null) current.close();
         try {
-            if (account == null) return;
+            if (again || account == null) return;
             String refreshToken = ((GooglePhotosTable) DatabaseManager.getInstance().getTable((short) 11))
                     .getRefreshToken(account.getId());
             if (refreshToken == null) return;
@@ -133,7 +144,7 @@ public class GooglePhotosAuth {
         PhotosLibrarySettings settings = PhotosLibrarySettings.newBuilder()
                 .setEndpoint(endpoint)
                 .setCredentialsProvider(FixedCredentialsProvider.create(
-                        GoogleCredentials.create(new AccessToken(accessToken, null))))
+                        OAuth2Credentials.create(new AccessToken(accessToken, null))))
                 .setTransportChannelProvider(channel.build())
                 .build();
         PhotosLibraryClient old = credentials;
