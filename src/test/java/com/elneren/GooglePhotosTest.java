@@ -76,10 +76,13 @@ public class GooglePhotosTest {
         return new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
     }
 
-    private static HomeManagerPrints openPrints(Home home) throws Exception {
-        TestSupport.clickMenu(home, "Prints");
-        HomeManagerPrints prints = TestSupport.next(home);
-        TestSupport.waitFor(() -> prints.findViewById(R.id.progress_bar_frame).getVisibility() != android.view.View.VISIBLE);
+    /** The prints screen, once the user signed in with Google from it and the token came. */
+    private HomeManagerPrints signedIn(Home home) throws Exception {
+        HomeManagerPrints prints = TestSupport.openPrints(home);
+        prints.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_google));
+        ShadowActivity.IntentForResult signIn = Shadows.shadowOf(prints).getNextStartedActivityForResult();
+        Shadows.shadowOf(prints).receiveResult(signIn.intent, Activity.RESULT_OK, signInAnswer());
+        TestSupport.waitFor(() -> GooglePhotosAuth.credentials != null);
         return prints;
     }
 
@@ -90,11 +93,7 @@ public class GooglePhotosTest {
     @Test
     public void signedInUserPicksGooglePhotosForPrintsAndRemovedOnesAreDropped() throws Exception {
         Home home = TestSupport.home();
-        HomeManagerPrints prints = openPrints(home);
-        prints.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_google));
-        ShadowActivity.IntentForResult signIn = Shadows.shadowOf(prints).getNextStartedActivityForResult();
-        Shadows.shadowOf(prints).receiveResult(signIn.intent, Activity.RESULT_OK, signInAnswer());
-        TestSupport.waitFor(() -> GooglePhotosAuth.credentials != null);
+        HomeManagerPrints prints = signedIn(home);
         ShadowActivity.IntentForResult pick;
         do {
             ShadowActivity.IntentForResult[] started = {null};
@@ -122,18 +121,14 @@ public class GooglePhotosTest {
         TestSupport.waitFor(prints::isFinishing);
         String removed = chosen.getJSONObject(0).getString("idGooglePhotos");
         assertTrue(new File(photos, "Trip/" + removed.substring(5).replace("_png", ".png")).delete());
-        HomeManagerPrints again = openPrints(home);
+        HomeManagerPrints again = TestSupport.openPrints(home);
         assertEquals(1, rows(again));
     }
 
     @Test
     public void pageWithAGooglePhotoRendersItsPixels() throws Exception {
         Home home = TestSupport.home();
-        HomeManagerPrints prints = openPrints(home);
-        prints.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_google));
-        ShadowActivity.IntentForResult signIn = Shadows.shadowOf(prints).getNextStartedActivityForResult();
-        Shadows.shadowOf(prints).receiveResult(signIn.intent, Activity.RESULT_OK, signInAnswer());
-        TestSupport.waitFor(() -> GooglePhotosAuth.credentials != null);
+        HomeManagerPrints prints = signedIn(home);
 
         JSONObject image = new JSONObject().put("FILENAME", "GoogleFotos-Home-photo1_png").put("X", 0).put("Y", 0).put("WIDTH", 0).put("HEIGHT", 0);
         JSONObject page = new JSONObject().put("WIDTH", 200).put("HEIGHT", 100).put("FOTOS", new JSONArray()

@@ -34,13 +34,6 @@ public class PrintsTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private static HomeManagerPrints openPrints(Home home) throws Exception {
-        TestSupport.clickMenu(home, "Prints");
-        HomeManagerPrints prints = TestSupport.next(home);
-        TestSupport.waitFor(() -> prints.findViewById(R.id.progress_bar_frame).getVisibility() != View.VISIBLE);
-        return prints;
-    }
-
     private static View row(HomeManagerPrints prints, int position) {
         ListView list = TestSupport.view(prints, R.id.listItems);
         return list.getAdapter().getView(position, null, list);
@@ -54,7 +47,7 @@ public class PrintsTest {
     public void printsChosenFromTheGalleryAreEditedKeptAndPutInTheCart() throws Exception {
         TestSupport.deviceGallery(temp.getRoot(), "Camera", 3);
         Home home = TestSupport.home();
-        HomeManagerPrints prints = openPrints(home);
+        HomeManagerPrints prints = TestSupport.openPrints(home);
 
         prints.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
         ShadowActivity.IntentForResult pick = Shadows.shadowOf(prints).getNextStartedActivityForResult();
@@ -87,7 +80,7 @@ public class PrintsTest {
 
         prints.onBackPressed();
         TestSupport.waitFor(prints::isFinishing);
-        HomeManagerPrints again = openPrints(home);
+        HomeManagerPrints again = TestSupport.openPrints(home);
         assertEquals(2, ((ListView) TestSupport.view(again, R.id.listItems)).getAdapter().getCount());
         assertEquals("(3 copies)", text(row(again, 0), R.id.textUnits));
 

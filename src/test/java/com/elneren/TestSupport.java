@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.elneren.activities.Home;
 import com.elneren.activities.autofill.HomeProcessing;
+import com.elneren.activities.manager_products.HomeManagerPrints;
 import com.elneren.activities.manager_products.edit_album.HomeEditAlbum;
 import com.elneren.editor.AppConfig;
 import com.elneren.editor.SelectedImage;
@@ -73,6 +74,14 @@ public final class TestSupport {
         ViewGroup menu = view(home, R.id.menu);
         waitFor(() -> menu.getChildCount() > 0);
         return home;
+    }
+
+    /** The prints screen from the main menu, once it has loaded its list. */
+    public static HomeManagerPrints openPrints(Home home) throws Exception {
+        clickMenu(home, "Prints");
+        HomeManagerPrints prints = next(home);
+        waitFor(() -> prints.findViewById(R.id.progress_bar_frame).getVisibility() != View.VISIBLE);
+        return prints;
     }
 
     /** Clicks the main menu's entry with that title. */

@@ -92,7 +92,6 @@ public class DialogHelper {
             content.addView(action);
         }
         popup.setOutsideTouchable(cancelable);
-        popup.setOnDismissListener(null);
         popup.showAtLocation(anchor, gravity == 0 ? Gravity.CENTER : gravity, 0, 0);
         return popup;
     }
