@@ -65,6 +65,7 @@ public class GalleryTest {
         params.putExtra("KEY_LIMIT_IMAGES", 2);
         FlowProcess.getInstance().startScreenFromParams(home, params);
         HomeGallery step = TestSupport.next(home);
+        Shadows.shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0);
         ShadowActivity.IntentForResult request = Shadows.shadowOf(step).getNextStartedActivityForResult();
         assertEquals(2, request.intent.getIntExtra("LIMIT_MULTIPLE_SELECTION", 0));
         GalleryAndroid gallery = Robolectric.buildActivity(GalleryAndroid.class, request.intent).setup().visible().get();

@@ -11,7 +11,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import android.app.AlertDialog;
+
 import com.elneren.activities.Home;
+import com.elneren.activities.autofill.HomeGallery;
+import com.elneren.activities.autofill.HomeTheme;
+import com.elneren.editor.AppConfig;
+import com.elneren.utilidades.FlowProcess;
+import org.robolectric.shadows.ShadowDialog;
 import com.elneren.activities.gallery.GalleryAndroid;
 import com.elneren.activities.manager_products.HomeManagerPrints;
 import com.elneren.editor.AlbumPageView;
@@ -142,5 +149,31 @@ public class GooglePhotosTest {
         Photo photo = new Photo(1, "Trip-photo2_png", 0, 0, 0);
         assertEquals(60, photo.getWidth());
         assertEquals(1, google.refreshes());
+    }
+
+    @Test
+    public void productPhotosComeFromGooglePhotosAfterSigningIn() throws Exception {
+        Home home = TestSupport.home();
+        FlowProcess.getInstance().startScreen(home, HomeGallery.class.getName());
+        HomeGallery step = TestSupport.next(home);
+        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult signIn = Shadows.shadowOf(step).getNextStartedActivityForResult();
+        Shadows.shadowOf(step).receiveResult(signIn.intent, Activity.RESULT_OK, signInAnswer());
+        TestSupport.waitFor(() -> GooglePhotosAuth.credentials != null);
+        ShadowActivity.IntentForResult[] pick = {null};
+        TestSupport.waitFor(() -> (pick[0] = Shadows.shadowOf(step).getNextStartedActivityForResult()) != null && pick[0].requestCode == 5001);
+
+        GalleryAndroid gallery = Robolectric.buildActivity(GalleryAndroid.class, pick[0].intent).setup().visible().get();
+        ListView albums = TestSupport.waitForView(gallery, android.R.id.list);
+        TestSupport.waitFor(() -> albums.getAdapter() != null && albums.getAdapter().getCount() == 3);
+        gallery.onAlbumSelected(1);
+        GridView grid = TestSupport.waitForView(gallery, R.id.gridView);
+        TestSupport.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        gallery.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+        Shadows.shadowOf(step).receiveResult(pick[0].intent, Activity.RESULT_OK, Shadows.shadowOf(gallery).getResultIntent());
+
+        assertTrue(TestSupport.next(step) instanceof HomeTheme);
+        assertTrue(new JSONArray(AppConfig.getValue("IMAGES")).getJSONObject(0).getString("path").startsWith("GoogleFotos-Home-"));
     }
 }

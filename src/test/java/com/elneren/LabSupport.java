@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.elneren.utilidades.AppConfiguration;
 import com.elneren.utilidades.AppUtilities;
+import com.elneren.utilidades.GooglePhotosAuth;
 
 import org.json.JSONObject;
 
@@ -42,12 +43,14 @@ public final class LabSupport {
         }
     }
 
-    /** Forgets what a running process of the app keeps in memory (the last refresh, the lab's address). */
+    /** Forgets what a running process of the app keeps in memory (last refresh, lab address, Google client). */
     public static void newProcess() throws Exception {
         Field last = AppConfiguration.class.getDeclaredField("lastCheckMillis");
         last.setAccessible(true);
         last.setLong(null, 0L);
         AppConfiguration.baseUrl = SHIPPED_BASE_URL;
+        GooglePhotosAuth.credentials = null;
+        GooglePhotosAuth.account = null;
     }
 
     private static final String SHIPPED_BASE_URL = AppConfiguration.baseUrl;

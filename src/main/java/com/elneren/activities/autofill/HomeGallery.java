@@ -1,29 +1,57 @@
 package com.elneren.activities.autofill;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.elneren.editor.AppConfig;
 import com.elneren.editor.GalleryLauncher;
+import com.elneren.utilidades.AppUtilities;
 import com.elneren.utilidades.FlowProcess;
+import com.elneren.utilidades.GooglePhotosAuth;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.ApiException;
+import com.viaindice_chrismas.R;
 
 /**
- * Chooses the photos of the product in the device's gallery (at most KEY_LIMIT_IMAGES when
- * given), keeps them in AppConfig IMAGES and goes on to the theme.
+ * Chooses the photos of the product, from the device or from Google Photos (signing in first when
+ * needed), at most KEY_LIMIT_IMAGES when given; keeps them in AppConfig IMAGES and goes on to the
+ * theme.
  */
 public class HomeGallery extends Activity {
+    private static final int RC_SIGN_IN = 9001;
+    private GalleryLauncher launcher;
+    private int limit;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        launcher = new GalleryLauncher(this);
+        limit = FlowProcess.getInstance().getInt2("KEY_LIMIT_IMAGES", 0);
         if (savedInstanceState == null)
-            new GalleryLauncher(this).startLocalGallery(true, FlowProcess.getInstance().getInt2("KEY_LIMIT_IMAGES", 0));
+            new AlertDialog.Builder(this)
+                    .setItems(new CharSequence[]{getString(R.string.DEVICE_PHOTOS), getString(R.string.GOOGLE_PHOTOS_ALL)}, (dialog, which) -> {
+                        if (which == 0) launcher.startLocalGallery(true, limit);
+                        else if (GooglePhotosAuth.credentials != null) launcher.startGoogleGallery(true, limit);
+                        else startActivityForResult(GooglePhotosAuth.signInClient.getSignInIntent(), RC_SIGN_IN);
+                    })
+                    .setOnCancelListener(dialog -> onBackPressed())
+                    .show();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != 5000) {
+        if (requestCode == RC_SIGN_IN) {
+            try {
+                GooglePhotosAuth.account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
+                GooglePhotosAuth.fetchTokenFromAuthCode(launcher, GooglePhotosAuth.account, this, limit);
+            } catch (ApiException e) {
+                AppUtilities.logErrorWithThrowable(getLocalClassName(), "signInResult:failed code=" + e.getStatusCode(), e);
+                onBackPressed();
+            }
+        } else if (requestCode != 5000 && requestCode != 5001) {
             super.onActivityResult(requestCode, resultCode, data);
         } else if (resultCode == RESULT_OK && data != null) {
             AppConfig.setValue("IMAGES", data.getStringExtra("IMAGES_SELECTED"));
