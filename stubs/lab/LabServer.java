@@ -99,11 +99,6 @@ public class LabServer {
         return result;
     }
 
-    /** The cart sent when an order was created. */
-    public synchronized String order(int order) {
-        return orders.get(order);
-    }
-
     /** The reports received, decoded. */
     public List<String> reports() {
         return new ArrayList<>(reports);

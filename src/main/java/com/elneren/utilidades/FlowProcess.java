@@ -57,12 +57,6 @@ public class FlowProcess {
         }
     }
 
-    /** Empties the stack. */
-    public synchronized void reset() {
-        stack = new JSONArray();
-        saveFlow();
-    }
-
     public void startScreen(Context from, String className) {
         startScreenFromParams(from, new FlowParams(className));
     }
