@@ -73,6 +73,12 @@ public class AlbumEditorTest {
     @Test
     public void addedPagesAreNumberedAndRemovedWithinTheLimits() throws Exception {
         pager.setCurrentItem(3);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        double factor = album().getJSONArray("INSIDE").getJSONObject(0).getDouble("FACTOR");
+        for (int id : new int[]{R.id.action_remove, R.id.action_save, R.id.action_buy}) {
+            android.view.View button = editor.findViewById(id);
+            assertTrue(button.getWidth() > 0 && button.getRight() + ((android.view.View) button.getParent()).getLeft() <= 360);
+        }
         rebuild(() -> editor.findViewById(R.id.action_add).performClick(), 22);
         JSONArray inside = album().getJSONArray("INSIDE");
         for (int i = 0; i < inside.length(); i++) assertEquals(i + 1, inside.getJSONObject(i).getInt("NUMBER_PAGE"));
@@ -83,6 +89,7 @@ public class AlbumEditorTest {
         rebuild(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(), 20);
         assertTrue(album().getJSONArray("INSIDE").getJSONObject(4).getJSONArray("FOTOS").getJSONObject(0)
                 .getJSONObject("IMAGE").getString("FILENAME").length() > 0);
+        assertEquals(factor, album().getJSONArray("INSIDE").getJSONObject(0).getDouble("FACTOR"), 1e-6);
 
         pager.setCurrentItem(3);
         editor.findViewById(R.id.action_remove).performClick();

@@ -1,6 +1,7 @@
 package com.elneren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -81,5 +82,11 @@ public class CartTest {
         assertEquals(cart.getString(R.string.PHOTO_MISSING),
                 Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertNull(Shadows.shadowOf(cart).getNextStartedActivity());
+
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        cart.onItemClick("DELETE");
+        assertEquals(0, items.getAdapter().getCount());
+        assertEquals(View.VISIBLE, cart.findViewById(R.id.textView).getVisibility());
+        assertFalse(cart.findViewById(R.id.buttonProduct).isEnabled());
     }
 }

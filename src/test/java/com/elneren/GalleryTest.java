@@ -71,6 +71,8 @@ public class GalleryTest {
         GalleryAndroid gallery = Robolectric.buildActivity(GalleryAndroid.class, request.intent).setup().visible().get();
 
         GridView grid = openFirstAlbum(gallery);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(grid.getChildCount() == 3 && grid.getChildAt(0).getBottom() <= grid.getHeight());
         tap(grid, 0);
         tap(grid, 1);
         tap(grid, 2);

@@ -71,6 +71,7 @@ public class ProductFlowTest {
 
         ListView orientations = TestSupport.view(orientation, R.id.listView);
         assertEquals(2, orientations.getAdapter().getCount());
+        assertEquals(2, orientations.getChildCount());
         View vertical = orientations.getAdapter().getView(1, null, orientations);
         vertical.findViewById(R.id.textItem).performClick();
         assertTrue(TestSupport.next(orientation) instanceof HomeGallery);
@@ -88,6 +89,8 @@ public class ProductFlowTest {
         HomeLayout layout = TestSupport.next(format);
         android.widget.GridView grid = TestSupport.view(layout, R.id.gridView);
         TestSupport.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(3, grid.getChildCount());
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.imageView).performClick();
 
         assertTrue(TestSupport.next(layout) instanceof HomeGallery);

@@ -1,7 +1,6 @@
 package com.elneren;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
@@ -117,6 +116,7 @@ public class SendOrderTest {
         SaleProcessSend send = Robolectric.buildActivity(SaleProcessSend.class, Shadows.shadowOf(web).getNextStartedActivity())
                 .setup().visible().get();
         TestSupport.waitFor(() -> Shadows.shadowOf(send).peekNextStartedActivity() != null);
+        assertTrue(send.findViewById(R.id.textTitle).isShown());
         assertTrue(TestSupport.next(send) instanceof SaleProcessWebView);
         assertEquals(1, FlowProcess.getInstance().getInt2("WEB_EDIT", 0));
         assertEquals(order, FlowProcess.getInstance().getInt2("WEB_ORDER_ID", 0));
@@ -128,14 +128,13 @@ public class SendOrderTest {
                 assertEquals(file.getKey(), 16, zipEntries(file.getValue()));
                 pages++;
             } else {
+                assertTrue(file.getKey(), android.graphics.BitmapFactory.decodeByteArray(file.getValue(), 0, file.getValue().length) != null);
                 printFiles++;
             }
         }
         assertEquals(22, pages);
         assertEquals(2, printFiles);
         assertTrue(received.keySet().toString(), received.keySet().toString().contains("(2)foto"));
-        String[][] uploaded = DatabaseManager.getInstance().getTable((short) 6).query(new String[]{"numFicheros", "uploaded"}, null, null, null);
-        for (String[] row : uploaded) assertEquals(row[0], row[1]);
-        assertFalse(received.isEmpty());
+        assertTrue(((CartTable) DatabaseManager.getInstance().getTable((short) 6)).isEmpty());
     }
 }

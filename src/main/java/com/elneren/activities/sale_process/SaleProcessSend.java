@@ -124,6 +124,8 @@ public class SaleProcessSend extends Activity
             				AppUtilities.logErrorWithThrowable(activity.getLocalClassName(), "Error perdiendo tiempo.", ex);
             			}
 
+						// Enviado el pedido, el carrito queda vacio
+						((CartTable) DatabaseManager.getInstance().getTable((short) 6)).clear();
             			FlowProcess.FlowParams params = new FlowProcess.FlowParams(SaleProcessWebView.class.getName());
 						params.putExtra("WEB_EDIT", 1);
 						params.putExtra("WEB_ORDER_ID", activity.orderId);
@@ -617,6 +619,9 @@ public class SaleProcessSend extends Activity
 							} catch (Exception ex) {
 								AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error en la espera tras fallo de subir foto.", ex);
 							}
+							// uploadStream closes the stream it is given: each retry reads it again from the start
+							if (uploadStream instanceof ByteArrayInputStream) uploadStream.reset();
+							else uploadStream = tempFilePath.startsWith("GoogleFotos-") ? BitmapUtils.openUrlStream(photo.getBaseUrl() + "=d") : new FileInputStream(tempFilePath);
 						}
 						if (cancelled)
 							return true;

@@ -63,7 +63,8 @@ public class ShoppingCartMain extends Activity implements DialogHelper.PopupCall
 
     private void loadCart() {
         items.clear();
-        items.addAll(((CartTable) DatabaseManager.getInstance().getTable((short) 6)).getCart(getContentResolver(), this).getItems());
+        CartTable cart = (CartTable) DatabaseManager.getInstance().getTable((short) 6);
+        if (!cart.isEmpty()) items.addAll(cart.getCart(getContentResolver(), this).getItems());
         adapter.notifyDataSetChanged();
         double total = 0;
         for (CartItem item : items) {
