@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,10 +63,21 @@ public class AlbumEditorTest {
                 && pager.getVisibility() == android.view.View.VISIBLE && pager.getAdapter().getCount() == insidePages / 2 + 2);
     }
 
+    /** Whether the view, drawn, shows one of the test's (blue) photos. */
+    private static boolean showsAPhoto(android.view.View view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        for (int x = 0; x < drawn.getWidth(); x += 2)
+            for (int y = 0; y < drawn.getHeight(); y += 2)
+                if (Color.blue(drawn.getPixel(x, y)) > 150 && Color.red(drawn.getPixel(x, y)) < 80) return true;
+        return false;
+    }
+
     @Test
     public void composedAlbumOpensWithItsSpreads() throws Exception {
         assertEquals(20, album().getInt("INSIDE_PAGES"));
         assertEquals(12, pager.getAdapter().getCount());
+        TestSupport.waitFor(() -> showsAPhoto(pager));
         pager.setCurrentItem(2);
         assertEquals("Page 3-4 of 20", ((android.widget.TextView) TestSupport.view(editor, R.id.textItem)).getText().toString());
     }
@@ -99,8 +111,11 @@ public class AlbumEditorTest {
 
     @Test
     public void savingWritesTheCompositionAndItsPreview() throws Exception {
+        editor.onBackPressed();
+        Shadows.shadowOf(editor.getApplication()).getLatestPopupWindow().dismiss();
         editor.findViewById(R.id.action_save).performClick();
         TestSupport.waitFor(() -> !FlowProcess.getInstance().getBoolean2("CHANGES", true));
+        TestSupport.waitFor(() -> Shadows.shadowOf(editor.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag("CONTINUE") != null);
         String name = FlowProcess.getInstance().getString2("DATA", null);
         File saved = new File(AppConfiguration.libraryPath, name + ".json");
         assertTrue(saved.exists());

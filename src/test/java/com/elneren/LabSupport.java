@@ -2,6 +2,7 @@ package com.elneren;
 
 import android.content.Context;
 
+import com.elneren.editor.AppConfig;
 import com.elneren.utilidades.AppConfiguration;
 import com.elneren.utilidades.AppUtilities;
 import com.elneren.utilidades.GooglePhotosAuth;
@@ -43,7 +44,7 @@ public final class LabSupport {
         }
     }
 
-    /** Forgets what a running process of the app keeps in memory (last refresh, lab address, Google client). */
+    /** Forgets what a running process of the app keeps in memory (last refresh, lab address, Google client, options). */
     public static void newProcess() throws Exception {
         Field last = AppConfiguration.class.getDeclaredField("lastCheckMillis");
         last.setAccessible(true);
@@ -51,6 +52,7 @@ public final class LabSupport {
         AppConfiguration.baseUrl = SHIPPED_BASE_URL;
         GooglePhotosAuth.credentials = null;
         GooglePhotosAuth.account = null;
+        AppConfig.clear();
     }
 
     private static final String SHIPPED_BASE_URL = AppConfiguration.baseUrl;

@@ -29,6 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.elneren.editor.AppConfig;
+
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
@@ -94,6 +100,13 @@ public class LibraryTest {
         assertFalse(new File(AppConfiguration.libraryPath, copy).exists());
         assertFalse(new File(AppConfiguration.libraryPath, copy.replace(".json", ".img")).exists());
 
+        // A book was composed before, then a calendar
+        String[][] bookOptions = {{"PRODUCT", "2"}, {"ORIENTATION", "h"}, {"LAYOUT_INSIDE", "i_h_2.json"}, {"STYLE", "classic_blue"}};
+        String[][] calendarOptions = {{"PRODUCT", "3"}, {"ORIENTATION", "h"}, {"LAYOUT_INSIDE", "i_h_3.json"}, {"STYLE", "travel"}};
+        for (String[][] product : new String[][][]{bookOptions, calendarOptions}) {
+            for (String[] option : product) AppConfig.setValue(option[0], option[1]);
+            AppConfig.save(home);
+        }
         grid.getAdapter().getView(0, null, grid).performClick();
         String chosen = (String) grid.getAdapter().getItem(0);
         assertTrue(chosen.startsWith(book));
@@ -102,5 +115,14 @@ public class LibraryTest {
         assertEquals(0, FlowProcess.getInstance().getInt2("FROM", -1));
         TestSupport.waitFor(() -> FlowProcess.getInstance().getJsonObject("JSON", null) != null);
         assertEquals(101, FlowProcess.getInstance().getJsonObject("JSON", null).getJSONObject("CONFIG").getJSONObject("GENERIC").getInt("ID_FORMATO"));
+
+        ViewPager pager = TestSupport.waitForView(editor, R.id.pager);
+        TestSupport.waitFor(() -> pager.getAdapter() != null && pager.getVisibility() == View.VISIBLE);
+        pager.setCurrentItem(3);
+        editor.findViewById(R.id.action_add).performClick();
+        TestSupport.waitFor(() -> FlowProcess.getInstance().getJsonObject("JSON", null).optInt("INSIDE_PAGES") == 22);
+        JSONObject added = FlowProcess.getInstance().getJsonObject("JSON", null).getJSONArray("INSIDE").getJSONObject(4);
+        assertTrue(added.toString(), added.getInt("IDENTIFIER") != 20 && !added.has("MONTH_GRIDS"));
+        assertEquals("classic_white", AppConfig.getValue("STYLE"));
     }
 }

@@ -1,6 +1,7 @@
 package com.elneren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -16,7 +17,19 @@ import com.elneren.utilidades.AppConfiguration;
 import com.elneren.utilidades.FlowProcess;
 import com.viaindice_chrismas.R;
 
+import android.app.AlertDialog;
+
+import com.elneren.activities.autofill.HomeProcessing;
+import com.elneren.editor.SelectedImage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +45,8 @@ import android.view.View;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductFlowTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     @After
     public void tearDown() {
@@ -52,11 +67,15 @@ public class ProductFlowTest {
     }
 
     @Test
-    public void bookGoesThroughOptionFormatAndOrientationToThePhotos() throws Exception {
+    public void bookStartsAfreshAndGoesThroughOptionAndFormatToThePhotos() throws Exception {
         Home home = TestSupport.home();
+        AppConfig.setValue("THEME", "classic");
+        AppConfig.setValue("MIN_MAX", "1");
         TestSupport.clickMenu(home, "Photo books");
         HomeProducts products = TestSupport.next(home);
         assertEquals("2", AppConfig.getValue("PRODUCT"));
+        assertNull(AppConfig.getValue("THEME"));
+        assertNull(AppConfig.getValue("MIN_MAX"));
 
         clickInRow(products, 0, R.id.buttonProduct);
         HomeFormat format = TestSupport.next(products);
@@ -64,22 +83,16 @@ public class ProductFlowTest {
         assertEquals(2, ((ListView) TestSupport.view(format, R.id.listView)).getAdapter().getCount());
 
         clickRow(format, 1);
-        HomeOrientation orientation = TestSupport.next(format);
+        assertTrue(TestSupport.next(format) instanceof HomeGallery);
         assertEquals("102", AppConfig.getValue("FORMAT"));
         assertEquals(3000, AppConfig.getFormatJson().getJSONObject("INSIDE").getInt("HEIGHT"));
-        assertEquals("i_v_2.json", AppConfig.getValue("LAYOUT_INSIDE"));
-
-        ListView orientations = TestSupport.view(orientation, R.id.listView);
-        assertEquals(2, orientations.getAdapter().getCount());
-        assertEquals(2, orientations.getChildCount());
-        View vertical = orientations.getAdapter().getView(1, null, orientations);
-        vertical.findViewById(R.id.textItem).performClick();
-        assertTrue(TestSupport.next(orientation) instanceof HomeGallery);
         assertEquals("v", AppConfig.getValue("ORIENTATION"));
+        assertEquals("i_v_2.json", AppConfig.getValue("LAYOUT_INSIDE"));
     }
 
     @Test
-    public void optionWithItsOwnLayoutsGoesThroughHomeLayoutWithThePhotoLimit() throws Exception {
+    public void cardIsComposedOfTheChosenLayoutGroupInItsOrder() throws Exception {
+        File album = TestSupport.deviceGallery(temp.getRoot(), "Camera", 3);
         Home home = TestSupport.home();
         TestSupport.clickMenu(home, "Greeting cards");
         HomeProducts products = TestSupport.next(home);
@@ -93,10 +106,21 @@ public class ProductFlowTest {
         assertEquals(3, grid.getChildCount());
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.imageView).performClick();
 
-        assertTrue(TestSupport.next(layout) instanceof HomeGallery);
+        HomeGallery gallery = TestSupport.next(layout);
         assertEquals(3, FlowProcess.getInstance().getInt2("KEY_LIMIT_IMAGES", 0));
-        assertEquals("THEMATIC_FIXED_ORDERED", AppConfig.getValue("METHOD"));
-        assertEquals(2, new org.json.JSONArray(AppConfig.getValue("LAYOUT_INSIDE")).length());
+        JSONArray group = new JSONArray(AppConfig.getValue("LAYOUT_INSIDE"));
+
+        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent request = Shadows.shadowOf(gallery).getNextStartedActivityForResult().intent;
+        JSONArray images = new JSONArray();
+        for (File photo : album.listFiles()) images.put(new SelectedImage(photo.getAbsolutePath(), "0", 0, images.length() + 1).toJson());
+        Shadows.shadowOf(gallery).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("IMAGES_SELECTED", images.toString()));
+        HomeProcessing processing = TestSupport.next(gallery);
+        TestSupport.waitFor(() -> Shadows.shadowOf(processing).peekNextStartedActivity() != null);
+        JSONArray pages = new JSONObject(FlowProcess.getInstance().getString2("DATA", null)).getJSONArray("INSIDE");
+        assertEquals(group.length(), pages.length());
+        for (int i = 0; i < group.length(); i++)
+            assertEquals(group.getJSONObject(i).getInt("IDENTIFIER"), pages.getJSONObject(i).getInt("IDENTIFIER"));
     }
 
     @Test

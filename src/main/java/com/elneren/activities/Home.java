@@ -94,6 +94,7 @@ public class Home extends Activity {
             startScreen(params);
             return;
         }
+        AppConfig.clear();
         AppConfig.setValue("PRODUCT", String.valueOf(productId));
         if (Boolean.TRUE.equals(AppConfiguration.getAppItem("FORCE_WITHOUT_ACTIVITY_HOMEPRODUCTS", false))) {
             AppConfiguration.pendingText = "A";

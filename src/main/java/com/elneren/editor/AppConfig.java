@@ -10,6 +10,8 @@ import com.elneren.utilidades.AppUtilities;
 
 import org.json.JSONObject;
 
+import java.util.Iterator;
+
 /**
  * The options chosen while a product is made (PRODUCT, PRODUCT_OPTION, FORMAT, ORIENTATION,
  * LAYOUT_*, IMAGES, THEME, STYLE, ...), kept in the preferences by save.
@@ -35,16 +37,30 @@ public class AppConfig {
         }
     }
 
-    public static synchronized void save(Context context) {
-        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
-                .putString("VALUES", values.toString()).apply();
+    /** Forgets every option, for a product started anew. */
+    public static synchronized void clear() {
+        values = new JSONObject();
     }
 
-    /** Takes back the options kept by save. */
+    /** Keeps the options, also as those of their product and orientation. */
+    public static synchronized void save(Context context) {
+        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString("VALUES", values.toString())
+                .putString("VALUES_" + getValue("PRODUCT") + "_" + getValue("ORIENTATION"), values.toString()).apply();
+    }
+
+    /**
+     * Takes back the options kept by save that are not set: those of the product and orientation
+     * set, else the last ones kept.
+     */
     public static synchronized void loadConfig(Context context) {
         try {
-            values = new JSONObject(context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
-                    .getString("VALUES", "{}"));
+            String key = getValue("PRODUCT") == null ? "VALUES" : "VALUES_" + getValue("PRODUCT") + "_" + getValue("ORIENTATION");
+            JSONObject saved = new JSONObject(context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(key, "{}"));
+            for (Iterator<String> keys = saved.keys(); keys.hasNext(); ) {
+                String name = keys.next();
+                if (!values.has(name)) values.put(name, saved.get(name));
+            }
         } catch (Exception e) {
             AppUtilities.logErrorWithThrowable("AppConfig", "Error leyendo la configuracion guardada", e);
         }

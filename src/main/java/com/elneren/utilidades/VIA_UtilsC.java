@@ -36,7 +36,7 @@ public class VIA_UtilsC {
                 JSONArray pool = photos.optJSONArray(section);
                 JSONObject page = fillPage(sectionLayouts.getJSONObject(0), config.getJSONObject(section),
                         pool == null ? new JSONArray() : pool, 0, pool == null ? 0 : pool.length());
-                album.put(section, new JSONArray().put(page));
+                album.put(section, new JSONArray().put(page.put("NUMBER_PAGE", 1)));
                 album.put(section + "_PAGES", 1);
             }
 

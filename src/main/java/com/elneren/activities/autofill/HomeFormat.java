@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * Chooses the format of the product option (PRODUCT_OPTION "<style>_<paper>"), with its price. The
  * choice fixes FORMAT, ORIENTATION and the layouts of the format; then HomeLayout when the option
- * has inside layouts of its own, else HomeOrientation.
+ * has inside layouts of its own, else the photos (HomeGallery).
  */
 public class HomeFormat extends Activity {
     private ArrayList<String[]> formats;
@@ -61,7 +61,7 @@ public class HomeFormat extends Activity {
         String optionLayouts = "^i_" + orientation + "_" + product + "_"
                 + AppConfig.getValue("PRODUCT_OPTION").toLowerCase(AppConfiguration.usLocale) + ".json$";
         FlowProcess.getInstance().startScreen(this,
-                (hasLayout(optionLayouts) ? HomeLayout.class : HomeOrientation.class).getName());
+                (hasLayout(optionLayouts) ? HomeLayout.class : HomeGallery.class).getName());
     }
 
     private boolean hasLayout(String regexp) {

@@ -18,7 +18,7 @@ import com.viaindice_chrismas.R;
 /**
  * Chooses the photos of the product, from the device or from Google Photos (signing in first when
  * needed), at most KEY_LIMIT_IMAGES when given; keeps them in AppConfig IMAGES and goes on to the
- * theme.
+ * theme, or straight to the composition when HomeLayout chose the pages.
  */
 public class HomeGallery extends Activity {
     private static final int RC_SIGN_IN = 9001;
@@ -56,7 +56,8 @@ public class HomeGallery extends Activity {
         } else if (resultCode == RESULT_OK && data != null) {
             AppConfig.setValue("IMAGES", data.getStringExtra("IMAGES_SELECTED"));
             AppConfig.save(getApplicationContext());
-            FlowProcess.getInstance().startScreen(this, HomeTheme.class.getName());
+            String inside = AppConfig.getValue("LAYOUT_INSIDE");
+            FlowProcess.getInstance().startScreen(this, (inside != null && inside.startsWith("[") ? HomeProcessing.class : HomeTheme.class).getName());
         } else {
             onBackPressed();
         }

@@ -134,10 +134,10 @@ public class HomeTheme extends FragmentActivity
 
             for(int i = 0; i < layoutNames.length; i++)
             {
-                // An unset layout name, or the pages HomeLayout chose, leave null. A name that is
-                // missing from layoutDefinitions.json throws, and the screen does not advance.
+                // An unset layout name leaves null. A name that is missing from
+                // layoutDefinitions.json throws, and the screen does not advance.
                 layouts[i] =
-                        AppConfig.getValue(layoutNames[i]) == null || AppConfig.getValue(layoutNames[i]).startsWith("[") ? null :
+                        AppConfig.getValue(layoutNames[i]) == null ? null :
                           layoutDefs.getJSONObject(AppConfig.getValue(layoutNames[i]));
             }
         }

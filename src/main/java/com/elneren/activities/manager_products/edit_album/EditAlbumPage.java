@@ -137,13 +137,12 @@ public class EditAlbumPage extends Activity {
         keepTextPositions();
         try {
             JSONObject album = FlowProcess.getInstance().getItemJsonObject(HomeEditAlbum.class.getName(), "JSON", null);
+            // Covers and inside pages are told apart by their layout
             String book = "INSIDE";
-            int number = page.optInt("NUMBER_PAGE", 1);
-            if (!page.has("NUMBER_PAGE")) {
-                JSONArray cover = album.optJSONArray("COVER");
-                book = cover != null && cover.getJSONObject(0).optInt("IDENTIFIER", -1) == page.optInt("IDENTIFIER", -2) ? "COVER" : "BACKCOVER";
-            }
-            HomeEditAlbum.updatePage(page, book, number);
+            for (String cover : new String[]{"COVER", "BACKCOVER"})
+                if (album.has(cover) && album.getJSONArray(cover).getJSONObject(0).optInt("IDENTIFIER", -1) == page.optInt("IDENTIFIER", -2))
+                    book = cover;
+            HomeEditAlbum.updatePage(page, book, page.optInt("NUMBER_PAGE", 1));
         } catch (Exception e) {
             AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error guardando la pagina en el album", e);
         }

@@ -633,6 +633,8 @@ public class HomeEditAlbum extends FragmentActivity implements
                     JSONObject compJson;
                     String theme, style;
 
+                    // The options of the product made before are not the album's
+                    AppConfig.clear();
                     /* Verificar si el JSON a cargar tiene el formato usado en JSONs AutoFill y el nuevo formato incluye JSONs de LayoutComposer */
                     if(FlowProcess.getInstance().getJsonObject("JSON", null).has("CONFIG")) {
                         compJson = FlowProcess.getInstance().getJsonObject("JSON", null).getJSONObject("CONFIG").getJSONObject("COMPOSITION");
@@ -1274,6 +1276,7 @@ public class HomeEditAlbum extends FragmentActivity implements
                 break;
 
             case R.id.action_save:
+                acceptOnly = false;
                 saveAlbum();
                 return;
 
