@@ -1,6 +1,7 @@
 package com.elneren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -45,6 +46,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.ArrayList;
+
+import com.elneren.activities.sale_process.SaleProcessSend;
+import com.elneren.activities.sale_process.SaleProcessWebView;
+import com.elneren.activities.shopping_cart.ShoppingCartMain;
+import com.elneren.cart2.CartTable;
+import com.elneren.database.DatabaseManager;
 
 import stubs.google.GooglePhotosStandIn;
 import stubs.lab.LabServer;
@@ -61,7 +69,7 @@ public class GooglePhotosTest {
     @Before
     public void setUp() throws Exception {
         photos = temp.newFolder("google");
-        TestSupport.deviceGallery(photos, "Trip", 30);
+        TestSupport.deviceGallery(photos, "Trip", 60);
         TestSupport.deviceGallery(photos, "Home", 2);
         google = new GooglePhotosStandIn(photos);
         lab = LabSupport.startLab();
@@ -114,9 +122,9 @@ public class GooglePhotosTest {
         assertEquals("Trip", albums.getAdapter().getItem(2).toString());
         gallery.onAlbumSelected(2);
         GridView grid = TestSupport.waitForView(gallery, R.id.gridView);
-        TestSupport.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 30);
+        TestSupport.waitFor(() -> grid.getAdapter() != null && grid.getCount() == 60);
         grid.getAdapter().getView(3, null, grid).performClick();
-        grid.getAdapter().getView(28, null, grid).performClick();
+        grid.getAdapter().getView(58, null, grid).performClick();
         gallery.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
         JSONArray chosen = new JSONArray(Shadows.shadowOf(gallery).getResultIntent().getStringExtra("IMAGES_SELECTED"));
         assertTrue(chosen.getJSONObject(0).getString("idGooglePhotos").startsWith("Trip-"));
@@ -130,6 +138,54 @@ public class GooglePhotosTest {
         assertTrue(new File(photos, "Trip/" + removed.substring(5).replace("_png", ".png")).delete());
         HomeManagerPrints again = TestSupport.openPrints(home);
         assertEquals(1, rows(again));
+    }
+
+    @Test
+    public void cartPrintsCheckDropsAMissingDevicePhotoAndChecksTheGoogleOne() throws Exception {
+        File device = new File(TestSupport.deviceGallery(temp.newFolder("device"), "Camera", 1), "photo0.png");
+        Home home = TestSupport.home();
+        signedIn(home);
+        ArrayList<Photo> prints = new ArrayList<>();
+        prints.add(new Photo(1, 1, device.getAbsolutePath(), 1));
+        prints.add(new Photo(1, "Trip-photo5_png", 60, 30, 1));
+        ((CartTable) DatabaseManager.getInstance().getTable((short) 6)).replaceItems(prints);
+        assertTrue(device.delete());
+
+        FlowProcess.FlowParams params = new FlowProcess.FlowParams(HomeManagerPrints.class.getName());
+        params.putExtra("data_source", 2);
+        FlowProcess.getInstance().startScreenFromParams(home, params);
+        HomeManagerPrints check = TestSupport.next(home);
+        TestSupport.waitFor(() -> check.findViewById(R.id.progress_bar_frame).getVisibility() != android.view.View.VISIBLE);
+        assertEquals(1, rows(check));
+        for (ShadowActivity.IntentForResult started; (started = Shadows.shadowOf(check).getNextStartedActivityForResult()) != null; )
+            assertTrue(started.requestCode != 9001);
+    }
+
+    @Test
+    public void googlePrintReachesTheLabAfterSigningInFromTheCart() throws Exception {
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        TestSupport.waitFor(() -> ((android.view.ViewGroup) home.findViewById(R.id.menu)).getChildCount() > 0);
+        ArrayList<Photo> prints = new ArrayList<>();
+        prints.add(new Photo(1, "Trip-photo5_png", 60, 30, 2));
+        ((CartTable) DatabaseManager.getInstance().getTable((short) 6)).replaceItems(prints);
+        FlowProcess.getInstance().startScreen(home, ShoppingCartMain.class.getName());
+        ShoppingCartMain cart = TestSupport.next(home);
+        cart.findViewById(R.id.buttonProduct).performClick();
+        ShadowActivity.IntentForResult[] signIn = {null};
+        TestSupport.waitFor(() -> (signIn[0] = Shadows.shadowOf(cart).getNextStartedActivityForResult()) != null && signIn[0].requestCode == 9001);
+        Shadows.shadowOf(cart).receiveResult(signIn[0].intent, Activity.RESULT_OK, signInAnswer());
+        TestSupport.waitFor(() -> GooglePhotosAuth.credentials != null);
+
+        TestSupport.waitFor(() -> Shadows.shadowOf(cart).peekNextStartedActivity() != null);
+        SaleProcessWebView web = TestSupport.next(cart);
+        TestSupport.forgetStarted(web);
+        int order = LabSupport.createOrderAsThePageDoes(lab, web);
+        SaleProcessSend send = Robolectric.buildActivity(SaleProcessSend.class, Shadows.shadowOf(web).getNextStartedActivity())
+                .setup().visible().get();
+        TestSupport.waitFor(() -> Shadows.shadowOf(send).peekNextStartedActivity() != null);
+        byte[] received = lab.files(order).get("0.P10x15/(2)foto100.jpg");
+        assertNotNull(lab.files(order).keySet().toString(), received);
+        assertNotNull(android.graphics.BitmapFactory.decodeByteArray(received, 0, received.length));
     }
 
     @Test

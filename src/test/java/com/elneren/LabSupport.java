@@ -12,6 +12,22 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import android.webkit.WebView;
+
+import com.elneren.activities.sale_process.SaleProcessWebView;
+import com.viaindice_chrismas.R;
+
+import org.robolectric.Shadows;
+
+import static org.junit.Assert.assertTrue;
 
 import stubs.google.GooglePhotosStandIn;
 import stubs.lab.LabServer;
@@ -44,7 +60,7 @@ public final class LabSupport {
         }
     }
 
-    /** Forgets what a running process of the app keeps in memory (last refresh, lab address, Google client, options). */
+    /** Forgets what a running process of the app keeps in memory (last refresh, lab address, Google client and photos, options). */
     public static void newProcess() throws Exception {
         Field last = AppConfiguration.class.getDeclaredField("lastCheckMillis");
         last.setAccessible(true);
@@ -52,7 +68,28 @@ public final class LabSupport {
         AppConfiguration.baseUrl = SHIPPED_BASE_URL;
         GooglePhotosAuth.credentials = null;
         GooglePhotosAuth.account = null;
+        Field scopes = GooglePhotosAuth.class.getDeclaredField("scopes");
+        scopes.setAccessible(true);
+        ((java.util.Map<?, ?>) scopes.get(null)).clear();
         AppConfig.clear();
+    }
+
+    /** What the lab's order page does in a browser: the order is created and its id handed to the app. */
+    public static int createOrderAsThePageDoes(LabServer lab, SaleProcessWebView web) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(lab.url() + "/app/order.php").openConnection();
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("data=" + AppConfiguration.encryptParams(new JSONObject().put("cart", "[]"))).getBytes(StandardCharsets.UTF_8));
+        }
+        String page;
+        try (InputStream in = post.getInputStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher call = Pattern.compile("App\\.orderCreated\\((\\d+)\\)").matcher(page);
+        assertTrue(call.find());
+        WebView view = web.findViewById(R.id.webView);
+        ((SaleProcessWebView) Shadows.shadowOf(view).getJavascriptInterface("App")).orderCreated(Integer.parseInt(call.group(1)));
+        return Integer.parseInt(call.group(1));
     }
 
     private static final String SHIPPED_BASE_URL = AppConfiguration.baseUrl;

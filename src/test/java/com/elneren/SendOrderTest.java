@@ -16,11 +16,9 @@ import com.elneren.cart2.CartTable;
 import com.elneren.database.DatabaseManager;
 import com.elneren.editor.Photo;
 import com.elneren.tables.OrdersTable;
-import com.elneren.utilidades.AppConfiguration;
 import com.elneren.utilidades.FlowProcess;
 import com.viaindice_chrismas.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,14 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipInputStream;
 
 import stubs.lab.LabServer;
@@ -57,24 +49,6 @@ public class SendOrderTest {
     @After
     public void tearDown() {
         lab.stop();
-    }
-
-    /** What the lab's order page does in a browser: the order is created and its id handed to the app. */
-    private int createOrderAsThePageDoes(SaleProcessWebView web) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(lab.url() + "/app/order.php").openConnection();
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(("data=" + AppConfiguration.encryptParams(new JSONObject().put("cart", "[]"))).getBytes(StandardCharsets.UTF_8));
-        }
-        String page;
-        try (InputStream in = post.getInputStream()) {
-            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Matcher call = Pattern.compile("App\\.orderCreated\\((\\d+)\\)").matcher(page);
-        assertTrue(call.find());
-        WebView view = web.findViewById(R.id.webView);
-        ((SaleProcessWebView) Shadows.shadowOf(view).getJavascriptInterface("App")).orderCreated(Integer.parseInt(call.group(1)));
-        return Integer.parseInt(call.group(1));
     }
 
     private static int zipEntries(byte[] zip) throws Exception {
@@ -110,7 +84,7 @@ public class SendOrderTest {
         TestSupport.waitFor(() -> Shadows.shadowOf(cart).peekNextStartedActivity() != null);
         SaleProcessWebView web = TestSupport.next(cart);
         lab.refuseUploads(1);
-        int order = createOrderAsThePageDoes(web);
+        int order = LabSupport.createOrderAsThePageDoes(lab, web);
         assertTrue(((OrdersTable) DatabaseManager.getInstance().getTable((short) 10)).getUnconfirmedPaidOrders().contains(String.valueOf(order)));
 
         SaleProcessSend send = Robolectric.buildActivity(SaleProcessSend.class, Shadows.shadowOf(web).getNextStartedActivity())

@@ -102,7 +102,7 @@ public final class TestSupport {
         for (int i = 0; i < count; i++) {
             BufferedImage image = new BufferedImage(40 + 10 * i, 30, BufferedImage.TYPE_INT_RGB);
             java.awt.Graphics2D g = image.createGraphics();
-            g.setColor(new java.awt.Color(0x20, 0x40 + 4 * i, 0xc0));
+            g.setColor(new java.awt.Color(0x20, 0x40 + 2 * i, 0xc0));
             g.fillRect(0, 0, image.getWidth(), image.getHeight());
             g.dispose();
             File file = new File(folder, "photo" + i + ".png");

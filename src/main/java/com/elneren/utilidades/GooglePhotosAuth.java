@@ -3,6 +3,7 @@ package com.elneren.utilidades;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.elneren.cart2.GooglePhotosTable;
@@ -12,6 +13,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.gax.core.FixedCredentialsProvider;
 import com.google.api.gax.grpc.InstantiatingGrpcChannelProvider;
@@ -62,6 +64,21 @@ public class GooglePhotosAuth {
     /** {baseUrl, width, height} of a Google photo, or null when unknown. */
     public static synchronized String[] getScopes(String googleId) {
         return scopes.get(googleId);
+    }
+
+    /**
+     * Google's answer to the sign-in (request 9001) turned into the client, then, with a launcher,
+     * the Google gallery; false when the sign-in failed.
+     */
+    public static boolean takeSignInAnswer(Intent data, GalleryLauncher launcher, Activity activity, int limit) {
+        try {
+            account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
+            fetchTokenFromAuthCode(launcher, account, activity, limit);
+            return true;
+        } catch (ApiException e) {
+            AppUtilities.logErrorWithThrowable("GooglePhotosAuth", "signInResult:failed code=" + e.getStatusCode(), e);
+            return false;
+        }
     }
 
     /**

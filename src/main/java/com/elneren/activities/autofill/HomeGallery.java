@@ -7,12 +7,8 @@ import android.os.Bundle;
 
 import com.elneren.editor.AppConfig;
 import com.elneren.editor.GalleryLauncher;
-import com.elneren.utilidades.AppUtilities;
 import com.elneren.utilidades.FlowProcess;
 import com.elneren.utilidades.GooglePhotosAuth;
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.api.ApiException;
 import com.viaindice_chrismas.R;
 
 /**
@@ -44,13 +40,7 @@ public class HomeGallery extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RC_SIGN_IN) {
-            try {
-                GooglePhotosAuth.account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
-                GooglePhotosAuth.fetchTokenFromAuthCode(launcher, GooglePhotosAuth.account, this, limit);
-            } catch (ApiException e) {
-                AppUtilities.logErrorWithThrowable(getLocalClassName(), "signInResult:failed code=" + e.getStatusCode(), e);
-                onBackPressed();
-            }
+            if (!GooglePhotosAuth.takeSignInAnswer(data, launcher, this, limit)) onBackPressed();
         } else if (requestCode != 5000 && requestCode != 5001) {
             super.onActivityResult(requestCode, resultCode, data);
         } else if (resultCode == RESULT_OK && data != null) {

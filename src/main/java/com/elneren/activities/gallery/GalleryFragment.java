@@ -406,7 +406,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                             );
 
                             // objects[0] is the photos list backing the adapter, so these items
-                            // are shown once the adapter is next notified.
+                            // are shown once the adapter is notified in onPostExecute.
                             devicePhotos.add(photo);
                             if (callbacks.isSelected(photo)) photo.setSelected(true);
                             AppUtilities.logDebug("ADD Google Photo (2): ", photo.toJson().toString());
@@ -427,6 +427,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
             @Override
             protected void onPostExecute(Boolean result) {
+                updateAlbum();
             }
         }.execute(photos);
     }

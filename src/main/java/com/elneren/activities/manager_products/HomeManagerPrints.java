@@ -289,7 +289,11 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
                     photos.remove(i);
                     if(!missingPhotos) {missingPhotos = true;}
                 }
-            } else {
+            }
+        }
+        // The positions of the Google photos are taken once the missing device photos are gone
+        for(int i=photos.size()-1; i>=0; i--) {
+            if(photos.get(i).source != 2) {
                 // A repeated Google id is queued only once. Because the walk is backwards, the map
                 // keeps the highest list index for that id.
                 if(!temp.containsKey(photos.get(i).getGoogleId())) {

@@ -83,6 +83,12 @@ public class ShoppingCartChooseProduct extends Activity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 9001 && resultCode == RESULT_OK) GooglePhotosAuth.takeSignInAnswer(data, null, this, 0);
+    }
+
+    @Override
     public void onBackPressed() {
         FlowProcess.getInstance().pop(this);
     }

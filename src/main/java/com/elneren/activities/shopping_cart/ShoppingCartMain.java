@@ -131,6 +131,12 @@ public class ShoppingCartMain extends Activity implements DialogHelper.PopupCall
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 9001 && resultCode == RESULT_OK) GooglePhotosAuth.takeSignInAnswer(data, null, this, 0);
+    }
+
+    @Override
     public android.content.Context getContext() {
         return this;
     }
