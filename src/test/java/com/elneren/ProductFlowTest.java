@@ -132,6 +132,8 @@ public class ProductFlowTest {
         HomeOrientation orientation = TestSupport.next(home);
         ListView list = TestSupport.view(orientation, R.id.listView);
         assertEquals(3, list.getAdapter().getCount());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(3, list.getChildCount());
         list.getAdapter().getView(2, null, list).findViewById(R.id.textItem).performClick();
 
         assertTrue(TestSupport.next(orientation) instanceof HomeGallery);
