@@ -134,11 +134,16 @@ public class ProductFlowTest {
         assertEquals(3, list.getAdapter().getCount());
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(3, list.getChildCount());
-        list.getAdapter().getView(2, null, list).findViewById(R.id.textItem).performClick();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.textItem).performClick();
 
         assertTrue(TestSupport.next(orientation) instanceof HomeGallery);
-        assertEquals("soft_1", AppConfig.getValue("PRODUCT_OPTION"));
-        assertEquals("s", AppConfig.getValue("ORIENTATION"));
+        assertEquals("hard_1", AppConfig.getValue("PRODUCT_OPTION"));
+        assertEquals("v", AppConfig.getValue("ORIENTATION"));
+        assertEquals("102", AppConfig.getValue("FORMAT"));
+        assertEquals(3000, AppConfig.getFormatJson().getJSONObject("INSIDE").getInt("HEIGHT"));
+        assertEquals("c_v_2.json", AppConfig.getValue("LAYOUT_COVER"));
+        assertEquals("i_v_2.json", AppConfig.getValue("LAYOUT_INSIDE"));
+        assertEquals("b_v_2.json", AppConfig.getValue("LAYOUT_BACKCOVER"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.elneren.activities.autofill;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.ArrayAdapter;
@@ -30,13 +31,7 @@ public class HomeFormat extends Activity {
         setContentView(R.layout.autofill_home_format);
         if (getActionBar() != null) getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        String product = AppConfig.getValue("PRODUCT");
-        String option = AppConfig.getValue("PRODUCT_OPTION");
-        int split = option.lastIndexOf("_");
-        // Options with layouts of their own list only the formats whose orientation has them.
-        boolean validateLayouts = hasLayout("^i_._" + product + "_" + option.toLowerCase(AppConfiguration.usLocale) + ".json$");
-        formats = ((FormatsTable) DatabaseManager.getInstance().getTable((short) 1))
-                .getFormatsWithPrices(product, option.substring(0, split), option.substring(split + 1), validateLayouts);
+        formats = findFormats(this);
 
         ArrayList<String> rows = new ArrayList<>();
         for (String[] format : formats) rows.add(format[1] + "  " + getString(R.string.FROM) + " " + format[3]);
@@ -45,8 +40,24 @@ public class HomeFormat extends Activity {
         list.setOnItemClickListener((parent, view, position, id) -> onFormatSelected(formats.get(position)));
     }
 
-    /** {id, name, orientation, price, offer price} */
     private void onFormatSelected(String[] format) {
+        FlowProcess.getInstance().startScreen(this,
+                (fixFormat(this, format) ? HomeLayout.class : HomeGallery.class).getName());
+    }
+
+    /** The formats of PRODUCT_OPTION, each {id, name, orientation, price, offer price}. */
+    static ArrayList<String[]> findFormats(Context context) {
+        String product = AppConfig.getValue("PRODUCT");
+        String option = AppConfig.getValue("PRODUCT_OPTION");
+        int split = option.lastIndexOf("_");
+        // Options with layouts of their own list only the formats whose orientation has them.
+        boolean validateLayouts = hasLayout(context, "^i_._" + product + "_" + option.toLowerCase(AppConfiguration.usLocale) + ".json$");
+        return ((FormatsTable) DatabaseManager.getInstance().getTable((short) 1))
+                .getFormatsWithPrices(product, option.substring(0, split), option.substring(split + 1), validateLayouts);
+    }
+
+    /** Fixes FORMAT, ORIENTATION and the layouts of format; true when the option has inside layouts of its own. */
+    static boolean fixFormat(Context context, String[] format) {
         String product = AppConfig.getValue("PRODUCT");
         String orientation = format[2];
         AppConfig.setValue("FORMAT", format[0]);
@@ -55,20 +66,19 @@ public class HomeFormat extends Activity {
         String[] prefixes = {"c_", "i_", "b_"};
         for (int i = 0; i < keys.length; i++) {
             String file = prefixes[i] + orientation + "_" + product + ".json";
-            AppConfig.setValue(keys[i], hasLayout("^" + file + "$") ? file : null);
+            AppConfig.setValue(keys[i], hasLayout(context, "^" + file + "$") ? file : null);
         }
         AppConfig.setValue("METHOD", null);
         String optionLayouts = "^i_" + orientation + "_" + product + "_"
                 + AppConfig.getValue("PRODUCT_OPTION").toLowerCase(AppConfiguration.usLocale) + ".json$";
-        FlowProcess.getInstance().startScreen(this,
-                (hasLayout(optionLayouts) ? HomeLayout.class : HomeGallery.class).getName());
+        return hasLayout(context, optionLayouts);
     }
 
-    private boolean hasLayout(String regexp) {
+    private static boolean hasLayout(Context context, String regexp) {
         try {
-            return AppConfig.hasMatchingFile(this, regexp);
+            return AppConfig.hasMatchingFile(context, regexp);
         } catch (Exception e) {
-            AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error buscando layouts " + regexp, e);
+            AppUtilities.logErrorWithThrowable("HomeFormat", "Error buscando layouts " + regexp, e);
             return false;
         }
     }

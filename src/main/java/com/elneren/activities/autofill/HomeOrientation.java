@@ -73,6 +73,16 @@ public class HomeOrientation extends Activity {
         // Reemplazando orientacion.
         AppConfig.setValue("ORIENTATION", orientation);
 
+        // Mode "A" has no format screen: the option's format in this orientation is fixed here.
+        if (AppConfiguration.pendingText.equals("A")) {
+            for (String[] format : HomeFormat.findFormats(this)) {
+                if (format[2].equals(orientation)) {
+                    HomeFormat.fixFormat(this, format);
+                    break;
+                }
+            }
+        }
+
         // Siguiente pantalla, GALLERY
         FlowProcess.getInstance().startScreen(this, HomeGallery.class.getName());
     }
