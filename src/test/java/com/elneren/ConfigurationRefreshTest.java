@@ -60,6 +60,7 @@ public class ConfigurationRefreshTest {
         assertEquals("$ 1,234.50", Currency.formatPrice(1234.5).toString());
         assertEquals("Start now", Literals.getLiteral(context, "START", "!START"));
         assertEquals("Hard cover, matte paper", Literals.getLiteral(context, "demo_DETAILS_BOOK_hard_1", "!"));
+        assertEquals("\"", Literals.getLiteral(context, "INCH", "!"));
         assertEquals("ES", new com.elneren.utilidades.AppConfiguration().loadCountry(context));
     }
 
@@ -67,6 +68,8 @@ public class ConfigurationRefreshTest {
     public void reportSentWhileTheLabIsDownIsSentAtTheNextStart() throws Exception {
         lab.stop();
         start();
+        // The list as the sending of pending reports leaves it.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("REPORTS_LIST", "").commit();
         ReportManager.getInstance().sendReport2("TEST_DOWN", 'E', "test", "lab down");
         TestSupport.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("REPORTS_LIST", "").contains("TEST_DOWN"));

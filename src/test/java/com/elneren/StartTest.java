@@ -2,6 +2,9 @@ package com.elneren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
 
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -15,6 +18,10 @@ import com.viaindice_chrismas.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +32,15 @@ public class StartTest {
 
     @Test
     public void startLoadsShippedFormatsAndShowsEnabledProducts() throws Exception {
+        // An old location left empty before the one that holds the saved compositions.
+        Context context = RuntimeEnvironment.getApplication();
+        new File(context.getExternalFilesDir(null), "compositions").mkdirs();
+        File old = new File(context.getExternalCacheDir(), "compositions");
+        old.mkdirs();
+        Files.write(new File(old, "album.json").toPath(), "{}".getBytes());
+
         Home home = TestSupport.home();
+        assertTrue(new File(context.getFilesDir(), "compositions/album.json").exists());
         LinearLayout menu = TestSupport.view(home, R.id.menu);
 
         List<String> entries = new ArrayList<>();
@@ -39,5 +54,6 @@ public class StartTest {
         assertEquals("10x15", prints[0][0]);
         assertEquals(3, prints.length);
         assertEquals("1.234,50 \u20ac", Currency.formatPrice(1234.5).toString());
+        assertEquals("-123,00 \u20ac", Currency.formatPrice(-123).toString());
     }
 }

@@ -59,7 +59,7 @@ public class AppConfiguration {
 	public static final Locale usLocale = Locale.US;
 	public static String
 			clientCode = "",
-			baseUrl = "http://mobile.printapp.example";
+			baseUrl = "https://mobile.printapp.example";
 
 	public static String
 			systemPath = "",
@@ -261,14 +261,9 @@ public class AppConfiguration {
 					if (new File(pathArchivoControl).exists()) {
 						AppUtilities.logDebug("loadData - ", "Los archivos de Shopping Cart ya se copiaron previamente. No hacemos nada");
 					} else {
-						try {
-							FileOutputStream fos = new FileOutputStream(pathArchivoControl);
-							fos.write(' ');
-							fos.flush();
-							fos.close();
-						} catch (IOException ex) {
-							ex.printStackTrace();
-						}
+						// The marker is written once every file of this location is copied, so an empty
+						// location or a failed copy leaves the migration to the next location or start.
+						boolean copied = temp.length > 0;
 						for (File file : temp) {
 							try {
 								AppUtilities.logDebug("loadData - ", "Intentamos mover a: " + newShoppingCart + file.getName());
@@ -281,7 +276,18 @@ public class AppConfiguration {
 									}
 								}
 							} catch (Exception e) {
+								copied = false;
 								e.printStackTrace();
+							}
+						}
+						if (copied) {
+							try {
+								FileOutputStream fos = new FileOutputStream(pathArchivoControl);
+								fos.write(' ');
+								fos.flush();
+								fos.close();
+							} catch (IOException ex) {
+								ex.printStackTrace();
 							}
 						}
 					}
@@ -304,14 +310,9 @@ public class AppConfiguration {
 					if (new File(pathArchivoControl).exists()) {
 						AppUtilities.logDebug("loadData - ", "Los archivos de Library ya se copiaron previamente. No hacemos nada");
 					} else {
-						try {
-							FileOutputStream fos = new FileOutputStream(pathArchivoControl);
-							fos.write(' ');
-							fos.flush();
-							fos.close();
-						} catch (IOException ex) {
-							ex.printStackTrace();
-						}
+						// The marker is written once every file of this location is copied, so an empty
+						// location or a failed copy leaves the migration to the next location or start.
+						boolean copied = temp.length > 0;
 						for (File file : temp) {
 							try {
 								AppUtilities.logDebug("loadData - ", "Intentamos mover a: " + newLibrary + file.getName());
@@ -324,7 +325,18 @@ public class AppConfiguration {
 									}
 								}
 							} catch (Exception e) {
+								copied = false;
 								e.printStackTrace();
+							}
+						}
+						if (copied) {
+							try {
+								FileOutputStream fos = new FileOutputStream(pathArchivoControl);
+								fos.write(' ');
+								fos.flush();
+								fos.close();
+							} catch (IOException ex) {
+								ex.printStackTrace();
 							}
 						}
 					}
@@ -350,7 +362,7 @@ public class AppConfiguration {
 		boolean
 				loadedFormats = false;
 		String
-				url = "http://mobile.printapp.example";
+				url = "https://mobile.printapp.example";
 
 		long now = Calendar.getInstance().getTimeInMillis();
 		if(now - lastCheckMillis < 86400000L) { // 24 horas
@@ -370,8 +382,8 @@ public class AppConfiguration {
 			AppUtilities.logErrorWithThrowable("Constants.loadConfiguration", "Error leyendo URL_BASE (usamos "+url+" por defecto)", e);
 		}
 		if (url.trim().length()==0) {
-			AppUtilities.logInfo("Constants.loadConfiguration", "URL_BASE vacío, usamos http://mobile.printapp.example por defecto");
-			url = "http://mobile.printapp.example";
+			AppUtilities.logInfo("Constants.loadConfiguration", "URL_BASE vacío, usamos https://mobile.printapp.example por defecto");
+			url = "https://mobile.printapp.example";
 		}
 
 

@@ -148,10 +148,16 @@ public class AppUtilities
         // Opening without append replaces any previous content of the debug file.
         FileOutputStream newOS = new FileOutputStream(debugFile);
 
-        newOS.write(content.getBytes());
+        try
+        {
+          newOS.write(content.getBytes());
 
-        newOS.flush();
-        newOS.close();
+          newOS.flush();
+        }
+        finally
+        {
+          newOS.close();
+        }
       }
       catch (Exception e)
       {
@@ -246,6 +252,7 @@ public class AppUtilities
         catch (Exception e)
         {
           AppUtilities.logError(AppUtilities.class.getName(), "Error copyFile, obteniendo output stream ("+pathFileOUT+").");
+          try { fileIN.close(); } catch (Exception e2) { }
 
           return false;
         }
@@ -279,6 +286,8 @@ public class AppUtilities
       catch (Exception e)
       {
         AppUtilities.logError(AppUtilities.class.getName(), "Error copiando fichero : " + origen + " >> " + destino);
+        try { fileIN.close(); } catch (Exception e2) { }
+        try { fileOUT.close(); } catch (Exception e2) { }
         return false;
       }
 
@@ -315,11 +324,16 @@ public class AppUtilities
       String aux;
 
       // readLine drops line terminators, so the lines are joined with no separator.
-      while ((aux = reader.readLine()) != null)
-        json.append(aux);
-
-      reader.close();
-      isr.close();
+      try
+      {
+        while ((aux = reader.readLine()) != null)
+          json.append(aux);
+      }
+      finally
+      {
+        reader.close();
+        isr.close();
+      }
 
       // Salto hasta primer '[' o '{'
       if (onlyText)
@@ -405,6 +419,7 @@ public class AppUtilities
       catch (Exception e)
       {
         AppUtilities.logError(AppUtilities.class.getName(), "  Error obteniendo path ");
+        return null;
       }
 
       // Si se permite usar el fichero local y ya lo tenemos, lo devolvemos
@@ -419,19 +434,19 @@ public class AppUtilities
 
         try
         {
-          urlBase = (String) AppConfiguration.getConfigItem("URL_BASE", "http://mobile.imageservice.example");
+          urlBase = (String) AppConfiguration.getConfigItem("URL_BASE", "https://mobile.imageservice.example");
         }
         catch (Exception e)
         {
-          AppUtilities.logErrorWithThrowable(getClass().getName(), "Error leyendo URL_BASE (usamos " + "http://mobile.imageservice.example" + " por defecto)", e);
+          AppUtilities.logErrorWithThrowable(getClass().getName(), "Error leyendo URL_BASE (usamos " + "https://mobile.imageservice.example" + " por defecto)", e);
 
-          urlBase = "http://mobile.imageservice.example";
+          urlBase = "https://mobile.imageservice.example";
         }
 
         if (urlBase.trim().length() == 0)
         {
-          AppUtilities.logInfo(getClass().getName(), "URL_BASE vacío, usamos " + "http://mobile.imageservice.example" + " por defecto");
-          urlBase = "http://mobile.imageservice.example";
+          AppUtilities.logInfo(getClass().getName(), "URL_BASE vacío, usamos " + "https://mobile.imageservice.example" + " por defecto");
+          urlBase = "https://mobile.imageservice.example";
         }
 
         String urlToDownload = urlBase + AppConfiguration.getConfigItem("URL_GET_IMAGE", "/app/getImageApp.php");
@@ -487,6 +502,8 @@ public class AppUtilities
       catch (Exception e)
       {
         AppUtilities.logErrorWithThrowable(AppUtilities.class.getName(), "Error descargando File: " + nombreimg, e);
+        try { if (is != null) is.close(); } catch (Exception e2) { }
+        try { if (os != null) { os.close(); img.delete(); } } catch (Exception e2) { }
 
         // Null is returned only when an exception is thrown. Callers must handle both null and a
         // path to a file that may be missing.

@@ -51,7 +51,7 @@ public class Currency {
         // Formateamos la parte entera con el separador de miles:
         finalValue = "";
         for (int ii = 0; ii < values[0].length(); ii++) {
-            if ((ii > 0) && (ii % 3 == 0)) {
+            if ((ii > 0) && (ii % 3 == 0) && values[0].charAt(values[0].length() - 1 - ii) != '-') {
                 finalValue = thousandsSeparator + finalValue;
             }
 
@@ -94,12 +94,15 @@ public class Currency {
     public static synchronized void setCurrency(JSONObject currency) {
         // Leemos del json
         try {
-            currencyPrefix = currency.getString("MonedaDelante");
-            currencySuffix = currency.getString("MonedaDetras");
-            thousandsSeparator = currency.getString("SeparadorMilers");
-            decimalSeparator = currency.getString("SeparadorDecimal");
+            String prefix = currency.getString("MonedaDelante"), suffix = currency.getString("MonedaDetras"),
+                    thousands = currency.getString("SeparadorMilers"), decimal = currency.getString("SeparadorDecimal");
+            currencyPrefix = prefix;
+            currencySuffix = suffix;
+            thousandsSeparator = thousands;
+            decimalSeparator = decimal;
         } catch(Exception ex) {
             AppUtilities.logErrorWithThrowable("Moneda", "Error cargando datos de la moneda.",ex);
+            return;
         }
 
         // Guardamos en BD

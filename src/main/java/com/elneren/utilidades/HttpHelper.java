@@ -30,11 +30,11 @@ public class HttpHelper {
         try {
             urlBase = (String) AppConfiguration.getConfigItem("URL_BASE", "");
         } catch(Exception e) {
-            urlBase = "http://mobile.service.example"+(!AppConfiguration.isDebuggable?"":"/test");
+            urlBase = "https://mobile.service.example"+(!AppConfiguration.isDebuggable?"":"/test");
             AppUtilities.logDebug(HttpHelper.class.getName(),"Error leyendo URL_BASE (usamos " + urlBase + " por defecto)");
         }
         if (urlBase.trim().length() == 0) {
-            urlBase = "http://mobile.service.example"+(!AppConfiguration.isDebuggable?"":"/test");
+            urlBase = "https://mobile.service.example"+(!AppConfiguration.isDebuggable?"":"/test");
             AppUtilities.logDebug(HttpHelper.class.getName(),"URL_BASE vacío, usamos " + urlBase + " por defecto");
         }
         return checkConnection(ctx, urlBase);
@@ -67,7 +67,7 @@ public class HttpHelper {
 
         // Validamos parámetros
         if (!urlBase.startsWith("http://") && !urlBase.startsWith("https://")) {
-            urlBase = "http://" + urlBase;
+            urlBase = "https://" + urlBase;
         }
 
         while (true) {
@@ -96,6 +96,7 @@ public class HttpHelper {
                         AppUtilities.logInfo(this.getClass().getName(), "Internet check (" + urlBase + "): KO (" + urlc.getResponseCode() + ")");
                         break;
                 }
+                urlc.disconnect();
                 // Sin respuesta concluyente reintentamos (hasta 4 intentos en total)
                 if (lastResult == 0 && nAttempts < 3) {
                     continue;
@@ -120,7 +121,7 @@ public class HttpHelper {
     public String fetchText(String url, String params, String data) {
         // Llamamos a openStream y leemos los datos
         String retValue = null;
-        InputStream is;
+        InputStream is = null;
         BufferedReader b;
         StringBuilder sb;
 
@@ -140,6 +141,7 @@ public class HttpHelper {
             }
         } catch (Exception e) {
             AppUtilities.logErrorWithThrowable(HttpHelper.class.getName(), "Error obteniendo datos url: " + url + "(?" + params + ")[" + data + "]", e);
+            try { if (is != null) is.close(); } catch (Exception e2) { }
             retValue = null;
         }
 

@@ -32,6 +32,7 @@ public class Literals {
         String strCountry, strLanguage, strDir, strFile, strLastTag, strLastKey;
         XmlPullParser parser;
         XmlPullParserFactory pullParserFactory;
+        FileInputStream input = null;
 
         // Comenzamos reseteando el hashmap y localizando el fichero XML a cargar (strFile)
         if (literals == null) {
@@ -61,7 +62,7 @@ public class Literals {
                 pullParserFactory = XmlPullParserFactory.newInstance();
                 pullParserFactory.setNamespaceAware(true);
                 parser = pullParserFactory.newPullParser();
-                parser.setInput(new FileInputStream(strFile), "utf-8");
+                parser.setInput(input = new FileInputStream(strFile), "utf-8");
                 strLastTag = "";
                 strLastKey = "";
                 for (int eventType = parser.getEventType(); XmlPullParser.END_DOCUMENT != eventType; eventType = parser.next()) {
@@ -87,6 +88,8 @@ public class Literals {
             }
         } catch (Exception e) {
             AppUtilities.logErrorWithThrowable("Literals.load","Error cargando fichero de literales [" + strCountry + strLanguage +"].", e);
+        } finally {
+            try { if (input != null) input.close(); } catch (Exception e) { }
         }
     }
 
@@ -120,7 +123,7 @@ public class Literals {
         // real, y para quitar las comillas dobles estandar del XML:
         if (lit != null && lit.length() > 0) {
             // Quitamos las comillas dobles delanteras y traseras
-            if (lit.charAt(0) == '"' && lit.charAt(lit.length() - 1) == '"') {
+            if (lit.length() > 1 && lit.charAt(0) == '"' && lit.charAt(lit.length() - 1) == '"') {
                 lit = lit.substring(1, lit.lastIndexOf(0x22));
             }
 

@@ -20,7 +20,7 @@ public class ReportManager {
 
     private static ReportManager instance;
     private Context context;
-    private boolean sending = false;
+    private volatile boolean sending = false;
 
     protected ReportManager(){
         super();
@@ -39,7 +39,7 @@ public class ReportManager {
         try{
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             String reportsStr = sp.getString("REPORTS_LIST",null);
-            if(null == reportsStr)
+            if(null == reportsStr || reportsStr.isEmpty())
                 reportsStr = "[]";
 
             JSONArray jsonReports = new JSONArray(reportsStr);
@@ -74,8 +74,9 @@ public class ReportManager {
      * Envia los reports que pudiera haber pendientes
      */
     public void sendPendingReports() {
-        if(!sending)
-            sending = true;
+        if(sending)
+            return;
+        sending = true;
         try {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             String reportsStr = sp.getString("REPORTS_LIST",null);
@@ -109,8 +110,11 @@ public class ReportManager {
                         return null;
                     }
                 }.execute(jsonReports);
+            } else {
+                sending = false;
             }
         } catch (Exception ex) {
+            sending = false;
             AppUtilities.logErrorWithThrowable(ReportManager.class.getName(),"check",ex);
         }
     }
@@ -174,13 +178,13 @@ public class ReportManager {
                 conectividad = hh.checkInternet(context);
                 if (conectividad == 1) {
                     AppUtilities.logDebug(this.getClass().getName(), "Enviamos report: existe conexión a internet");
-                    String urlBase = "http://mobile.service.example";
+                    String urlBase = "https://mobile.service.example";
                     try {
-                        urlBase = (String) AppConfiguration.getConfigItem("URL_BASE", "http://mobile.service.example");
+                        urlBase = (String) AppConfiguration.getConfigItem("URL_BASE", "https://mobile.service.example");
                     } catch (Exception e) {
                     }
                     if (urlBase.trim().length() == 0) {
-                        urlBase = "http://mobile.service.example";
+                        urlBase = "https://mobile.service.example";
                     }
                     strURL = urlBase+(String) AppConfiguration.getConfigItem("URL_SEND_REPORT", "/app/sendReport.php");
                     AppUtilities.logDebug(this.getClass().getName(), "Enviamos report: utilizamos la siguiente URL: " + strURL);
