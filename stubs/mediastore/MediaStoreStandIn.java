@@ -54,7 +54,10 @@ public class MediaStoreStandIn extends ContentProvider {
                 db.insert("images", null, row);
             }
         }
-        return db.query("images", projection, selection, selectionArgs, null, null, sortOrder);
+        // Like the media store's, the rows are queried again when a change is notified on the uri.
+        Cursor rows = db.query("images", projection, selection, selectionArgs, null, null, sortOrder);
+        rows.setNotificationUri(getContext().getContentResolver(), uri);
+        return rows;
     }
 
     @Override

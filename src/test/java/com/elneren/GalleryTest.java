@@ -37,10 +37,11 @@ public class GalleryTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
     private Home home;
+    private java.io.File camera;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.deviceGallery(temp.getRoot(), "Camera", 3);
+        camera = TestSupport.deviceGallery(temp.getRoot(), "Camera", 3);
         home = TestSupport.home();
     }
 
@@ -77,6 +78,10 @@ public class GalleryTest {
         tap(grid, 1);
         tap(grid, 2);
         assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        // A photo taken while picking: the grid shows it and the choices stay.
+        java.nio.file.Files.copy(new java.io.File(camera, "photo0.png").toPath(), new java.io.File(camera, "photo9.png").toPath());
+        gallery.getContentResolver().notifyChange(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        TestSupport.waitFor(() -> grid.getAdapter().getCount() == 4);
         gallery.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
 
         Intent result = Shadows.shadowOf(gallery).getResultIntent();
@@ -91,7 +96,11 @@ public class GalleryTest {
     public void singleChoiceReturnsOnePhoto() throws Exception {
         new GalleryLauncher(home).startLocalGallery(false, 0);
         Intent request = Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
-        GalleryAndroid gallery = Robolectric.buildActivity(GalleryAndroid.class, request).setup().visible().get();
+        org.robolectric.android.controller.ActivityController<GalleryAndroid> controller =
+                Robolectric.buildActivity(GalleryAndroid.class, request).setup().visible();
+        ListView albums = TestSupport.waitForView(controller.get(), android.R.id.list);
+        TestSupport.waitFor(() -> albums.getAdapter() != null && albums.getAdapter().getCount() == 1);
+        GalleryAndroid gallery = controller.recreate().get();
         tap(openFirstAlbum(gallery), 1);
 
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(gallery).getResultCode());

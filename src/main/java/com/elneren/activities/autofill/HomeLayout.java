@@ -110,6 +110,7 @@ public class HomeLayout extends Activity {
                     if (currentTask != null && !currentTask.isCancelled()) {
                         currentTask.cancel(false);
                     }
+                    imageView.setImageDrawable(null);
 
                     pendingTasks.put(convertView, new AsyncTask<Object, Object, Object[]>() {
                         @Override
@@ -140,18 +141,18 @@ public class HomeLayout extends Activity {
 
                             // The view goes back with the bitmap so that onPostExecute knows where
                             // to put it.
-                            return new Object[] { params[0], image };
+                            return new Object[] { params[0], image, params[2] };
                         }
 
                         @Override
                         protected void onPostExecute(Object[] o) {
-                            pendingTasks.put((View) o[0], null);
+                            pendingTasks.put((View) o[2], null);
 
                             if (o[1] != null && !isCancelled()) {
                                 ((ImageView) o[0]).setImageBitmap((Bitmap) o[1]);
                             }
                         }
-                    }.execute(imageView, internalName));
+                    }.execute(imageView, internalName, convertView));
                 }
 
                 return convertView;
@@ -364,6 +365,7 @@ public class HomeLayout extends Activity {
 
             @Override
             protected void onPostExecute(ArrayList<JSONArray> layouts) {
+                if (isFinishing() || isDestroyed()) return;
                 if (layouts == null || layouts.size() == 0) {
                     FlowProcess.getInstance().pop(HomeLayout.this);
                     return;

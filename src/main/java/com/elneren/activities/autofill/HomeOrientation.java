@@ -33,7 +33,7 @@ public class HomeOrientation extends Activity {
     /**
      * Keyed by row view so a recycled row cancels its earlier detail image load.
      */
-    private HashMap<View, AsyncTask<Object, Object, Object[]>> pendingTasks;
+    private HashMap<View, AsyncTask<Object, Object, Object[]>> pendingTasks = new HashMap<>();
     private View.OnClickListener optionClickListener;
     /**
      * Filled while rows are bound and only when pendingText is "A"; each holds the product option
@@ -113,7 +113,6 @@ public class HomeOrientation extends Activity {
             DetailsTable catalog = (DetailsTable)DatabaseManager.getInstance().getTable((short) 9);
             // Listado de orientaciones.
             ArrayList<String[]> catalogOrientations = null;
-            pendingTasks = new HashMap<>();
 
             // Hay forzosamente el catalogo?.
             if (AppConfiguration.pendingText.equals("A")) {
@@ -203,18 +202,18 @@ public class HomeOrientation extends Activity {
                                 String imagePath = new AppUtilities().fetchThemeImage(getContext(), "detail", (String)params[1],true);
 
                                 Bitmap image = BitmapUtils.loadScaledBitmap(imagePath, BitmapUtils.screenWidth, BitmapUtils.screenHeight);
-                                return new Object[] {params[0], image};
+                                return new Object[] {params[0], image, params[2]};
                             }
 
                             @Override
                             protected void onPostExecute(Object[] o) {
-                                pendingTasks.put((View) o[0], null);
+                                pendingTasks.put((View) o[2], null);
 
                                 if (o[1] != null && !isCancelled()) {
                                     ((ImageView) o[0]).setImageBitmap((Bitmap) o[1]);
                                 }
                             }
-                        }.execute(imageView, path));
+                        }.execute(imageView, path, convertView));
 
                         String title = "";
 

@@ -168,19 +168,20 @@ public class HomeThemeGroupsFragment extends Fragment
                                                     imageWidth,
                                                     imageWidth);
 
-                                            return new Object[]{ params[0], thumbnail };
+                                            return new Object[]{ params[0], thumbnail, params[2] };
                                         }
 
                                         @Override
                                         protected void onPostExecute(Object[] result) {
-                                            loadTasks.put((View)result[0], null);
+                                            loadTasks.put((View)result[2], null);
 
                                             if(result[1] != null && !isCancelled())
                                                 ((ImageView)result[0]).setImageBitmap((Bitmap)result[1]);
                                         }
                                     }.execute(
                                     groupImage,
-                                    fileName));
+                                    fileName,
+                                    itemView));
                         } catch (Exception e) {
                             AppUtilities.logErrorWithThrowable(getClass().getName() + ".Adapter.getView", "Error leyendo path " + group.data.toString(), e);
                         }

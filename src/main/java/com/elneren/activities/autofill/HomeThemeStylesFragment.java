@@ -140,7 +140,7 @@ public class HomeThemeStylesFragment extends Fragment
                                     // Thumbnails are scaled to a square of imageSize by imageSize
                                     // pixels.
                                     Bitmap bitmap = BitmapUtils.loadScaledBitmap(bitmapPath, imageSize, imageSize);
-                                    return new Object[]{params[0], bitmap};
+                                    return new Object[]{params[0], bitmap, params[2]};
                                 }
 
                                 /**
@@ -150,14 +150,14 @@ public class HomeThemeStylesFragment extends Fragment
                                 @Override
                                 protected void onPostExecute(Object[] result)
                                 {
-                                    pendingTasks.put((View)result[0], null);
+                                    pendingTasks.put((View)result[2], null);
                                     if (result[1] != null && !isCancelled())
                                     {
                                         ((ImageView)result[0]).setImageBitmap((Bitmap)result[1]);
                                     }
                                 }
 
-                            }.execute(imageView, imageToLoad);
+                            }.execute(imageView, imageToLoad, view);
                             pendingTasks.put(view, task);
                         }
                         catch (Exception ex)

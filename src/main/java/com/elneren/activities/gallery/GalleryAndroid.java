@@ -269,17 +269,28 @@ public class GalleryAndroid extends FragmentActivity implements LoaderManager.Lo
         // Build the albums in background
         AsyncTask<Cursor, Object, Boolean> builder = new AsyncTask<Cursor, Object, Boolean>()
         {
+            private ArrayList<GalleryAlbum> built;
 
             @Override
             protected Boolean doInBackground(Cursor... params)
             {
-                buildAlbums(params[0]);
+                built = buildAlbums(params[0]);
                 return true;
             }
 
             @Override
             protected void onPostExecute(Boolean success)
             {
+                // The albums are replaced on this thread, and an album listed before keeps its
+                // object, so its selections and selectedAlbum stay valid.
+                for (int i = 0; albums != null && i < built.size(); i++)
+                {
+                    for (GalleryAlbum old : albums)
+                    {
+                        if (old.getKey().equals(built.get(i).getKey())) built.set(i, old);
+                    }
+                }
+                albums = built;
                 refreshAlbumList();
             }
 
@@ -297,8 +308,9 @@ public class GalleryAndroid extends FragmentActivity implements LoaderManager.Lo
      * In Google Photos mode the cursor is ignored. The first entry is the all-photos album whose
      * key SHOW_ALL_GOOGLE_PHOTOS is recognised by fetchPage.
      */
-    private void buildAlbums(Cursor cursor)
+    private ArrayList<GalleryAlbum> buildAlbums(Cursor cursor)
     {
+        ArrayList<GalleryAlbum> albums;
         // Albumes de Google Photos
         if ((googlePhotosAlbum != null) && !googlePhotosAlbum.isEmpty())
         {
@@ -324,7 +336,7 @@ public class GalleryAndroid extends FragmentActivity implements LoaderManager.Lo
                 GooglePhotosAuth.refreshAccessToken();
                 // After the token refresh the listing is rebuilt from scratch, since albums is
                 // recreated on entry.
-                buildAlbums(cursor);
+                return buildAlbums(cursor);
             }
             catch (Exception e)
             {
@@ -356,9 +368,9 @@ public class GalleryAndroid extends FragmentActivity implements LoaderManager.Lo
                     }
                 }
                 while (cursor.moveToNext());
-                cursor.close();
             }
         }
+        return albums;
     }
 
     private void refreshAlbumList()

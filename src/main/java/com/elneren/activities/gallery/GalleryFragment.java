@@ -274,10 +274,10 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 // Out-of-range positions get an empty View instead of an exception.
-                if (position < 0 || position >= photos.size()) {
+                if (position < 0 || position >= getCount()) {
                     return new View(getActivity());
                 }
-                final SelectedImage item = photos.get(position);
+                final SelectedImage item = getItem(position);
                 if (convertView == null) {
                     convertView = getActivity().getLayoutInflater().inflate(R.layout.gallery_android_images_item, null);
                     if (convertView != null) {
@@ -384,10 +384,12 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
     private void loadGooglePhotos() {
         new AsyncTask<Object, Object, Boolean>() {
+            // The pages are read into a list of their own; the adapter's list changes on the UI thread.
+            private final ArrayList<SelectedImage> devicePhotos = new ArrayList<>();
+
             @Override
             protected Boolean doInBackground(Object... objects) {
                 int j = 0;
-                ArrayList<SelectedImage> devicePhotos = (ArrayList<SelectedImage>) objects[0];
                 // j counts items, not pages. It keeps reading until more than 80 items have been
                 // added or reading is complete. With pages of 25, j goes 25, 50, 75, 100, so four
                 // pages are read.
@@ -405,8 +407,8 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                                     googlePhotosItem.hasMediaMetadata() ? googlePhotosItem.getMediaMetadata().getHeight() : 1000L
                             );
 
-                            // objects[0] is the photos list backing the adapter, so these items
-                            // are shown once the adapter is notified in onPostExecute.
+                            // These items join the photos list backing the adapter in
+                            // onPostExecute, which notifies the adapter.
                             devicePhotos.add(photo);
                             if (callbacks.isSelected(photo)) photo.setSelected(true);
                             AppUtilities.logDebug("ADD Google Photo (2): ", photo.toJson().toString());
@@ -427,6 +429,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
             @Override
             protected void onPostExecute(Boolean result) {
+                photos.addAll(devicePhotos);
                 updateAlbum();
             }
         }.execute(photos);
@@ -487,9 +490,13 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         } else {
             new AsyncTask<Cursor, Object, Boolean>() {
                 @Override
+                protected void onPreExecute() {
+                    prepareAdapter();
+                }
+
+                @Override
                 protected Boolean doInBackground(Cursor... cursors) {
                     //Obtenemos incialmente las fotos del dispositivo
-                    prepareAdapter();
                     imageWidth = getResources().getDimensionPixelSize(R.dimen.gallery_android_image_width);
                     loadDataCursor(cursors[0]);
                     return true;
@@ -530,8 +537,8 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
     public void updateAlbum() {
 
-        // The grid is looked up once, and the adapter is attached only if the grid has none yet.
-        // The progress frame is hidden at that point.
+        // The grid is looked up once, and the adapter of the latest load is attached to it. The
+        // progress frame is hidden at that point.
         if (gridView == null && adapter != null) {
             if (getActivity() == null) {
                 AppUtilities.logError(getClass().getName(), "UpdateAlbum : error obteniendo grid, falta actividad.");
@@ -542,6 +549,9 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 }
                 getActivity().findViewById(R.id.progress_bar_frame).setVisibility(View.GONE);
             }
+        }
+        if (gridView != null && gridView.getAdapter() != adapter) {
+            gridView.setAdapter(adapter);
         }
 
         if (adapter != null) {

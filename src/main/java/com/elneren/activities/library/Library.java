@@ -41,6 +41,7 @@ import com.viaindice_chrismas.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class Library extends Activity implements PopupCallback, DialogCallback {
 	/**
@@ -172,7 +173,7 @@ public class Library extends Activity implements PopupCallback, DialogCallback {
 						Boolean eC = (Boolean) AppConfiguration.getConfigItem(
 								"ENABLE_" + tipoImg3, false);
 						String[] list;
-						if (eC) {
+						if (eC && tabs[idTipo] != null) {
 							list = composicio
 									.listCompositions(String.valueOf(idTipo));
 						} else {
@@ -231,12 +232,14 @@ public class Library extends Activity implements PopupCallback, DialogCallback {
 
 	private void loadItems() {
 		new AsyncTask<Object, Object, Boolean>() {
+			// The grid's list is changed on the UI thread, in onPostExecute.
+			private List<String> read;
+
 			@Override
 			protected Boolean doInBackground(Object... args) {
 				try {
-					items.clear();
 					// The grid always shows the list of the tab in selectedTabIndex.
-					items.addAll(Arrays.asList(lists[selectedTabIndex]));
+					read = Arrays.asList(lists[selectedTabIndex]);
 					AppUtilities.logDebug(getLocalClassName(),
 							"Cargada informacion para: " + selectedTabIndex);
 				} catch (Exception e) {
@@ -261,6 +264,8 @@ public class Library extends Activity implements PopupCallback, DialogCallback {
 			protected void onPostExecute(Boolean result) {
 				// The progress frame is hidden even when loading failed.
 				progressFrame.setVisibility(View.GONE);
+				items.clear();
+				if (read != null) items.addAll(read);
 				adapter.notifyDataSetChanged();
 			}
 		}.execute();
