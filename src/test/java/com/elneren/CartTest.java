@@ -45,6 +45,7 @@ public class CartTest {
     public void boughtBookAndPrintsAreListedPricedRemovedAndChecked() throws Exception {
         File album = TestSupport.deviceGallery(temp.getRoot(), "Camera", 4);
         Home home = TestSupport.home();
+        assertEquals(0, ((CartTable) DatabaseManager.getInstance().getTable((short) 6)).getCart(home.getContentResolver(), home).getItems().size());
         HomeEditAlbum editor = TestSupport.editBook(home, album);
         TestSupport.forgetStarted(editor);
         editor.findViewById(R.id.action_buy).performClick();

@@ -280,6 +280,7 @@ public class PrintCartItem extends CartItem
 					.update ( values, "formato=? AND path=?",
 							new String[]
 							{ String.valueOf ( formatId ), photos.get ( pos ).getPath() } );
+			return true;
 		}
 		catch ( Exception ex )
 		{

@@ -339,7 +339,7 @@ public class CartTable extends BaseTable {
 
 		final CompositionManager compositionManager = new CompositionManager();
 
-		for (String[] dato : datosCarrito) {
+		for (String[] dato : datosCarrito == null ? new String[0][] : datosCarrito) {
 			final JSONObject jobjCartItem = new JSONObject();
 
 			try {

@@ -136,7 +136,8 @@ public class FormatsTable extends BaseTable {
                                     filteredValue += c;
                                 }
                             }
-                            values[j++] = Float.valueOf(filteredValue);
+                            // A format without a price sorts after the priced ones.
+                            values[j++] = filteredValue.isEmpty() ? Float.MAX_VALUE : Float.valueOf(filteredValue);
                         }
 
                         return values[0].compareTo(values[1]);

@@ -414,8 +414,12 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
             //Guardar y eliminar temp si es necesario
             CartTable table_cart = (CartTable) DatabaseManager.getInstance().getTable((short) 6);
             // The temporary table is cleared only when the cart write succeeded, so a failed write
-            // keeps the prints for a later attempt.
-            if (table_cart.replaceItems(photos) && dataSource == 1) {
+            // keeps the prints for a later attempt, and is reported as a failed save.
+            if (!table_cart.replaceItems(photos)) {
+                AppUtilities.logError(getLocalClassName(), "Error guardando shopping cart");
+                return false;
+            }
+            if (dataSource == 1) {
                 PhotoTable table_photos = (PhotoTable) DatabaseManager.getInstance().getTable((short) 4);
                 table_photos.clearTable();
             }
@@ -715,12 +719,18 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
                     case 1001:
                         if (msg.arg1 == 1) {
                             FlowProcess.getInstance().pop(HomeManagerPrints.this);
+                        } else {
+                            progressFrame.setVisibility(View.GONE);
+                            listView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case 1002:
                         // Goes to the cart, resetting the flow, only after a successful cart save.
                         if (msg.arg1 == 1) {
                             FlowProcess.getInstance().startScreenWithReset(HomeManagerPrints.this, ShoppingCartMain.class.getName(), true);
+                        } else {
+                            progressFrame.setVisibility(View.GONE);
+                            listView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case 1003:

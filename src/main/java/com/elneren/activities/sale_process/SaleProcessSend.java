@@ -187,6 +187,11 @@ public class SaleProcessSend extends Activity
 
 	// Dispara operaciones de enviar pedido despues de cargar la informacion necesario
 	private void startSending() {
+		// A back press while the data was loading leaves the screen instead of sending.
+		if (cancelled) {
+			FlowProcess.getInstance().pop(this);
+			return;
+		}
 		// Inicializar operaciones de transmitir pedidos
 		cancelled = false;
 		failed = false;
@@ -373,9 +378,10 @@ public class SaleProcessSend extends Activity
 						try {
 							// On retries a new FileInputStream is opened each time, because
 							// uploadStream closes the stream it is given. Retries send by parts.
-							// There are at most five calls, 100 ms apart, and uploadAttempt equal
-							// to 4 is taken as having run out of retries.
-							while (!uploadStream(new FileInputStream(tempFile), tempFile.length(), path, fileName, uploadAttempt > 0) && uploadAttempt < 4 && !cancelled) {
+							// There are at most five calls, 100 ms apart; the last call's answer
+							// decides.
+							boolean uploaded;
+							while (!(uploaded = uploadStream(new FileInputStream(tempFile), tempFile.length(), path, fileName, uploadAttempt > 0)) && uploadAttempt < 4 && !cancelled) {
 								uploadAttempt++;
 								AppUtilities.logDebug(getLocalClassName(), "__Intento fallido de subida de pagina.__");
 								try {
@@ -388,7 +394,7 @@ public class SaleProcessSend extends Activity
 								return true;
 
 							// Comprobar resultado de la transmision de la pagina
-							if (uploadAttempt == 4) {
+							if (!uploaded) {
 								AppUtilities.logError(getLocalClassName(), "Error intentando transferir paginas al servidor.");
 								networkError = true;
 								return false;
@@ -500,6 +506,7 @@ public class SaleProcessSend extends Activity
 		for (Photo photo: prints) { // Recorrer todos los prints del item
 			if (inPrint.isUploaded(boxPhotoIndex)) {
 				boxPhotoIndex++; // Incrementar siguiente indice envio de fotografia
+				pageCounter++; // An uploaded photo keeps its name, so the next one takes the next
 			} else {
 				sendUiMessage(1004, null, null, getString(R.string.FTP_GENERAGE_PAGE));
 				if (cancelled)
@@ -521,6 +528,7 @@ public class SaleProcessSend extends Activity
 					return true;
 
 				// Generar imagen con el tamanyo del formato del producto
+				fileReader = null;
 				try{
 					FormatsTable formatsTable = (FormatsTable) DatabaseManager.getInstance().getTable((short) 1);
 					String[][] widths = formatsTable.query(new String[]{"Width", "Height"},
@@ -601,6 +609,7 @@ public class SaleProcessSend extends Activity
 
 						// Si se ha generado la imagen con el tamanyo del formato se envia esa
 						if (fileReader != null) {
+							if (uploadStream != null) uploadStream.close();
 							uploadStream = fileReader;
 							if (fileSize >= 0)
 								uploadSize = fileSize;
@@ -610,8 +619,9 @@ public class SaleProcessSend extends Activity
 						int uploadAttempt = 0;
 
 						// The same retry rule applies as for album pages: up to five calls, 100 ms
-						// apart, with uploadAttempt equal to 4 treated as exhausted.
-						while (!uploadStream(uploadStream, uploadSize, path, name, uploadAttempt > 0) && uploadAttempt < 4 && !cancelled) {
+						// apart, the last call's answer deciding.
+						boolean uploaded;
+						while (!(uploaded = uploadStream(uploadStream, uploadSize, path, name, uploadAttempt > 0)) && uploadAttempt < 4 && !cancelled) {
 							uploadAttempt++;
 							AppUtilities.logDebug(getLocalClassName(), "__Intento fallido de subida de foto.__" + ((cancelled)? " [Operacion cancelada]" : ""));
 							try {
@@ -627,7 +637,7 @@ public class SaleProcessSend extends Activity
 							return true;
 
 						// Comprobar resultado de la transmision de la foto
-						if (uploadAttempt == 4) {
+						if (!uploaded) {
 							AppUtilities.logError(getLocalClassName(), "Error intentando transferir fotos al servidor.");
 							networkError = true;
 							return false;
@@ -665,7 +675,7 @@ public class SaleProcessSend extends Activity
 			   boundary =  "*****",
 			   lineEnd = "\r\n";
 
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
 		int realFileLength = 0;
 		OutputStream output;
 		InputStream input;
@@ -811,6 +821,7 @@ public class SaleProcessSend extends Activity
 			// Cerrar stream
 			fileToUpload.close();
 		} catch (Exception e) {
+			if (conn != null) conn.disconnect();
 			ReportManager.getInstance().reportError("PRC_SEND_transferring", 'C', getClass().getName() + ".sendData",
 													"Error transfiriendo parte imagen: " +
 													part + "/" + parts + " [" +
@@ -895,7 +906,9 @@ public class SaleProcessSend extends Activity
 			// is ticked.
 			debugSettings.setChecked(view.getId(), check.isChecked());
 		} else if (view instanceof Button) {
-			this.notify();
+			synchronized (this) {
+				this.notify();
+			}
 		}
 	}
 

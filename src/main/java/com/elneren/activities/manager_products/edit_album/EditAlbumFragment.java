@@ -35,13 +35,15 @@ public class EditAlbumFragment extends Fragment {
             content.setLayoutParams(layoutParams);
             content.setGravity(Gravity.CENTER);
 
-            // The previews are views built in bind. Each one must not already have a parent when
-            // it is added here.
+            // The previews are views built in bind. A view made again without a new bind takes
+            // them from the layout of the view before.
             if (albumItem.frontPreview != null) {
+                if (albumItem.frontPreview.getParent() != null) ((ViewGroup) albumItem.frontPreview.getParent()).removeView(albumItem.frontPreview);
                 content.addView(albumItem.frontPreview);
             }
 
             if (albumItem.backPreview != null) {
+                if (albumItem.backPreview.getParent() != null) ((ViewGroup) albumItem.backPreview.getParent()).removeView(albumItem.backPreview);
                 content.addView(albumItem.backPreview);
             }
 

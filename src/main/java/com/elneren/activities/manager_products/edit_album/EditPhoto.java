@@ -259,7 +259,7 @@ public class EditPhoto extends Activity {
                 int h = getHeight() - 1;
                 for (int i = 0; i < 3; i++) {
                     paint.setColor(frameColors[i]);
-                    canvas.drawLine(i, i, w + i, i, paint); // Superior
+                    canvas.drawLine(i, i, w - i, i, paint); // Superior
                     canvas.drawLine(w - i, i, w - i, h - i, paint); // Lateral derecha
                     canvas.drawLine(w - i, h - i, i, h - i, paint); // Inferior
                     canvas.drawLine(i, h - i, i, i, paint); // Lateral izquierda
@@ -483,8 +483,8 @@ public class EditPhoto extends Activity {
                     rotation -= 360;
                 }
 
-                // A square bitmap keeps the same width and height, so the frame is not remapped.
-                if (sourceBitmap.getWidth() != sourceBitmap.getHeight()) {
+                // The frame turns with the photo, a square one too.
+                {
                     // Actualizar tamaño y posición del marco.
                     cropX = cropFrame.getLeft();
                     cropY = cropFrame.getTop();

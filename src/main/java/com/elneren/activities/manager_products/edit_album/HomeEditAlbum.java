@@ -679,9 +679,11 @@ public class HomeEditAlbum extends FragmentActivity implements
             }
             AppUtilities.logDebug(getLocalClassName(), "  JSON: " + FlowProcess.getInstance().getJsonObject("JSON", null));
 
-            /* Get album limits */
-            minPages = FlowProcess.getInstance().getJsonObject("JSON", null).getJSONObject("CONFIG").getJSONObject("INSIDE").getInt("MIN_PAGES");
-            maxPages = FlowProcess.getInstance().getJsonObject("JSON", null).getJSONObject("CONFIG").getJSONObject("INSIDE").getInt("MAX_PAGES");
+            /* Get album limits (an old-format album without CONFIG keeps 0 and 0: its pages are fixed) */
+            if (FlowProcess.getInstance().getJsonObject("JSON", null).has("CONFIG")) {
+                minPages = FlowProcess.getInstance().getJsonObject("JSON", null).getJSONObject("CONFIG").getJSONObject("INSIDE").getInt("MIN_PAGES");
+                maxPages = FlowProcess.getInstance().getJsonObject("JSON", null).getJSONObject("CONFIG").getJSONObject("INSIDE").getInt("MAX_PAGES");
+            }
 
             // firstPageBlank is true only when FIRST_WHITE equals "DISABLED". It decides the
             // number-to-index shift in add and delete.
