@@ -226,7 +226,7 @@ public class Photo {
      * credentials. After the ApiException the token is refreshed and the call repeats.
      */
     public String getBaseUrl(){
-        if(googleBaseUrl == null || googleBaseUrl == ""){
+        if(googleBaseUrl == null || googleBaseUrl.isEmpty()){
             if(this.googleId == null || GooglePhotosAuth.credentials == null){
                 AppUtilities.logDebug("GooglePhotoLib.photosLibraryClient es null o el identificador google de la foto es null", this.googleId);
                 return null;

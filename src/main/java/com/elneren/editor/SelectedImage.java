@@ -63,7 +63,7 @@ public class SelectedImage {
         this.height = (int) height;
         this.sourceType = 1;
         this.selected = false;
-        if(url != "" && url != null){
+        if(url != null && !url.isEmpty()){
             GooglePhotosAuth.putScopes(this.googleId, new String[]{url, String.valueOf(this.width), String.valueOf(this.height)});
         } else{
             loadGoogleAttribs();

@@ -221,7 +221,7 @@ public class TextPageView extends ImageView
 			else
 			{
 				maxBounds = new int[]
-				{ (int) ( getLeft() + getWidth() ), (int) ( getRight() + getHeight() ) };
+				{ (int) ( getLeft() + getWidth() ), (int) ( getTop() + getHeight() ) };
 			}
 		}
 

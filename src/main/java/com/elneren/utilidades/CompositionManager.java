@@ -135,11 +135,13 @@ public class CompositionManager {
         } catch (Exception e) {
             AppUtilities.logErrorWithThrowable(CompositionManager.class.getName(), "WARNING: creando el newInstance del bitmap", e);
             ReportManager.getInstance().reportError("CM_IP_NotNewInstanceException", 'W', CompositionManager.class.getName() + ".makePageComposer_GetImagePortion", "Excepcion IOException creando el newInstance del bitmap para el path: " + fullPath, e);
+            in.close();
             return null;
         }
         if (brd == null) {
             AppUtilities.logError(CompositionManager.class.getName(), "WARNING: el newInstance devuelve null");
             ReportManager.getInstance().sendReport2("CM_IP_NotNewInstanceNull", 'W', CompositionManager.class.getName() + ".makePageComposer_GetImagePortion", "El newInstance devuelve null, es decir, la imagen no puede decodificarse, del path: " + fullPath);
+            in.close();
             return null;
         }
 
@@ -154,11 +156,15 @@ public class CompositionManager {
         } catch (Exception e) {
             AppUtilities.logErrorWithThrowable(CompositionManager.class.getName(), "WARNING: Excepcion del decodeRegion del bitmap", e);
             ReportManager.getInstance().reportError("CM_IP_NotDecodeRegionException", 'W', CompositionManager.class.getName() + ".makePageComposer_GetImagePortion", "Excepcion IllegalArgumentException creando el decodeRegion del bitmap para el path: " + fullPath, e);
+            in.close();
+            brd.recycle();
             return null;
         }
         if (bitmap == null) {
             AppUtilities.logError(CompositionManager.class.getName(), "WARNING: el decodeRegion devuelve null");
             ReportManager.getInstance().sendReport2("CM_IP_NotDecodeRegionNull", 'W', CompositionManager.class.getName() + ".makePageComposer_GetImagePortion", "El decodeRegion devuelve null, es decir, la imagen no puede decodificarse, del path: " + fullPath);
+            in.close();
+            brd.recycle();
             return null;
         }
 
@@ -166,15 +172,19 @@ public class CompositionManager {
         if (in != null) {
             in.close();
         }
+        brd.recycle();
         return bitmap;
     }
 
     private void saveBitmap(String fullPath, Bitmap bitmap) throws IOException {
         FileOutputStream out = new FileOutputStream(fullPath);
-        // The temporary pieces are written as JPEG at quality 90, whatever the file extension.
-        bitmap.compress(compressFormat, 90, out);
-        out.flush();
-        out.close();
+        try {
+            // The temporary pieces are written as JPEG at quality 90, whatever the file extension.
+            bitmap.compress(compressFormat, 90, out);
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     private String buildCompositionPath(String id, int origin) {
@@ -190,7 +200,7 @@ public class CompositionManager {
 
         // An id without the leading separator is placed under libraryPath. ".json" is added when
         // missing, so "X" and "X.json" name the same file.
-        if (!id.startsWith(File.pathSeparator)) {
+        if (!id.startsWith(File.separator)) {
             id = path + File.separator + id;
         }
         if (!id.endsWith(".json")) {
@@ -514,6 +524,8 @@ public class CompositionManager {
     public String[] listCompositions(String idPrice) {
 
         File harvestDir = new File(AppConfiguration.libraryPath);
+        // Before the first composition is saved there is no folder, and so nothing to list.
+        if (!harvestDir.isDirectory()) return new String[0];
         ArrayList<String> harvestCompositions = new ArrayList<String>(Arrays.asList(harvestDir.list(new FilenameFilter() {
 
 
@@ -646,9 +658,12 @@ public class CompositionManager {
                 }
 
                 // COLOCAMOS LAS MASKS EN EL ARRAY DE IMAGENES SEGUN SU DEPTH
-                for (JSONObject photo : maskIn) {
-                    photos.put(0, photo);
+                // maskIn entries go before the photos, in their order, so they are drawn first.
+                JSONArray inFront = new JSONArray(maskIn);
+                for (int i = 0; i < photos.length(); i++) {
+                    inFront.put(photos.get(i));
                 }
+                photos = inFront;
                 // maskOut entries are appended after the photos, so they are drawn later and end
                 // up on top of them.
                 for (JSONObject photo : maskOut) {
@@ -957,6 +972,7 @@ public class CompositionManager {
             }
 
             int parte = 0;
+            FileInputStream tempIn = null;
             try {
                 // AVANZAMOS PROGRESSDIALOG
                 generator.advanceProgress();
@@ -964,7 +980,6 @@ public class CompositionManager {
                 // AUX
                 byte[] b;
                 int len, nb;
-                FileInputStream tempIn;
 
                 // INSERTA CADA PARTE EN EL ZIP
                 for (parte = 0; parte < partesIntermedias; parte++) {
@@ -1003,6 +1018,7 @@ public class CompositionManager {
             } catch (Exception e) {
 
                 try {
+                    if (tempIn != null) tempIn.close();
                     partes.close();
                 } catch (Exception e2) {
                     AppUtilities.logErrorWithThrowable(CompositionManager.class.getName(), "Error cerrando flujo ZIP: " + zipFile.getAbsolutePath(), e2);
@@ -1146,10 +1162,13 @@ public class CompositionManager {
             if (path == null) return false;
 
             FileOutputStream out = new FileOutputStream(path);
-            // getBytes() uses the platform default charset.
-            out.write(composition.getBytes());
-            out.flush();
-            out.close();
+            try {
+                // getBytes() uses the platform default charset.
+                out.write(composition.getBytes());
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             // SUCCESS
             AppUtilities.logDebug(getClass().getName(), "  -- WRITE COMPOSITION: Composicion guardada: " + path);
@@ -1693,8 +1712,7 @@ public class CompositionManager {
                 rotation = rotation >= 360 ? rotation - 360 : rotation;
 
                 // OFFSETS - CALCULATE -------------------------------------
-                calculateImageMetrics(data);
-                return true;
+                return calculateImageMetrics(data);
             } catch (Exception e) {
                 AppUtilities.logErrorWithThrowable(getClass().getName(), "Error cargando informacion imagen page.", e);
                 // REPORT
