@@ -205,6 +205,11 @@ public class GooglePhotosTest {
         Photo photo = new Photo(1, "Trip-photo2_png", 0, 0, 0);
         assertEquals(60, photo.getWidth());
         assertEquals(1, google.refreshes());
+
+        // Refused again at once: no second refresh, the size stays unknown and nothing loops.
+        google.expireTokens();
+        assertEquals(0, new Photo(1, "Trip-photo1_png", 0, 0, 0).getWidth());
+        assertEquals(1, google.refreshes());
     }
 
     @Test
