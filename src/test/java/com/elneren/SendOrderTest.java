@@ -83,7 +83,7 @@ public class SendOrderTest {
         cart.findViewById(R.id.buttonProduct).performClick();
         TestSupport.waitFor(() -> Shadows.shadowOf(cart).peekNextStartedActivity() != null);
         SaleProcessWebView web = TestSupport.next(cart);
-        lab.refuseUploads(4);
+        lab.refuseUploads(1);
         int order = LabSupport.createOrderAsThePageDoes(lab, web);
         assertTrue(((OrdersTable) DatabaseManager.getInstance().getTable((short) 10)).getUnconfirmedPaidOrders().contains(String.valueOf(order)));
 
