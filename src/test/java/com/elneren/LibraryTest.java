@@ -125,4 +125,26 @@ public class LibraryTest {
         assertTrue(added.toString(), added.getInt("IDENTIFIER") != 20 && !added.has("MONTH_GRIDS"));
         assertEquals("classic_white", AppConfig.getValue("STYLE"));
     }
+
+    @Test
+    public void albumOfTheOldFormatOpensInTheEditor() throws Exception {
+        Home home = TestSupport.home();
+        String name = save(home, "2", "101", "h");
+        CompositionManager manager = new CompositionManager();
+        JSONObject album = manager.readComposition(name, 0);
+        album.remove("CONFIG");
+        album.put("THEME", "classic").put("STYLE", "classic_white").put("ORIENTATION", "h");
+        manager.saveComposition(name, album.toString(), null, 0);
+
+        FlowProcess.getInstance().startScreenFromParams(home, new FlowProcess.FlowParams(Library.class.getName()));
+        Library library = TestSupport.next(home);
+        TestSupport.waitFor(() -> tabs(library) == 1 && items(library) == 1);
+        GridView grid = TestSupport.view(library, R.id.gridView);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        library.onItemClick("EDIT");
+        HomeEditAlbum editor = TestSupport.next(library);
+        ViewPager pager = TestSupport.waitForView(editor, R.id.pager);
+        TestSupport.waitFor(() -> pager.getAdapter() != null && pager.getVisibility() == View.VISIBLE);
+        assertEquals(12, pager.getAdapter().getCount());
+    }
 }
