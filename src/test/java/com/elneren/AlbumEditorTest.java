@@ -126,6 +126,12 @@ public class AlbumEditorTest {
 
     @Test
     public void exportWritesSixteenPartsHoldingThePhotos() throws Exception {
+        // A mask under the photos, in the page's bottom right corner; the photos stay.
+        JSONObject first = album().getJSONArray("INSIDE").getJSONObject(0);
+        JSONObject maskImage = new JSONObject().put("FILENAME", new File(temp.getRoot(), "Camera/photo8.png").getAbsolutePath())
+                .put("X", 0).put("Y", 0).put("WIDTH", 0).put("HEIGHT", 0);
+        first.put("MASKS", new JSONArray().put(new JSONObject().put("X", first.getInt("WIDTH") - 20).put("Y", first.getInt("HEIGHT") - 20)
+                .put("WIDTH", 20).put("HEIGHT", 20).put("IMAGE", maskImage).put("IN_DEPTH", 1).put("ORDER", 1)));
         pager.setCurrentItem(1);
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         File zip = new File(AppConfiguration.debugPath, "IMG_0.zip");
