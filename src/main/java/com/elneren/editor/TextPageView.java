@@ -115,6 +115,7 @@ public class TextPageView extends ImageView
 	private void renderText()
 	{
 		if ( data == null ) return;
+		int oldMarginX = marginX, oldMarginY = marginY;
 
 		try
 		{
@@ -186,6 +187,8 @@ public class TextPageView extends ImageView
 		}
 		catch ( Exception ex )
 		{
+			marginX = oldMarginX;
+			marginY = oldMarginY;
 			AppUtilities.logErrorWithThrowable(getClass().getName(), "Error asignando texto a la vista: " + data.toString(), ex );
 		}
 	}

@@ -138,8 +138,9 @@ public class HomeThemeGroupsFragment extends Fragment
                             TextView groupName = (TextView) itemView.findViewById(R.id.textItem);
 
                             // The label key is looked up as a string resource name. An unknown
-                            // name gives 0, which setText rejects with an exception caught below.
-                            groupName.setText(getResources().getIdentifier(group.getTitleKey(), "string", getActivity().getPackageName()));
+                            // name gives 0, and the row shows no label.
+                            int label = getResources().getIdentifier(group.getTitleKey(), "string", getActivity().getPackageName());
+                            groupName.setText(label == 0 ? "" : getString(label));
 
                             // Example: nomFoto "winter" gives "xdroid_winter.png". A missing
                             // nomFoto throws, and the row keeps its old image.

@@ -417,12 +417,13 @@ public class Library extends Activity implements PopupCallback, DialogCallback {
 			String version = infoTable.getValueOrDefault("SHOW_MSG_PHOTOS_LIB", null);
 			// A stored value containing "false" always shows the notice.
 			if (!version.contains("false")) {
-				// Versions are compared as their digits joined together. Stored "1.2.3" becomes
-				// 123, and current "1.2.4" becomes 124, which is greater, so the notice shows
-				// again.
-				Integer versionCount = Integer.parseInt(version.replace(".", ""));
-				Integer toCompareCount = Integer.parseInt(AppConfiguration.versionApp.replace(".", ""));
-				if (toCompareCount <= versionCount) {
+				// Versions are compared part by part. Stored "5.10" against current "6.00" gives 6
+				// over 5, which is greater, so the notice shows again.
+				String[] stored = version.split("\\."), current = AppConfiguration.versionApp.split("\\.");
+				int compared = 0;
+				for (int i = 0; compared == 0 && i < Math.max(stored.length, current.length); i++)
+					compared = Integer.compare(i < current.length ? Integer.parseInt(current[i]) : 0, i < stored.length ? Integer.parseInt(stored[i]) : 0);
+				if (compared <= 0) {
 					return;
 				}
 			} else {
