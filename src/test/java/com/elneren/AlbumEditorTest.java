@@ -114,9 +114,9 @@ public class AlbumEditorTest {
         editor.onBackPressed();
         Shadows.shadowOf(editor.getApplication()).getLatestPopupWindow().dismiss();
         editor.findViewById(R.id.action_save).performClick();
-        TestSupport.waitFor(() -> !FlowProcess.getInstance().getBoolean2("CHANGES", true));
+        TestSupport.waitFor(() -> !FlowProcess.getInstance().getBoolean("CHANGES", true));
         TestSupport.waitFor(() -> Shadows.shadowOf(editor.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag("CONTINUE") != null);
-        String name = FlowProcess.getInstance().getString2("DATA", null);
+        String name = FlowProcess.getInstance().getString("DATA", null);
         File saved = new File(AppConfiguration.libraryPath, name + ".json");
         assertTrue(saved.exists());
         assertEquals(20, new JSONObject(new String(java.nio.file.Files.readAllBytes(saved.toPath()))).getInt("INSIDE_PAGES"));

@@ -82,8 +82,8 @@ public class CompositionTest {
         HomeProcessing processing = TestSupport.next(perPage);
         TestSupport.waitFor(() -> Shadows.shadowOf(processing).peekNextStartedActivity() != null);
         assertEquals(HomeEditAlbum.class.getName(), Shadows.shadowOf(processing).peekNextStartedActivity().getComponent().getClassName());
-        assertEquals(2, FlowProcess.getInstance().getInt2("FROM", 0));
-        return new JSONObject(FlowProcess.getInstance().getString2("DATA", null));
+        assertEquals(2, FlowProcess.getInstance().getInt("FROM", 0));
+        return new JSONObject(FlowProcess.getInstance().getString("DATA", null));
     }
 
     private static List<String> placed(JSONArray pages) throws Exception {

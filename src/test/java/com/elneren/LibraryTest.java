@@ -112,7 +112,7 @@ public class LibraryTest {
         assertTrue(chosen.startsWith(book));
         library.onItemClick("EDIT");
         HomeEditAlbum editor = TestSupport.next(library);
-        assertEquals(0, FlowProcess.getInstance().getInt2("FROM", -1));
+        assertEquals(0, FlowProcess.getInstance().getInt("FROM", -1));
         TestSupport.waitFor(() -> FlowProcess.getInstance().getJsonObject("JSON", null) != null);
         assertEquals(101, FlowProcess.getInstance().getJsonObject("JSON", null).getJSONObject("CONFIG").getJSONObject("GENERIC").getInt("ID_FORMATO"));
 

@@ -82,7 +82,7 @@ public class PageEditorTest {
         find(pager, AlbumPageView.class, 'B').performClick();
         EditAlbumPage page = TestSupport.next(editor);
 
-        JSONObject cover = new JSONObject(FlowProcess.getInstance().getString2("EDIT_ALBUM_PAGE_DATA", null));
+        JSONObject cover = new JSONObject(FlowProcess.getInstance().getString("EDIT_ALBUM_PAGE_DATA", null));
         float factor = (float) cover.getDouble("FACTOR");
         JSONObject slot = cover.getJSONArray("FOTOS").getJSONObject(0);
         AlbumPageView pageView = find(page.getWindow().getDecorView(), AlbumPageView.class, null);
@@ -110,6 +110,6 @@ public class PageEditorTest {
         assertEquals(90, saved.getJSONArray("FOTOS").getJSONObject(0).getInt("ROTATIONS"));
         assertEquals("Summer 2026", saved.getJSONArray("TEXTS").getJSONObject(0).getString("TEXT"));
         assertEquals("DejaVuSerif", saved.getJSONArray("TEXTS").getJSONObject(0).getJSONObject("FONT").getString("NAME"));
-        assertTrue(FlowProcess.getInstance().getBoolean2("CHANGES", false));
+        assertTrue(FlowProcess.getInstance().getBoolean("CHANGES", false));
     }
 }

@@ -107,7 +107,7 @@ public class ProductFlowTest {
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.imageView).performClick();
 
         HomeGallery gallery = TestSupport.next(layout);
-        assertEquals(3, FlowProcess.getInstance().getInt2("KEY_LIMIT_IMAGES", 0));
+        assertEquals(3, FlowProcess.getInstance().getInt("KEY_LIMIT_IMAGES", 0));
         JSONArray group = new JSONArray(AppConfig.getValue("LAYOUT_INSIDE"));
 
         Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
@@ -117,7 +117,7 @@ public class ProductFlowTest {
         Shadows.shadowOf(gallery).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("IMAGES_SELECTED", images.toString()));
         HomeProcessing processing = TestSupport.next(gallery);
         TestSupport.waitFor(() -> Shadows.shadowOf(processing).peekNextStartedActivity() != null);
-        JSONArray pages = new JSONObject(FlowProcess.getInstance().getString2("DATA", null)).getJSONArray("INSIDE");
+        JSONArray pages = new JSONObject(FlowProcess.getInstance().getString("DATA", null)).getJSONArray("INSIDE");
         assertEquals(group.length(), pages.length());
         for (int i = 0; i < group.length(); i++)
             assertEquals(group.getJSONObject(i).getInt("IDENTIFIER"), pages.getJSONObject(i).getInt("IDENTIFIER"));

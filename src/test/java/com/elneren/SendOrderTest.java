@@ -92,8 +92,8 @@ public class SendOrderTest {
         TestSupport.waitFor(() -> Shadows.shadowOf(send).peekNextStartedActivity() != null);
         assertTrue(send.findViewById(R.id.textTitle).isShown());
         assertTrue(TestSupport.next(send) instanceof SaleProcessWebView);
-        assertEquals(1, FlowProcess.getInstance().getInt2("WEB_EDIT", 0));
-        assertEquals(order, FlowProcess.getInstance().getInt2("WEB_ORDER_ID", 0));
+        assertEquals(1, FlowProcess.getInstance().getInt("WEB_EDIT", 0));
+        assertEquals(order, FlowProcess.getInstance().getInt("WEB_ORDER_ID", 0));
 
         Map<String, byte[]> received = lab.files(order);
         int pages = 0, printFiles = 0;

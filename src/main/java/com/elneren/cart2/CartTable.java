@@ -375,7 +375,7 @@ public class CartTable extends BaseTable {
 							final String composicion = informacionAlbums[0][0];
 							try {
 								jobjComposition = compositionManager.readComposition(composicion,
-										FlowProcess.getInstance().getInt2("FROM", 1));
+										FlowProcess.getInstance().getInt("FROM", 1));
 								compositionRead = true;
 							}
 							catch (Exception ex) {

@@ -111,15 +111,15 @@ public class FlowProcess {
         return item == null ? def : jsonObject(item.optJSONObject("EXTRAS"), key, def);
     }
 
-    public synchronized boolean getBoolean2(String key, boolean def) {
+    public synchronized boolean getBoolean(String key, boolean def) {
         return extras().optBoolean(key, def);
     }
 
-    public synchronized int getInt2(String key, Integer def) {
+    public synchronized int getInt(String key, Integer def) {
         return extras().has(key) ? extras().optInt(key) : (def == null ? 0 : def);
     }
 
-    public synchronized String getString2(String key, String def) {
+    public synchronized String getString(String key, String def) {
         return extras().has(key) ? extras().optString(key) : def;
     }
 

@@ -25,7 +25,7 @@ public class HomeGallery extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         launcher = new GalleryLauncher(this);
-        limit = FlowProcess.getInstance().getInt2("KEY_LIMIT_IMAGES", 0);
+        limit = FlowProcess.getInstance().getInt("KEY_LIMIT_IMAGES", 0);
         if (savedInstanceState == null)
             new AlertDialog.Builder(this)
                     .setItems(new CharSequence[]{getString(R.string.DEVICE_PHOTOS), getString(R.string.GOOGLE_PHOTOS_ALL)}, (dialog, which) -> {

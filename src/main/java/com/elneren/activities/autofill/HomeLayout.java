@@ -182,7 +182,7 @@ public class HomeLayout extends Activity {
 
         // En caso de que haya un layout, autoseleccionar.
         if (layoutsAdapter.getCount() == 1) {
-            if (FlowProcess.getInstance().getBoolean2("homeGallery", false)) {
+            if (FlowProcess.getInstance().getBoolean("homeGallery", false)) {
                 onBackPressed();
                 return;
             }

@@ -397,7 +397,7 @@ public class Library extends Activity implements PopupCallback, DialogCallback {
 								+ typeIndex);
 			}
 		}
-		int productTabIndex = FlowProcess.getInstance().getInt2("PRODUCT_TAB", -1);
+		int productTabIndex = FlowProcess.getInstance().getInt("PRODUCT_TAB", -1);
 		if (productTabIndex >= 0) {
 			selectedTabIndex = productTabIndex;
 		}

@@ -751,7 +751,7 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
         addPhotoMenu = new GalleryLauncher(this);
 
         // Determinar el origen de los datos.
-        dataSource = FlowProcess.getInstance().getInt2("data_source", 1);
+        dataSource = FlowProcess.getInstance().getInt("data_source", 1);
         // Source 1 always offers the save option. Other sources offer it only when the
         // configuration allows.
         showSaveOption = (dataSource == 1 || (Boolean) AppConfiguration.getAppItem("ALLOW_PRINTS_SHOPPING_SHOW_SAVE", Boolean.FALSE));

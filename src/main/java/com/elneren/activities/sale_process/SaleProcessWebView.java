@@ -36,8 +36,8 @@ public class SaleProcessWebView extends Activity {
         page.setWebViewClient(new WebViewClient());
         page.addJavascriptInterface(this, "App");
         String url = AppConfiguration.getConfigItem("URL_BASE", "") + (String) AppConfiguration.getConfigItem("URL_ORDER", "/app/order.php");
-        if (FlowProcess.getInstance().getInt2("WEB_EDIT", 0) == 1) {
-            page.loadUrl(url + "?order=" + FlowProcess.getInstance().getInt2("WEB_ORDER_ID", 0));
+        if (FlowProcess.getInstance().getInt("WEB_EDIT", 0) == 1) {
+            page.loadUrl(url + "?order=" + FlowProcess.getInstance().getInt("WEB_ORDER_ID", 0));
             return;
         }
         try {

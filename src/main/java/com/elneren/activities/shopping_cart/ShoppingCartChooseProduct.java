@@ -36,7 +36,7 @@ public class ShoppingCartChooseProduct extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.shopping_cart_choose_product);
-        name = FlowProcess.getInstance().getString2("DATA", "");
+        name = FlowProcess.getInstance().getString("DATA", "");
         ArrayList<String> rows = new ArrayList<>();
         try {
             CompositionManager manager = new CompositionManager();

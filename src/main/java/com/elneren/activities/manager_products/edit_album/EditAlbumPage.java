@@ -35,7 +35,7 @@ public class EditAlbumPage extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_album_page);
         try {
-            page = new JSONObject(FlowProcess.getInstance().getString2("EDIT_ALBUM_PAGE_DATA", "{}"));
+            page = new JSONObject(FlowProcess.getInstance().getString("EDIT_ALBUM_PAGE_DATA", "{}"));
             factor = (float) page.optDouble("FACTOR", 1);
         } catch (Exception e) {
             AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error leyendo la pagina", e);

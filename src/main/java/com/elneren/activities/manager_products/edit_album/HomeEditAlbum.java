@@ -159,8 +159,8 @@ public class HomeEditAlbum extends FragmentActivity implements
                 case 3:
                     /* Activate Shopping-Cart */
                     FlowProcess.FlowParams params = new FlowProcess.FlowParams(ShoppingCartChooseProduct.class.getName());
-                    params.putExtra("DATA", FlowProcess.getInstance().getString2("DATA", null));
-                    params.putExtra("FROM", FlowProcess.getInstance().getInt2("FROM", 0));
+                    params.putExtra("DATA", FlowProcess.getInstance().getString("DATA", null));
+                    params.putExtra("FROM", FlowProcess.getInstance().getInt("FROM", 0));
                     FlowProcess.getInstance().startScreenFromParams(getContext(), params);
                     break;
                 // Message 4 comes from saveComposition on a worker thread. The preview is attached
@@ -573,10 +573,10 @@ public class HomeEditAlbum extends FragmentActivity implements
             pager.setAdapter(new PagesAdapter(getSupportFragmentManager()));
             pager.addOnPageChangeListener(this);
             // Restores the spread saved in POSITION, defaulting to the first.
-            pager.setCurrentItem(FlowProcess.getInstance().getInt2("POSITION", 0));
+            pager.setCurrentItem(FlowProcess.getInstance().getInt("POSITION", 0));
 
             /* Ini config */
-            pageLabel.setText(pages.get(FlowProcess.getInstance().getInt2("POSITION", 0)).title);
+            pageLabel.setText(pages.get(FlowProcess.getInstance().getInt("POSITION", 0)).title);
 
             // The cover hint shows only on a first visit, with no POSITION saved yet and more than
             // one spread. n hides it again.
@@ -615,15 +615,15 @@ public class HomeEditAlbum extends FragmentActivity implements
             if(FlowProcess.getInstance().getJsonObject("JSON", null) == null) {
                 // DATA is either an inline JSON album, starting with "{", or a stored composition
                 // name. An inline album has never been saved, so it starts marked as changed.
-                if(FlowProcess.getInstance().getString2("DATA", "").startsWith("{")) {
-                    FlowProcess.getInstance().putExtra("JSON", new JSONObject(FlowProcess.getInstance().getString2("DATA", "")));
+                if(FlowProcess.getInstance().getString("DATA", "").startsWith("{")) {
+                    FlowProcess.getInstance().putExtra("JSON", new JSONObject(FlowProcess.getInstance().getString("DATA", "")));
                     FlowProcess.getInstance().putExtra("CHANGES", true);
                 }
                 else {
                     CompositionManager manager = new CompositionManager();
                     showChangeNotice = manager.loadCompositionAndCheckPhotos(this,
-                            FlowProcess.getInstance().getString2("DATA", null),
-                            FlowProcess.getInstance().getInt2("FROM", null),
+                            FlowProcess.getInstance().getString("DATA", null),
+                            FlowProcess.getInstance().getInt("FROM", null),
                             true);
 
                     FlowProcess.getInstance().putExtra("JSON", manager.currentComposition);
@@ -696,7 +696,7 @@ public class HomeEditAlbum extends FragmentActivity implements
 
         } catch(Exception ex) {
             AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error cargando informacion del album: " +
-                    FlowProcess.getInstance().getString2("DATA", "nulo"), ex);
+                    FlowProcess.getInstance().getString("DATA", "nulo"), ex);
             return false;
         }
 
@@ -939,7 +939,7 @@ public class HomeEditAlbum extends FragmentActivity implements
         CompositionManager manager = new CompositionManager();
         // An inline album gets a generated name first, so it is saved under that name and later
         // opened from the cart by it.
-        boolean newName = FlowProcess.getInstance().getString2("DATA", "").startsWith("{");
+        boolean newName = FlowProcess.getInstance().getString("DATA", "").startsWith("{");
         if(newName)
             FlowProcess.getInstance().putExtra("DATA", manager.generateCompositionName(AppConfig.getValue("PRODUCT"), AppConfig.getValue("ORIENTATION")));
 
@@ -1026,10 +1026,10 @@ public class HomeEditAlbum extends FragmentActivity implements
 
         /* Save composition */
         if(manager.saveComposition(
-                FlowProcess.getInstance().getString2("DATA", ""),
+                FlowProcess.getInstance().getString("DATA", ""),
                 json.toString(),
                 bitmap,
-                FlowProcess.getInstance().getInt2("FROM", 0)))
+                FlowProcess.getInstance().getInt("FROM", 0)))
         {
             /* Quitar el flag de guardar cambios */
             FlowProcess.getInstance().putExtra("CHANGES", Boolean.valueOf(false));
@@ -1037,7 +1037,7 @@ public class HomeEditAlbum extends FragmentActivity implements
 
         // Returns 1 when the save cleared CHANGES and 0 otherwise. It runs on worker threads from
         // the save and buy tasks.
-        return ((FlowProcess.getInstance().getBoolean2("CHANGES", false)) ? 0 : 1);
+        return ((FlowProcess.getInstance().getBoolean("CHANGES", false)) ? 0 : 1);
     }
 
 
@@ -1129,7 +1129,7 @@ public class HomeEditAlbum extends FragmentActivity implements
         if(acceptOnly) items.add(new DialogHelper.PopupItem("ACCEPT", R.drawable.ic_accept, R.string.CONTINUAR));
         else {
             items.add(new DialogHelper.PopupItem("CONTINUE", R.drawable.ic_editar, R.string.CONTINUAR_EDICION));
-            items.add(FlowProcess.getInstance().getInt2("FROM", 0) != 1 ?
+            items.add(FlowProcess.getInstance().getInt("FROM", 0) != 1 ?
                     new DialogHelper.PopupItem("LIBRARY", R.drawable.ic_save, R.string.TAKE_ME_THERE) :
                     new DialogHelper.PopupItem("SHOPPING", R.drawable.ic_comprar, R.string.GO_TO_SHOPPING_CART));
         }
@@ -1288,7 +1288,7 @@ public class HomeEditAlbum extends FragmentActivity implements
                 HandlerAsyncTask task = new HandlerAsyncTask(this, handler, 3) {
                     protected Integer doInBackground(Object... params) {
                         /* Save composition if there are changes */
-                        return (FlowProcess.getInstance().getBoolean2("CHANGES", false)) ? HomeEditAlbum.this.saveComposition() : 1;
+                        return (FlowProcess.getInstance().getBoolean("CHANGES", false)) ? HomeEditAlbum.this.saveComposition() : 1;
                     }
 
                     protected void onPreExecute() {
@@ -1319,7 +1319,7 @@ public class HomeEditAlbum extends FragmentActivity implements
         setContentView(R.layout.home_edit_album);
 
         /* Check input data */
-        String data = FlowProcess.getInstance().getString2("DATA", null);
+        String data = FlowProcess.getInstance().getString("DATA", null);
         // Without DATA there is nothing to edit, so the screen leaves at once.
         if(data == null || data.length() == 0) {
             AppUtilities.logError(getLocalClassName(), "Error recibiendo DATA (NULL)");
@@ -1354,7 +1354,7 @@ public class HomeEditAlbum extends FragmentActivity implements
         addButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);
         // With FROM 1 the buy button is hidden, and the navigation popup offers the cart instead.
-        if(FlowProcess.getInstance().getInt2("FROM", 0) != 1) buyButton.setOnClickListener(this);
+        if(FlowProcess.getInstance().getInt("FROM", 0) != 1) buyButton.setOnClickListener(this);
         else buyButton.setVisibility(View.GONE);
         removeButton.setOnClickListener(this);
         // The remove button stays hidden until a spread is selected.
@@ -1505,7 +1505,7 @@ public class HomeEditAlbum extends FragmentActivity implements
         // save or cancel; otherwise the screen is left directly.
         acceptOnly = true;
         /* Open PopUp to save/skip changes */
-        if(FlowProcess.getInstance().getBoolean2("CHANGES", false))
+        if(FlowProcess.getInstance().getBoolean("CHANGES", false))
             showSavePopup();
 
         else FlowProcess.getInstance().pop(this);
