@@ -70,7 +70,7 @@ public class ConfigurationRefreshTest {
         start();
         // The list as the sending of pending reports leaves it.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("REPORTS_LIST", "").commit();
-        ReportManager.getInstance().sendReport2("TEST_DOWN", 'E', "test", "lab down");
+        ReportManager.getInstance().sendReport("TEST_DOWN", 'E', "test", "lab down");
         TestSupport.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("REPORTS_LIST", "").contains("TEST_DOWN"));
 

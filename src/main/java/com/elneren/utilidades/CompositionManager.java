@@ -123,7 +123,7 @@ public class CompositionManager {
         }
         if (in == null) {
             AppUtilities.logError(CompositionManager.class.getName(), "WARNING: el IS del path es null");
-            ReportManager.getInstance().sendReport2("CM_IP_NotISNull", 'W', CompositionManager.class.getName() + ".makePageComposer_GetImagePortion", "El IS es null, del path: " + fullPath);
+            ReportManager.getInstance().sendReport("CM_IP_NotISNull", 'W', CompositionManager.class.getName() + ".makePageComposer_GetImagePortion", "El IS es null, del path: " + fullPath);
             return null;
         }
 
@@ -140,7 +140,7 @@ public class CompositionManager {
         }
         if (brd == null) {
             AppUtilities.logError(CompositionManager.class.getName(), "WARNING: el newInstance devuelve null");
-            ReportManager.getInstance().sendReport2("CM_IP_NotNewInstanceNull", 'W', CompositionManager.class.getName() + ".makePageComposer_GetImagePortion", "El newInstance devuelve null, es decir, la imagen no puede decodificarse, del path: " + fullPath);
+            ReportManager.getInstance().sendReport("CM_IP_NotNewInstanceNull", 'W', CompositionManager.class.getName() + ".makePageComposer_GetImagePortion", "El newInstance devuelve null, es decir, la imagen no puede decodificarse, del path: " + fullPath);
             in.close();
             return null;
         }
@@ -162,7 +162,7 @@ public class CompositionManager {
         }
         if (bitmap == null) {
             AppUtilities.logError(CompositionManager.class.getName(), "WARNING: el decodeRegion devuelve null");
-            ReportManager.getInstance().sendReport2("CM_IP_NotDecodeRegionNull", 'W', CompositionManager.class.getName() + ".makePageComposer_GetImagePortion", "El decodeRegion devuelve null, es decir, la imagen no puede decodificarse, del path: " + fullPath);
+            ReportManager.getInstance().sendReport("CM_IP_NotDecodeRegionNull", 'W', CompositionManager.class.getName() + ".makePageComposer_GetImagePortion", "El decodeRegion devuelve null, es decir, la imagen no puede decodificarse, del path: " + fullPath);
             in.close();
             brd.recycle();
             return null;
@@ -580,7 +580,7 @@ public class CompositionManager {
         if (!new File(sectionPath).exists()) {
             AppUtilities.logDebug(CompositionManager.class.getName(), "Creacion directorio para imagen: " + sectionPath);
             if (!new File(sectionPath).mkdir()) {
-                ReportManager.getInstance().sendReport2("CM_C_MkDirs", 'E', CompositionManager.class.getName() + ".makePageComposer", "!! Error creando directorio " + sectionPath + " !!");
+                ReportManager.getInstance().sendReport("CM_C_MkDirs", 'E', CompositionManager.class.getName() + ".makePageComposer", "!! Error creando directorio " + sectionPath + " !!");
                 return null;
             }
         }
@@ -900,7 +900,7 @@ public class CompositionManager {
             // zipFile is treated as a directory: it is created if needed, and IMG.img or IMG.ZIP
             // is written inside it.
             if (!zipFile.mkdirs()) {
-                ReportManager.getInstance().sendReport2("CM_C_MkDirs", 'E', CompositionManager.class.getName() + ".makePageComposer", "Error creando directorios [" + zipFile.getAbsolutePath() + "]");
+                ReportManager.getInstance().sendReport("CM_C_MkDirs", 'E', CompositionManager.class.getName() + ".makePageComposer", "Error creando directorios [" + zipFile.getAbsolutePath() + "]");
                 return null;
             }
         }
@@ -1677,7 +1677,7 @@ public class CompositionManager {
 
                         if (ctx == null) {
                             AppUtilities.logError(getClass().getName(), "No existe fichero de imagen seleccionado (1): " + imagePath);
-                            ReportManager.getInstance().sendReport2("CM_IP_Load_NoContext", 'E', getClass().getName() + ".load", "imagen: " + data.toString());
+                            ReportManager.getInstance().sendReport("CM_IP_Load_NoContext", 'E', getClass().getName() + ".load", "imagen: " + data.toString());
                             return false;
                         }
 
@@ -1688,7 +1688,7 @@ public class CompositionManager {
                                 String themePath = new AppUtilities().fetchThemeImage(ctx, "layout_images", strPath.substring(strPath.indexOf(File.separator) + 1), false);
                                 if (themePath == null || !new File(themePath).exists()) {
                                     AppUtilities.logError(getClass().getName(), "No existe fichero de imagen seleccionado (2): " + imagePath);
-                                    ReportManager.getInstance().sendReport2("CM_IP_Load_NoFile", 'E', getClass().getName() + ".load", "imagen: " + data.toString());
+                                    ReportManager.getInstance().sendReport("CM_IP_Load_NoFile", 'E', getClass().getName() + ".load", "imagen: " + data.toString());
                                     return false;
                                 } else {
                                     imagePath = themePath;

@@ -60,7 +60,7 @@ public class ReportManager {
         try{
             // Los reports almacenados van dentro de su contenedor {"report": {...}}
             JSONObject data = report.has("report") ? report.getJSONObject("report") : report;
-            sendReport2(data.getString("internal_id"),
+            sendReport(data.getString("internal_id"),
                     data.getString("tipo").charAt(0),
                     data.getString("lugar"),
                     data.getString("texto"));
@@ -130,7 +130,7 @@ public class ReportManager {
      * @param method metodo en el que ocurre el evento
      * @param data cadena de caracteres con la información del report.
      */
-    public void sendReport2(String strIntId, char type, String method, String data) {
+    public void sendReport(String strIntId, char type, String method, String data) {
         if(!strIntId.startsWith("xdroid_"))
             strIntId = "xdroid_"+strIntId;
 
@@ -232,7 +232,7 @@ public class ReportManager {
         if(null != ex)
             msg += ex.getMessage() + Arrays.toString(ex.getStackTrace());
 
-        sendReport2(strIntId,type,method,msg);
+        sendReport(strIntId,type,method,msg);
     }
 
     public void setContext(Context ctx) {

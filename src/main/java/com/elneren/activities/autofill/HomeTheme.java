@@ -44,7 +44,7 @@ public class HomeTheme extends FragmentActivity
     @Override
     public Context getHostContext()
     {
-        // Application context, used by the groups fragment for resources and its adapter.
+        // Application context, used by both fragments for resources and by the groups adapter.
         return getApplicationContext();
     }
 
@@ -80,12 +80,6 @@ public class HomeTheme extends FragmentActivity
 
         // The flow is saved after each group choice.
         FlowProcess.getInstance().saveFlow();
-    }
-
-    @Override
-    public Context getHostContext2()
-    {
-        return getApplicationContext();
     }
 
     @Override

@@ -36,7 +36,7 @@ public class HomeThemeStylesFragment extends Fragment
         this.host = host;
         // setHost must run before showStyles and before the fragment resumes: host and imageSize
         // are both used by the adapter, the click handler and the resume hook below.
-        this.imageSize = host.getHostContext2().getResources().getDimensionPixelOffset(R.dimen.autofill_home_theme_style_image_width);
+        this.imageSize = host.getHostContext().getResources().getDimensionPixelOffset(R.dimen.autofill_home_theme_style_image_width);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class HomeThemeStylesFragment extends Fragment
 
         void refreshStyles();
 
-        Context getHostContext2();
+        Context getHostContext();
 
     }
 }

@@ -662,7 +662,7 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
                     catch (ApiException e) {
                         // The ApiException status code indicates the detailed failure reason.
                         AppUtilities.logDebug(getLocalClassName(), "signInResult:failed code=" + e.getStatusCode());
-                        ReportManager.getInstance().sendReport2("PRC_google_photos", 'C', getLocalClassName()+".onActivityResult", "signInResult:failed code=" + e.getMessage());
+                        ReportManager.getInstance().sendReport("PRC_google_photos", 'C', getLocalClassName()+".onActivityResult", "signInResult:failed code=" + e.getMessage());
                     }
                     break;
             }

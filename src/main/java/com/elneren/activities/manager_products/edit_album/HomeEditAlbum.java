@@ -1422,7 +1422,7 @@ public class HomeEditAlbum extends FragmentActivity implements
                 GooglePhotosAuth.fetchTokenFromAuthCode(null, account, this, 0);
             } catch(com.google.android.gms.common.api.ApiException e) {
                 AppUtilities.logDebug(getLocalClassName(), "signInResult:failed code=" + e.getStatusCode());
-                ReportManager.getInstance().sendReport2("PRC_google_photos", 'C',
+                ReportManager.getInstance().sendReport("PRC_google_photos", 'C',
                         getLocalClassName() + ".onActivityResult",
                         "signInResult:failed code=" + e.getMessage());
             }
