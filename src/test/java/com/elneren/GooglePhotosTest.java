@@ -97,7 +97,7 @@ public class GooglePhotosTest {
         prints.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_google));
         ShadowActivity.IntentForResult signIn = Shadows.shadowOf(prints).getNextStartedActivityForResult();
         Shadows.shadowOf(prints).receiveResult(signIn.intent, Activity.RESULT_OK, signInAnswer());
-        TestSupport.waitFor(() -> GooglePhotosAuth.credentials != null);
+        TestSupport.waitFor(() -> GooglePhotosAuth.photosClient != null);
         return prints;
     }
 
@@ -174,7 +174,7 @@ public class GooglePhotosTest {
         ShadowActivity.IntentForResult[] signIn = {null};
         TestSupport.waitFor(() -> (signIn[0] = Shadows.shadowOf(cart).getNextStartedActivityForResult()) != null && signIn[0].requestCode == 9001);
         Shadows.shadowOf(cart).receiveResult(signIn[0].intent, Activity.RESULT_OK, signInAnswer());
-        TestSupport.waitFor(() -> GooglePhotosAuth.credentials != null);
+        TestSupport.waitFor(() -> GooglePhotosAuth.photosClient != null);
 
         TestSupport.waitFor(() -> Shadows.shadowOf(cart).peekNextStartedActivity() != null);
         SaleProcessWebView web = TestSupport.next(cart);
@@ -220,7 +220,7 @@ public class GooglePhotosTest {
         Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult signIn = Shadows.shadowOf(step).getNextStartedActivityForResult();
         Shadows.shadowOf(step).receiveResult(signIn.intent, Activity.RESULT_OK, signInAnswer());
-        TestSupport.waitFor(() -> GooglePhotosAuth.credentials != null);
+        TestSupport.waitFor(() -> GooglePhotosAuth.photosClient != null);
         ShadowActivity.IntentForResult[] pick = {null};
         TestSupport.waitFor(() -> (pick[0] = Shadows.shadowOf(step).getNextStartedActivityForResult()) != null && pick[0].requestCode == 5001);
 

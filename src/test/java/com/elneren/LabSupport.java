@@ -66,11 +66,11 @@ public final class LabSupport {
         last.setAccessible(true);
         last.setLong(null, 0L);
         AppConfiguration.baseUrl = SHIPPED_BASE_URL;
-        GooglePhotosAuth.credentials = null;
+        GooglePhotosAuth.photosClient = null;
         GooglePhotosAuth.account = null;
-        Field scopes = GooglePhotosAuth.class.getDeclaredField("scopes");
-        scopes.setAccessible(true);
-        ((java.util.Map<?, ?>) scopes.get(null)).clear();
+        Field photoAttribs = GooglePhotosAuth.class.getDeclaredField("photoAttribs");
+        photoAttribs.setAccessible(true);
+        ((java.util.Map<?, ?>) photoAttribs.get(null)).clear();
         AppConfig.clear();
     }
 

@@ -168,13 +168,13 @@ public class PrintCartItem extends CartItem
 				{
 					AppUtilities.logDebug(getClass().getName(), "Comprobacion existencia fotos Google de " + offset + " a " + ( offset + maxItems ) );
 					limit = offset + maxItems;
-					faPropertiesGets = GooglePhotosAuth.credentials.batchGetMediaItems ( idList.subList ( offset, limit ) );
+					faPropertiesGets = GooglePhotosAuth.photosClient.batchGetMediaItems ( idList.subList ( offset, limit ) );
 				}
 				else
 				{
 					AppUtilities.logDebug(getClass().getName(), "Comprobacion existencia fotos Google de " + offset + " a " + total );
 					limit = total;
-					faPropertiesGets = GooglePhotosAuth.credentials.batchGetMediaItems ( idList.subList ( offset, total ) );
+					faPropertiesGets = GooglePhotosAuth.photosClient.batchGetMediaItems ( idList.subList ( offset, total ) );
 				}
 
 				for ( MediaItemResult info : faPropertiesGets.getMediaItemResultsList() )

@@ -56,7 +56,7 @@ public class Photo {
     public Photo(int formatId, String googleId, int width, int height, String url){
         this(formatId, googleId, width, height, 1);
         this.googleBaseUrl = url;
-        GooglePhotosAuth.putScopes(googleId, new String[]{url, String.valueOf(this.width),String.valueOf(this.height)});
+        GooglePhotosAuth.putPhotoAttribs(googleId, new String[]{url, String.valueOf(this.width),String.valueOf(this.height)});
     }
 
     /**
@@ -128,18 +128,18 @@ public class Photo {
     public Photo(int formatId, String googleId, int copies, ContentResolver cr){ this(formatId, 0, googleId, copies, cr); }
 
     private void loadGoogleAttribs(){
-        if(GooglePhotosAuth.getScopes(this.googleId) != null){
-            String[] scopes = GooglePhotosAuth.getScopes(this.googleId);
+        if(GooglePhotosAuth.getPhotoAttribs(this.googleId) != null){
+            String[] attribs = GooglePhotosAuth.getPhotoAttribs(this.googleId);
             AppUtilities.logDebug(Photo.class.getName(), "Parece que tenemos los attribs de la foto con estos datos " + this.localPath);
-            AppUtilities.logDebug(Photo.class.getName(), "baseURL " + scopes[0]);
-            AppUtilities.logDebug(Photo.class.getName(), "width " + scopes[1]);
-            AppUtilities.logDebug(Photo.class.getName(), "height " + scopes[2]);
-            this.googleBaseUrl = scopes[0];
-            if(scopes[1] != null && scopes[1] != ""){
-                this.width = Integer.parseInt(scopes[1]);
+            AppUtilities.logDebug(Photo.class.getName(), "baseURL " + attribs[0]);
+            AppUtilities.logDebug(Photo.class.getName(), "width " + attribs[1]);
+            AppUtilities.logDebug(Photo.class.getName(), "height " + attribs[2]);
+            this.googleBaseUrl = attribs[0];
+            if(attribs[1] != null && attribs[1] != ""){
+                this.width = Integer.parseInt(attribs[1]);
             }
-            if(scopes[2] != null && scopes[2] != ""){
-                this.height = Integer.parseInt(scopes[2]);
+            if(attribs[2] != null && attribs[2] != ""){
+                this.height = Integer.parseInt(attribs[2]);
             }
         }
         AppUtilities.logDebug(Photo.class.getName(), "width " + this.width);
@@ -172,7 +172,7 @@ public class Photo {
                 try {
                     AppUtilities.logDebug(this.getClass().getName(), "Pasamos por el loadSizes con una foto de Google: " + this.localPath);
                     if(this.getGoogleId() != null){
-                        applyGoogleMedia(GooglePhotosAuth.credentials.getMediaItem(this.getGoogleId()));
+                        applyGoogleMedia(GooglePhotosAuth.photosClient.getMediaItem(this.getGoogleId()));
                     }
                 } catch (com.google.api.gax.rpc.ApiException e) {
                     e.printStackTrace();
@@ -196,8 +196,8 @@ public class Photo {
             this.height = (int) mediaItem.getMediaMetadata().getHeight();
         }
         this.googleBaseUrl = mediaItem.getBaseUrl();
-        String[] scopes = new String[]{this.googleBaseUrl, String.valueOf(this.width), String.valueOf(this.height)};
-        GooglePhotosAuth.putScopes(mediaItem.getId(), scopes);
+        String[] attribs = new String[]{this.googleBaseUrl, String.valueOf(this.width), String.valueOf(this.height)};
+        GooglePhotosAuth.putPhotoAttribs(mediaItem.getId(), attribs);
     }
 
     public JSONObject toJson(){
@@ -227,12 +227,12 @@ public class Photo {
      */
     public String getBaseUrl(){
         if(googleBaseUrl == null || googleBaseUrl.isEmpty()){
-            if(this.googleId == null || GooglePhotosAuth.credentials == null){
+            if(this.googleId == null || GooglePhotosAuth.photosClient == null){
                 AppUtilities.logDebug("GooglePhotoLib.photosLibraryClient es null o el identificador google de la foto es null", this.googleId);
                 return null;
             }
             try {
-                this.applyGoogleMedia(GooglePhotosAuth.credentials.getMediaItem(this.googleId));
+                this.applyGoogleMedia(GooglePhotosAuth.photosClient.getMediaItem(this.googleId));
             } catch (com.google.api.gax.rpc.ApiException e) {
                 e.printStackTrace();
                 GooglePhotosAuth.refreshAccessToken();
@@ -328,8 +328,8 @@ public class Photo {
 
     public void setBaseUrl(String googleBaseUrl) {
         this.googleBaseUrl = googleBaseUrl;
-        String[] scopes = new String[]{this.googleBaseUrl, String.valueOf(this.width),String.valueOf(this.height)};
-        GooglePhotosAuth.putScopes(this.googleId, scopes);
+        String[] attribs = new String[]{this.googleBaseUrl, String.valueOf(this.width),String.valueOf(this.height)};
+        GooglePhotosAuth.putPhotoAttribs(this.googleId, attribs);
     }
 
     /**

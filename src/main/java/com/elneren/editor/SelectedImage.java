@@ -64,7 +64,7 @@ public class SelectedImage {
         this.sourceType = 1;
         this.selected = false;
         if(url != null && !url.isEmpty()){
-            GooglePhotosAuth.putScopes(this.googleId, new String[]{url, String.valueOf(this.width), String.valueOf(this.height)});
+            GooglePhotosAuth.putPhotoAttribs(this.googleId, new String[]{url, String.valueOf(this.width), String.valueOf(this.height)});
         } else{
             loadGoogleAttribs();
         }
@@ -104,14 +104,14 @@ public class SelectedImage {
      * height are only replaced when their entry is non-empty.
      */
     private void loadGoogleAttribs(){
-        if(GooglePhotosAuth.getScopes(this.googleId) != null){
-            String[] scopes = GooglePhotosAuth.getScopes(this.googleId);
-            this.url = scopes[0];
-            if(scopes[1] != null && scopes[1] != ""){
-                this.width = Integer.parseInt(scopes[1]);
+        if(GooglePhotosAuth.getPhotoAttribs(this.googleId) != null){
+            String[] attribs = GooglePhotosAuth.getPhotoAttribs(this.googleId);
+            this.url = attribs[0];
+            if(attribs[1] != null && attribs[1] != ""){
+                this.width = Integer.parseInt(attribs[1]);
             }
-            if(scopes[2] != null && scopes[2] != ""){
-                this.height = Integer.parseInt(scopes[2]);
+            if(attribs[2] != null && attribs[2] != ""){
+                this.height = Integer.parseInt(attribs[2]);
             }
 
         }

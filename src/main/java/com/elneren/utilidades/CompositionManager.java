@@ -360,10 +360,10 @@ public class CompositionManager {
                         BatchGetMediaItemsResponse itemlist;
                         if (arrFotosCloud.size() - cont > LIMITFOTOS) {
                             AppUtilities.logDebug(getClass().getName(), "Comprobacion existencia fotos Google de " + (cont) + " a " + (cont + LIMITFOTOS));
-                            itemlist = GooglePhotosAuth.credentials.batchGetMediaItems(arrFotosCloud.subList(cont, cont + LIMITFOTOS));
+                            itemlist = GooglePhotosAuth.photosClient.batchGetMediaItems(arrFotosCloud.subList(cont, cont + LIMITFOTOS));
                         } else { //Ultimo lote de fotos por procesar
                             AppUtilities.logDebug(getClass().getName(), "Comprobacion existencia fotos Google de " + (cont) + " a " + (arrFotosCloud.size()));
-                            itemlist = GooglePhotosAuth.credentials.batchGetMediaItems(arrFotosCloud.subList(cont, arrFotosCloud.size()));
+                            itemlist = GooglePhotosAuth.photosClient.batchGetMediaItems(arrFotosCloud.subList(cont, arrFotosCloud.size()));
                         }
                         // Each returned item is paired with arrFotosCloud by position, starting at
                         // cont, so the results must follow the order of the requested sublist.

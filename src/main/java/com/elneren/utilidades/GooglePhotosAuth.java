@@ -39,11 +39,11 @@ import java.util.HashMap;
 public class GooglePhotosAuth {
     private static final String PHOTOS_SCOPE = "https://www.googleapis.com/auth/photoslibrary.readonly";
 
-    public static PhotosLibraryClient credentials;
+    public static PhotosLibraryClient photosClient;
     public static GoogleSignInAccount account;
     public static GoogleSignInClient signInClient;
 
-    private static final HashMap<String, String[]> scopes = new HashMap<>();
+    private static final HashMap<String, String[]> photoAttribs = new HashMap<>();
     private static final long REFRESH_INTERVAL = 10000;
     private static long lastRefresh;
 
@@ -57,13 +57,13 @@ public class GooglePhotosAuth {
         signInClient = GoogleSignIn.getClient(context, options);
     }
 
-    public static synchronized void putScopes(String googleId, String[] values) {
-        scopes.put(googleId, values);
+    public static synchronized void putPhotoAttribs(String googleId, String[] values) {
+        photoAttribs.put(googleId, values);
     }
 
     /** {baseUrl, width, height} of a Google photo, or null when unknown. */
-    public static synchronized String[] getScopes(String googleId) {
-        return scopes.get(googleId);
+    public static synchronized String[] getPhotoAttribs(String googleId) {
+        return photoAttribs.get(googleId);
     }
 
     /**
@@ -123,8 +123,8 @@ public class GooglePhotosAuth {
         long now = System.currentTimeMillis();
         boolean again = now - lastRefresh < REFRESH_INTERVAL;
         lastRefresh = now;
-        PhotosLibraryClient current = credentials;
-        credentials = null;
+        PhotosLibraryClient current = photosClient;
+        photosClient = null;
         if (current != null) current.close();
         try {
             if (again || account == null) return;
@@ -164,8 +164,8 @@ public class GooglePhotosAuth {
                         OAuth2Credentials.create(new AccessToken(accessToken, null))))
                 .setTransportChannelProvider(channel.build())
                 .build();
-        PhotosLibraryClient old = credentials;
-        credentials = PhotosLibraryClient.initialize(settings);
+        PhotosLibraryClient old = photosClient;
+        photosClient = PhotosLibraryClient.initialize(settings);
         if (old != null) old.close();
     }
 

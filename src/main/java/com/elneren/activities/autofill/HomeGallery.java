@@ -30,7 +30,7 @@ public class HomeGallery extends Activity {
             new AlertDialog.Builder(this)
                     .setItems(new CharSequence[]{getString(R.string.DEVICE_PHOTOS), getString(R.string.GOOGLE_PHOTOS_ALL)}, (dialog, which) -> {
                         if (which == 0) launcher.startLocalGallery(true, limit);
-                        else if (GooglePhotosAuth.credentials != null) launcher.startGoogleGallery(true, limit);
+                        else if (GooglePhotosAuth.photosClient != null) launcher.startGoogleGallery(true, limit);
                         else startActivityForResult(GooglePhotosAuth.signInClient.getSignInIntent(), RC_SIGN_IN);
                     })
                     .setOnCancelListener(dialog -> onBackPressed())

@@ -317,7 +317,7 @@ public class GalleryAndroid extends FragmentActivity implements LoaderManager.Lo
             albums = new ArrayList<>();
             try
             {
-                InternalPhotosLibraryClient.ListAlbumsPagedResponse database = GooglePhotosAuth.credentials.listAlbums();
+                InternalPhotosLibraryClient.ListAlbumsPagedResponse database = GooglePhotosAuth.photosClient.listAlbums();
                 AppUtilities.logDebug(getLocalClassName(), "Google Photos. Album Title: " + getString(R.string.GOOGLE_PHOTOS_ALL));
                 albums.add(new GalleryAlbum("SHOW_ALL_GOOGLE_PHOTOS", getString(R.string.GOOGLE_PHOTOS_ALL)));
 
@@ -526,14 +526,14 @@ public class GalleryAndroid extends FragmentActivity implements LoaderManager.Lo
                 filters.setMediaTypeFilter(feature.build());
 
                 Filters query = filters.build();
-                InternalPhotosLibraryClient.SearchMediaItemsPage mediaList = (InternalPhotosLibraryClient.SearchMediaItemsPage) GooglePhotosAuth.credentials.searchMediaItems(query).getPage();
+                InternalPhotosLibraryClient.SearchMediaItemsPage mediaList = (InternalPhotosLibraryClient.SearchMediaItemsPage) GooglePhotosAuth.photosClient.searchMediaItems(query).getPage();
                 AppUtilities.logDebug(getClass().getName(), "Añadimos todas las fotos de Google");
                 return mediaList;
             }
             else
             {
                 // Fotos de un album concreto
-                InternalPhotosLibraryClient.SearchMediaItemsPage mediaList = (InternalPhotosLibraryClient.SearchMediaItemsPage) GooglePhotosAuth.credentials.searchMediaItems(pageToken).getPage();
+                InternalPhotosLibraryClient.SearchMediaItemsPage mediaList = (InternalPhotosLibraryClient.SearchMediaItemsPage) GooglePhotosAuth.photosClient.searchMediaItems(pageToken).getPage();
                 AppUtilities.logDebug(getClass().getName(), "Añadimos todas las fotos de Google del album: " + pageToken);
 
                 return mediaList;

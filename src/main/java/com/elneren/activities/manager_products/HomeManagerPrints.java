@@ -314,7 +314,7 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
                     // on.
                     tamTemp = (index+50);
                     AppUtilities.logDebug(getLocalClassName(), "Comprobacion existencia fotos Google de " + index + " a " + (index + 50));
-                    BatchGetMediaItemsResponse dbb = GooglePhotosAuth.credentials.batchGetMediaItems(googlePhotos.subList(index, index+50));
+                    BatchGetMediaItemsResponse dbb = GooglePhotosAuth.photosClient.batchGetMediaItems(googlePhotos.subList(index, index+50));
                     for (MediaItemResult mediaItem: dbb.getMediaItemResultsList()) {
                         if(!mediaItem.hasMediaItem()) {
                             //La foto y su item han sido eliminadas.
@@ -332,7 +332,7 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
                 } else {
                     tamTemp = tamTotal;
                     AppUtilities.logDebug(getLocalClassName(), "Comprobacion existencia fotos Google de " + index + " a " + tamTotal);
-                    BatchGetMediaItemsResponse dbb = GooglePhotosAuth.credentials.batchGetMediaItems(googlePhotos.subList(index, tamTotal));
+                    BatchGetMediaItemsResponse dbb = GooglePhotosAuth.photosClient.batchGetMediaItems(googlePhotos.subList(index, tamTotal));
                     for (MediaItemResult mediaItem: dbb.getMediaItemResultsList()) {
                         if(!mediaItem.hasMediaItem()) {
                             //La foto y su item han sido eliminadas.
@@ -1037,7 +1037,7 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
 
         //Si el usuario ya está registrado, entramos en la opción de Google Photos-
         //En caso contrario nos registramos (Normalmente se necesita registrar)
-        if(account!=null && GooglePhotosAuth.credentials != null) {
+        if(account!=null && GooglePhotosAuth.photosClient != null) {
             GooglePhotosAuth.account = account;
             AppUtilities.logDebug(getLocalClassName(), "User OK logged (2): "+account.getEmail());
 

@@ -289,7 +289,7 @@ public class HomeEditAlbum extends FragmentActivity implements
         // sign-in already running, a sign-in starts, a back press is issued, and an unbound
         // fragment is returned instead of the page.
         if((pageALabel.contains("GoogleFotos-") || pageBLabel.contains("GoogleFotos-")) &&
-           GooglePhotosAuth.credentials == null && !signingIn){
+           GooglePhotosAuth.photosClient == null && !signingIn){
             requestGoogleSignIn();
 
             /* send back this request */
