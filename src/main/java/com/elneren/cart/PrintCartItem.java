@@ -159,7 +159,7 @@ public class PrintCartItem extends CartItem
 		{
 			try
 			{
-				BatchGetMediaItemsResponse faPropertiesGets;
+				BatchGetMediaItemsResponse response;
 				int limit;
 				// Ids are sent in batches of at most 50. Example: 120 ids go as 0–50, 50–100 and
 				// 100–120.
@@ -168,16 +168,16 @@ public class PrintCartItem extends CartItem
 				{
 					AppUtilities.logDebug(getClass().getName(), "Comprobacion existencia fotos Google de " + offset + " a " + ( offset + maxItems ) );
 					limit = offset + maxItems;
-					faPropertiesGets = GooglePhotosAuth.photosClient.batchGetMediaItems ( idList.subList ( offset, limit ) );
+					response = GooglePhotosAuth.photosClient.batchGetMediaItems ( idList.subList ( offset, limit ) );
 				}
 				else
 				{
 					AppUtilities.logDebug(getClass().getName(), "Comprobacion existencia fotos Google de " + offset + " a " + total );
 					limit = total;
-					faPropertiesGets = GooglePhotosAuth.photosClient.batchGetMediaItems ( idList.subList ( offset, total ) );
+					response = GooglePhotosAuth.photosClient.batchGetMediaItems ( idList.subList ( offset, total ) );
 				}
 
-				for ( MediaItemResult info : faPropertiesGets.getMediaItemResultsList() )
+				for ( MediaItemResult info : response.getMediaItemResultsList() )
 				{
 					// offset advances once per result so that id names the entry being checked. It
 					// is then set to limit for the next batch.

@@ -125,7 +125,7 @@ public class Photo {
      * The string is passed as path with mediaStoreId 0. The result is a device photo (source 2)
      * that setPath resolves against MediaStore.
      */
-    public Photo(int formatId, String googleId, int copies, ContentResolver cr){ this(formatId, 0, googleId, copies, cr); }
+    public Photo(int formatId, String path, int copies, ContentResolver cr){ this(formatId, 0, path, copies, cr); }
 
     private void loadGoogleAttribs(){
         if(GooglePhotosAuth.getPhotoAttribs(this.googleId) != null){

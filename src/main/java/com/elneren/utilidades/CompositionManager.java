@@ -104,12 +104,12 @@ public class CompositionManager {
         try {
             if (fullPath.startsWith("GoogleFotos-")) {
                 if (mapPhotosGoogles.get(fullPath) == null) {
-                    Photo mPhoto2 = new Photo(0, fullPath.substring(12), 0, 0, 0);
-                    in = BitmapUtils.openUrlStream(mPhoto2.getBaseUrl() + "=d");
+                    Photo googlePhoto = new Photo(0, fullPath.substring(12), 0, 0, 0);
+                    in = BitmapUtils.openUrlStream(googlePhoto.getBaseUrl() + "=d");
                     // The base URL is cached per path, so the remaining pieces of the same photo
                     // do not build a new Photo. "GoogleFotos-" is 12 characters, so substring(12)
                     // is the photo id.
-                    mapPhotosGoogles.put(fullPath, mPhoto2.getBaseUrl());
+                    mapPhotosGoogles.put(fullPath, googlePhoto.getBaseUrl());
                 } else {
                     in = BitmapUtils.openUrlStream(mapPhotosGoogles.get(fullPath) + "=d");
                 }
@@ -1447,11 +1447,11 @@ public class CompositionManager {
                 if (imagePath.startsWith("GoogleFotos-")) {
                     // For Google photos the size comes from the Photo object instead of reading
                     // the file bounds.
-                    Photo mPhoto2 = new Photo(0, imagePath.substring(12), 0, 0, 0);
-                    imageWidth = mPhoto2.getWidth();
-                    imageHeight = mPhoto2.getHeight();
+                    Photo googlePhoto = new Photo(0, imagePath.substring(12), 0, 0, 0);
+                    imageWidth = googlePhoto.getWidth();
+                    imageHeight = googlePhoto.getHeight();
                     if (mapPhotosGoogles.get(imagePath) == null)
-                        mapPhotosGoogles.put(imagePath, mPhoto2.getBaseUrl());
+                        mapPhotosGoogles.put(imagePath, googlePhoto.getBaseUrl());
 
                 } else {
                     BitmapFactory.Options opts = new BitmapFactory.Options();

@@ -446,7 +446,7 @@ public class HomeProcessing extends Activity
 
                         //Asignamos fondos
                         int iTotalFondosInside = jResult.getJSONArray("INSIDE").length();
-                        int iTotalFondos2Paginas = fondos.size();
+                        int iTotalFondos = fondos.size();
 
                         for (int i=0; i<iTotalFondosInside; i++) {
                             // A page without EDITABLE throws, which makes the whole method return
@@ -456,7 +456,7 @@ public class HomeProcessing extends Activity
                                 // example, with 5 backgrounds page 7 gets entry 2. Non-editable
                                 // pages still advance the index. With no backgrounds, inside pages
                                 // are left unchanged.
-                                JSONObject jFondo = fondos.get(i % iTotalFondos2Paginas);
+                                JSONObject jFondo = fondos.get(i % iTotalFondos);
                                 JSONObject jBackgroundInside = selectedOption.getBackground(jFondo);
 
                                 AppUtilities.logDebug( getLocalClassName(), "Assignar Background a INSDE("+i+"): " +  jBackgroundInside.toString() );

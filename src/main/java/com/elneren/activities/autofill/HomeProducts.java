@@ -231,7 +231,7 @@ public class HomeProducts extends Activity {
                                         // product number. Index 2 is not read here; the imageSize
                                         // field is used instead.
                                         final String title = (String) params[1];
-                                        final int albumId2 = (int) params[3];
+                                        final int productId = (int) params[3];
 
                                         // Drops everything up to the first slash, e.g.
                                         // "DETAILS/abc_details_album_a4" becomes
@@ -243,7 +243,7 @@ public class HomeProducts extends Activity {
                                         // Suffix order: product 2 tries "_v" then "_h", and every
                                         // other product tries "_h" then "_v". "_s" is the last
                                         // fallback in both cases.
-                                        if(albumId2 == 2) {
+                                        if(productId == 2) {
                                             letterPrimary = 'v';
                                             letterSecondary = 'h';
                                         }

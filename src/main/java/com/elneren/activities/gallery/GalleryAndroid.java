@@ -317,12 +317,12 @@ public class GalleryAndroid extends FragmentActivity implements LoaderManager.Lo
             albums = new ArrayList<>();
             try
             {
-                InternalPhotosLibraryClient.ListAlbumsPagedResponse database = GooglePhotosAuth.photosClient.listAlbums();
+                InternalPhotosLibraryClient.ListAlbumsPagedResponse albumsResponse = GooglePhotosAuth.photosClient.listAlbums();
                 AppUtilities.logDebug(getLocalClassName(), "Google Photos. Album Title: " + getString(R.string.GOOGLE_PHOTOS_ALL));
                 albums.add(new GalleryAlbum("SHOW_ALL_GOOGLE_PHOTOS", getString(R.string.GOOGLE_PHOTOS_ALL)));
 
                 // Los albumes del usuario van detras de la opcion de todas las fotos
-                for (com.google.photos.types.proto.Album photoAlbum : (Iterable<com.google.photos.types.proto.Album>) database.iterateAll())
+                for (com.google.photos.types.proto.Album photoAlbum : (Iterable<com.google.photos.types.proto.Album>) albumsResponse.iterateAll())
                 {
                     String albumId = photoAlbum.getId();
                     String albumTitle = photoAlbum.getTitle();
@@ -519,11 +519,11 @@ public class GalleryAndroid extends FragmentActivity implements LoaderManager.Lo
             if (pageToken.equals("SHOW_ALL_GOOGLE_PHOTOS"))
             {
                 // Todas las fotos de Google, filtrando solo por tipo foto
-                MediaTypeFilter.Builder feature = MediaTypeFilter.newBuilder();
-                feature.addMediaTypes(MediaTypeFilter.MediaType.PHOTO);
+                MediaTypeFilter.Builder mediaTypeFilter = MediaTypeFilter.newBuilder();
+                mediaTypeFilter.addMediaTypes(MediaTypeFilter.MediaType.PHOTO);
 
                 Filters.Builder filters = Filters.newBuilder();
-                filters.setMediaTypeFilter(feature.build());
+                filters.setMediaTypeFilter(mediaTypeFilter.build());
 
                 Filters query = filters.build();
                 InternalPhotosLibraryClient.SearchMediaItemsPage mediaList = (InternalPhotosLibraryClient.SearchMediaItemsPage) GooglePhotosAuth.photosClient.searchMediaItems(query).getPage();

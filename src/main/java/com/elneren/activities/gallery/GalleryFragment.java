@@ -118,8 +118,8 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         // Used only to format dates for debug logs.
         SimpleDateFormat formatImageString = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
         SimpleDateFormat formatDateTimeExifString = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.getDefault());
-        SimpleDateFormat formatDateTimeExifString_2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
-        SimpleDateFormat formatDateTimeExifString_3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat formatDateTimeSlashString = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat formatDateTimeDashString = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
         if (!cursor.isClosed()) {
             columnIndexDateAdded = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_ADDED);
@@ -188,14 +188,14 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                                 e.printStackTrace();
                                 // Intentamos el otro patron
                                 try {
-                                    Date d = formatDateTimeExifString_2.parse(dateDateModif);
+                                    Date d = formatDateTimeSlashString.parse(dateDateModif);
                                     dateDateModif = d.getTime() + "";
 
                                 } catch (ParseException e2) {
                                     e2.printStackTrace();
                                     // Intentamos el ultimo patron
                                     try {
-                                        dateDateModif = formatDateTimeExifString_3.parse(dateDateModif).getTime() + "";
+                                        dateDateModif = formatDateTimeDashString.parse(dateDateModif).getTime() + "";
                                     } catch (ParseException e3) {
                                         dateDateModif = "";
                                         e3.printStackTrace();
@@ -218,13 +218,13 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                             e.printStackTrace();
                             // intentamos el otro patron
                             try {
-                                Date d = formatDateTimeExifString_2.parse(dateDateTimeOriginal);
+                                Date d = formatDateTimeSlashString.parse(dateDateTimeOriginal);
                                 dateDateModif = d.getTime() + "";
                             } catch (ParseException e2) {
                                 e2.printStackTrace();
                                 //intentamos el ultimo patron
                                 try {
-                                    dateDateModif = formatDateTimeExifString_3.parse(dateDateTimeOriginal).getTime() + "";
+                                    dateDateModif = formatDateTimeDashString.parse(dateDateTimeOriginal).getTime() + "";
                                 } catch (ParseException e3) {
                                     dateDateModif = "";
                                     e3.printStackTrace();

@@ -165,15 +165,15 @@ public class Library extends Activity implements PopupCallback, DialogCallback {
 					// For example, "card" is checked as ENABLE_CARDS. A disabled type gets an
 					// empty list and so no tab.
 					for (idTipo = tabCount - 1; idTipo >= 0; idTipo--) {
-						String tipoImg3 = AppConfiguration.productTypes[idTipo]
+						String tipoPlural = AppConfiguration.productTypes[idTipo]
 								.toUpperCase(AppConfiguration.usLocale);
-						if (!tipoImg3.endsWith("S")) {
-							tipoImg3 += "S";
+						if (!tipoPlural.endsWith("S")) {
+							tipoPlural += "S";
 						}
-						Boolean eC = (Boolean) AppConfiguration.getConfigItem(
-								"ENABLE_" + tipoImg3, false);
+						Boolean enabled = (Boolean) AppConfiguration.getConfigItem(
+								"ENABLE_" + tipoPlural, false);
 						String[] list;
-						if (eC && tabs[idTipo] != null) {
+						if (enabled && tabs[idTipo] != null) {
 							list = composicio
 									.listCompositions(String.valueOf(idTipo));
 						} else {
@@ -184,7 +184,7 @@ public class Library extends Activity implements PopupCallback, DialogCallback {
 							nonEmptyCount += 1;
 						}
 						AppUtilities.logDebug(getLocalClassName(),
-								"Cargada lista " + tipoImg3 + ":"
+								"Cargada lista " + tipoPlural + ":"
 										+ (list.length));
 					}
 				} catch (Exception e) {

@@ -314,8 +314,8 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
                     // on.
                     tamTemp = (index+50);
                     AppUtilities.logDebug(getLocalClassName(), "Comprobacion existencia fotos Google de " + index + " a " + (index + 50));
-                    BatchGetMediaItemsResponse dbb = GooglePhotosAuth.photosClient.batchGetMediaItems(googlePhotos.subList(index, index+50));
-                    for (MediaItemResult mediaItem: dbb.getMediaItemResultsList()) {
+                    BatchGetMediaItemsResponse response = GooglePhotosAuth.photosClient.batchGetMediaItems(googlePhotos.subList(index, index+50));
+                    for (MediaItemResult mediaItem: response.getMediaItemResultsList()) {
                         if(!mediaItem.hasMediaItem()) {
                             //La foto y su item han sido eliminadas.
                             String id = googlePhotos.get(index);
@@ -332,8 +332,8 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
                 } else {
                     tamTemp = tamTotal;
                     AppUtilities.logDebug(getLocalClassName(), "Comprobacion existencia fotos Google de " + index + " a " + tamTotal);
-                    BatchGetMediaItemsResponse dbb = GooglePhotosAuth.photosClient.batchGetMediaItems(googlePhotos.subList(index, tamTotal));
-                    for (MediaItemResult mediaItem: dbb.getMediaItemResultsList()) {
+                    BatchGetMediaItemsResponse response = GooglePhotosAuth.photosClient.batchGetMediaItems(googlePhotos.subList(index, tamTotal));
+                    for (MediaItemResult mediaItem: response.getMediaItemResultsList()) {
                         if(!mediaItem.hasMediaItem()) {
                             //La foto y su item han sido eliminadas.
                             String id = googlePhotos.get(index);

@@ -1433,7 +1433,7 @@ public class HomeEditAlbum extends FragmentActivity implements
 
 
     @Override
-    public void onPageScrolled(int position, float v, int position2)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
         // Not used
     }
@@ -1471,7 +1471,7 @@ public class HomeEditAlbum extends FragmentActivity implements
 
 
     @Override
-    public void onPageScrollStateChanged(int position)
+    public void onPageScrollStateChanged(int state)
     {
         // Not used
     }
