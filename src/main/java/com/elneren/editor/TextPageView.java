@@ -224,7 +224,7 @@ public class TextPageView extends ImageView
 			else
 			{
 				maxBounds = new int[]
-				{ (int) ( getLeft() + getWidth() ), (int) ( getTop() + getHeight() ) };
+				{ getLeft() + getWidth(), getTop() + getHeight() };
 			}
 		}
 

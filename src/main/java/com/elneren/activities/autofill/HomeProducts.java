@@ -302,7 +302,7 @@ public class HomeProducts extends Activity {
                                             ((ImageView)result[0]).setImageBitmap((Bitmap)result[1]);
                                     }
                                 }.execute(
-                                        productImage, title, new Integer(imageSize), new Integer(parsedAlbum)));
+                                        productImage, title, imageSize, parsedAlbum));
 
                         // Example: clientCode "abc", folder "album", id "A4" gives the key
                         // "abc_DETAILS_ALBUM_A4". The fallback is the same key with a leading "!",

@@ -322,7 +322,7 @@ public class GalleryAndroid extends FragmentActivity implements LoaderManager.Lo
                 albums.add(new GalleryAlbum("SHOW_ALL_GOOGLE_PHOTOS", getString(R.string.GOOGLE_PHOTOS_ALL)));
 
                 // Los albumes del usuario van detras de la opcion de todas las fotos
-                for (com.google.photos.types.proto.Album photoAlbum : (Iterable<com.google.photos.types.proto.Album>) albumsResponse.iterateAll())
+                for (com.google.photos.types.proto.Album photoAlbum : albumsResponse.iterateAll())
                 {
                     String albumId = photoAlbum.getId();
                     String albumTitle = photoAlbum.getTitle();
@@ -526,14 +526,14 @@ public class GalleryAndroid extends FragmentActivity implements LoaderManager.Lo
                 filters.setMediaTypeFilter(mediaTypeFilter.build());
 
                 Filters query = filters.build();
-                InternalPhotosLibraryClient.SearchMediaItemsPage mediaList = (InternalPhotosLibraryClient.SearchMediaItemsPage) GooglePhotosAuth.photosClient.searchMediaItems(query).getPage();
+                InternalPhotosLibraryClient.SearchMediaItemsPage mediaList = GooglePhotosAuth.photosClient.searchMediaItems(query).getPage();
                 AppUtilities.logDebug(getClass().getName(), "Añadimos todas las fotos de Google");
                 return mediaList;
             }
             else
             {
                 // Fotos de un album concreto
-                InternalPhotosLibraryClient.SearchMediaItemsPage mediaList = (InternalPhotosLibraryClient.SearchMediaItemsPage) GooglePhotosAuth.photosClient.searchMediaItems(pageToken).getPage();
+                InternalPhotosLibraryClient.SearchMediaItemsPage mediaList = GooglePhotosAuth.photosClient.searchMediaItems(pageToken).getPage();
                 AppUtilities.logDebug(getClass().getName(), "Añadimos todas las fotos de Google del album: " + pageToken);
 
                 return mediaList;

@@ -397,7 +397,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                     j = j + currentPage.getPageElementCount();
 
                     if (currentPage.getPageElementCount() > 0) {
-                        for (com.google.photos.types.proto.MediaItem googlePhotosItem : (Iterable<com.google.photos.types.proto.MediaItem>) currentPage.getValues()) {
+                        for (com.google.photos.types.proto.MediaItem googlePhotosItem : currentPage.getValues()) {
                             SelectedImage photo = new SelectedImage(
                                     googlePhotosItem.getBaseUrl(),
                                     String.valueOf(googlePhotosItem.hasMediaMetadata() ? googlePhotosItem.getMediaMetadata().getCreationTime().getSeconds() * 1000L : new Date().getTime()),
@@ -418,7 +418,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                     // While i() holds, d() replaces currentPage. Otherwise googleReadComplete is
                     // set, which ends this loop and every later call to loadGooglePhotos.
                     if (currentPage.hasNextPage()) {
-                        currentPage = (InternalPhotosLibraryClient.SearchMediaItemsPage) currentPage.getNextPage();
+                        currentPage = currentPage.getNextPage();
                     } else {
                         AppUtilities.logDebug("OnLoadFinished", " seteamos la lecturaGoogleCompleta a TRUE");
                         googleReadComplete = true;
@@ -461,7 +461,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
                     j = j + currentPage.getPageElementCount();
 
-                    for (com.google.photos.types.proto.MediaItem googlePhotosItem : (Iterable<com.google.photos.types.proto.MediaItem>) currentPage.getValues()) {
+                    for (com.google.photos.types.proto.MediaItem googlePhotosItem : currentPage.getValues()) {
                         SelectedImage photo = new SelectedImage(
                                 googlePhotosItem.getBaseUrl(),
                                 String.valueOf(googlePhotosItem.hasMediaMetadata() ? googlePhotosItem.getMediaMetadata().getCreationTime().getSeconds() * 1000L : new Date().getTime()),
@@ -478,7 +478,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 }
 
                 if (currentPage.hasNextPage()) {
-                    currentPage = (InternalPhotosLibraryClient.SearchMediaItemsPage) currentPage.getNextPage();
+                    currentPage = currentPage.getNextPage();
                 } else {
                     googleReadComplete = true;
                 }

@@ -161,13 +161,13 @@ public class SaleProcessSend extends Activity
 					activity.pagePreview.setVisibility(View.GONE);
 					// Quitamos ultima pagina de la generacion pues no es necesario tenerla
 					if (activity.currentPageView != null)
-						activity.workspace.removeView((AlbumPageView) activity.currentPageView);
+						activity.workspace.removeView(activity.currentPageView);
 					break;
 				case 1006: // Cambiar imagen preview con imagen pagina de album
 					// Comprobar si visualizacion actual es preview pagina
 					if (activity.currentPageView != null) {
 						// Quitamos ultima pagina de la generacion pues no es necesario tenerla
-						activity.workspace.removeView((AlbumPageView) activity.currentPageView);
+						activity.workspace.removeView(activity.currentPageView);
 					}
 
 					// A Bitmap is a print preview shown in the ImageView. Any other object is
@@ -448,7 +448,7 @@ public class SaleProcessSend extends Activity
 			CartItem item = pendingItems.remove(0);
 
 			// Avanzar progreso con las fotos ya subidas del item
-			int totalPhotosUploaded = (int) item.getUploaded();
+			int totalPhotosUploaded = item.getUploaded();
 			// Photos uploaded in an earlier attempt are added to the total bar first, so the bar
 			// still reaches its maximum on a resumed send.
 			if (totalPhotosUploaded > 0) {

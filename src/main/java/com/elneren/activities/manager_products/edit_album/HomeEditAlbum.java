@@ -1416,7 +1416,7 @@ public class HomeEditAlbum extends FragmentActivity implements
         // successful sign-in or not, matching the back press issued when sign-in started.
         if(resultCode == RESULT_OK && data != null && requestCode == 9001) {
             try {
-                GoogleSignInAccount account = (GoogleSignInAccount) com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data)
+                GoogleSignInAccount account = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data)
                         .getResult(com.google.android.gms.common.api.ApiException.class);
                 GooglePhotosAuth.account = account;
                 GooglePhotosAuth.fetchTokenFromAuthCode(null, account, this, 0);
