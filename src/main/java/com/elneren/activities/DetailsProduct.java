@@ -32,7 +32,7 @@ public class DetailsProduct extends Activity {
 
         final String image = AppConfiguration.clientCode + "_details_" + productType + "_"
                 + option.replace(".", "_").toLowerCase(AppConfiguration.usLocale);
-        final ImageView imageView = (ImageView) findViewById(R.id.imageProduct);
+        final ImageView imageView = findViewById(R.id.imageProduct);
         new AsyncTask<Object, Object, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Object... params) {

@@ -67,7 +67,7 @@ public class Home extends Activity {
     /** One entry per product enabled in the configuration, then the library and the cart. */
     private void showMenu() {
         findViewById(R.id.progressBar).setVisibility(View.GONE);
-        LinearLayout menu = (LinearLayout) findViewById(R.id.menu);
+        LinearLayout menu = findViewById(R.id.menu);
         menu.removeAllViews();
         for (final String product : PRODUCTS) {
             if (Boolean.TRUE.equals(AppConfiguration.getConfigItem("ENABLE_" + product, false))) {

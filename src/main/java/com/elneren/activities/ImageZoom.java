@@ -22,7 +22,7 @@ public class ImageZoom extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_zoom);
-        final ImageView image = (ImageView) findViewById(R.id.imageView);
+        final ImageView image = findViewById(R.id.imageView);
         new AsyncTask<Object, Object, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Object... params) {

@@ -50,10 +50,10 @@ public class AlbumCartItem extends CartItem
 		{
 			try
 			{
-				ImageView imageItemView = (ImageView) view.findViewById ( R.id.imageItem );
-				TextView textFormatView = (TextView) view.findViewById ( R.id.textFormat );
-				TextView textPrePriceView = (TextView) view.findViewById ( R.id.textPrePrice );
-				TextView textPriceView = (TextView) view.findViewById ( R.id.textPrice );
+				ImageView imageItemView = view.findViewById ( R.id.imageItem );
+				TextView textFormatView = view.findViewById ( R.id.textFormat );
+				TextView textPrePriceView = view.findViewById ( R.id.textPrePrice );
+				TextView textPriceView = view.findViewById ( R.id.textPrice );
 
 				view.setTag ( this );
 				int size = inflater.getContext().getResources().getDimensionPixelSize ( R.dimen.shopping_cart_item_cover_size );

@@ -85,11 +85,11 @@ public class PrintCartItem extends CartItem
 		View view = inflater.inflate ( R.layout.shopping_cart_main_item_print, null );
 		if ( view != null )
 		{
-			TextView textNumUnitsView = (TextView) view.findViewById ( R.id.textNumUnits );
-			TextView textUnitsView = (TextView) view.findViewById ( R.id.textUnits );
-			TextView textFormatView = (TextView) view.findViewById ( R.id.textFormat );
-			TextView textPrePriceView = (TextView) view.findViewById ( R.id.textPrePrice );
-			TextView textPriceView = (TextView) view.findViewById ( R.id.textPrice );
+			TextView textNumUnitsView = view.findViewById ( R.id.textNumUnits );
+			TextView textUnitsView = view.findViewById ( R.id.textUnits );
+			TextView textFormatView = view.findViewById ( R.id.textFormat );
+			TextView textPrePriceView = view.findViewById ( R.id.textPrePrice );
+			TextView textPriceView = view.findViewById ( R.id.textPrice );
 
 			view.setTag ( this );
 			textNumUnitsView.setText ( String.valueOf ( copies ) );

@@ -50,7 +50,7 @@ public class HomeCoverImages extends Activity {
             AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error leyendo las fotos elegidas", e);
         }
         final int size = getResources().getDimensionPixelSize(R.dimen.gallery_android_image_width);
-        GridView grid = (GridView) findViewById(R.id.gridView);
+        GridView grid = findViewById(R.id.gridView);
         grid.setAdapter(new ArrayAdapter<SelectedImage>(this, 0, images) {
             @Override
             public View getView(int position, View view, ViewGroup parent) {

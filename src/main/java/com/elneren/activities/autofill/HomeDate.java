@@ -20,8 +20,8 @@ public class HomeDate extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.autofill_home_date);
         Calendar now = Calendar.getInstance();
-        final NumberPicker month = (NumberPicker) findViewById(R.id.numberPickerMonth);
-        final NumberPicker year = (NumberPicker) findViewById(R.id.numberPickerYear);
+        final NumberPicker month = findViewById(R.id.numberPickerMonth);
+        final NumberPicker year = findViewById(R.id.numberPickerYear);
         month.setMinValue(1);
         month.setMaxValue(12);
         month.setValue(now.get(Calendar.MONTH) + 1);

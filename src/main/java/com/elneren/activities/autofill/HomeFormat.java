@@ -35,7 +35,7 @@ public class HomeFormat extends Activity {
 
         ArrayList<String> rows = new ArrayList<>();
         for (String[] format : formats) rows.add(format[1] + "  " + getString(R.string.FROM) + " " + format[3]);
-        ListView list = (ListView) findViewById(R.id.listView);
+        ListView list = findViewById(R.id.listView);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
         list.setOnItemClickListener((parent, view, position, id) -> onFormatSelected(formats.get(position)));
     }

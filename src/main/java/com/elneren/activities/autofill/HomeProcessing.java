@@ -45,7 +45,7 @@ public class HomeProcessing extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.autofill_home_processing);
 
-        progressBar = (ProgressBar)findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         new AsyncTask<Object, Object, Boolean>()
         {

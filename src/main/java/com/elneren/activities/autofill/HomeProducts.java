@@ -172,11 +172,11 @@ public class HomeProducts extends Activity {
                         // An empty tag marks a fresh row so the bind step below runs for it.
                         detailView.setTag("");
 
-                        ImageView productImage = (ImageView) detailView.findViewById(R.id.imageProduct);
+                        ImageView productImage = detailView.findViewById(R.id.imageProduct);
                         Button productButton =
-                                (Button) detailView.findViewById(R.id.buttonProduct);
+                                detailView.findViewById(R.id.buttonProduct);
                         Button productInfoButton =
-                                (Button) detailView.findViewById(R.id.buttonProductInfo);
+                                detailView.findViewById(R.id.buttonProductInfo);
 
                         productImage.setOnClickListener(detailClickListener);
                         productButton.setOnClickListener(optionClickListener);
@@ -189,14 +189,14 @@ public class HomeProducts extends Activity {
                         detailView.setTag(detailItem[0]);
 
                         ImageView productImage =
-                                (ImageView) detailView.findViewById(R.id.imageProduct);
-                        TextView productText = (TextView) detailView.findViewById(R.id.textProductDesc);
+                                detailView.findViewById(R.id.imageProduct);
+                        TextView productText = detailView.findViewById(R.id.textProductDesc);
                         TextView productPriceText =
-                                (TextView) detailView.findViewById(R.id.textProductPrice);
+                                detailView.findViewById(R.id.textProductPrice);
                         Button productButton =
-                                (Button) detailView.findViewById(R.id.buttonProduct);
+                                detailView.findViewById(R.id.buttonProduct);
                         Button productInfoButton =
-                                (Button) detailView.findViewById(R.id.buttonProductInfo);
+                                detailView.findViewById(R.id.buttonProductInfo);
 
                         // Item columns as used here: [0] detail id, [1] price as HTML, [2] page
                         // count.
@@ -340,7 +340,7 @@ public class HomeProducts extends Activity {
                 }
             };
 
-            ListView listView = (ListView) findViewById(R.id.listView);
+            ListView listView = findViewById(R.id.listView);
 
             listView.setAdapter(adapter);
         }

@@ -135,7 +135,7 @@ public class HomeThemeGroupsFragment extends Fragment
                             itemView.setTag(group);
 
                         try {
-                            TextView groupName = (TextView) itemView.findViewById(R.id.textItem);
+                            TextView groupName = itemView.findViewById(R.id.textItem);
 
                             // The label key is looked up as a string resource name. An unknown
                             // name gives 0, and the row shows no label.
@@ -145,7 +145,7 @@ public class HomeThemeGroupsFragment extends Fragment
                             // Example: nomFoto "winter" gives "xdroid_winter.png". A missing
                             // nomFoto throws, and the row keeps its old image.
                             String fileName = "xdroid_" + group.data.getString("nomFoto") + ".png";
-                            ImageView groupImage = (ImageView) itemView.findViewById(R.id.imageItem);
+                            ImageView groupImage = itemView.findViewById(R.id.imageItem);
                             AsyncTask<Object, Object, Object[]> imageLoadTask = loadTasks.get(itemView);
 
                             // Cancel the previous load on a recycled row, so its late bitmap
@@ -235,7 +235,7 @@ public class HomeThemeGroupsFragment extends Fragment
                 gridView.setOnItemClickListener(this);
             }
 
-            progressFrame = (RelativeLayout) root.findViewById(R.id.progress_bar_frame);
+            progressFrame = root.findViewById(R.id.progress_bar_frame);
 
             // initAdapter may run before the view exists. If the data already arrived, the list is
             // shown at once.

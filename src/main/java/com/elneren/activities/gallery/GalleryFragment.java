@@ -311,7 +311,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                             AsyncTask<Object, Object, Object[]> oldTask = runningTasks.get(convertView);
                             if (oldTask != null && !oldTask.isCancelled()) oldTask.cancel(false);
 
-                            ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
+                            ImageView imageView = convertView.findViewById(R.id.imageView);
                             imageView.setImageResource(R.drawable.image_item_loading);
 
                             AsyncTask<Object, Object, Object[]> task = new AsyncTask<Object, Object, Object[]>() {
@@ -353,12 +353,12 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                             AppUtilities.logErrorWithThrowable(getClass().getName() + ".Adapter.getView", "Error cargando imagen " + item.getPath(), e);
                         }
                     }
-                    ImageView check = (ImageView) convertView.findViewById(R.id.imageViewAccept);
+                    ImageView check = convertView.findViewById(R.id.imageViewAccept);
                     if (check != null) {
                         check.setVisibility(item.isSelected() ? View.VISIBLE : View.INVISIBLE);
                     }
 
-                    ImageButton buttonZoom = (ImageButton) convertView.findViewById(R.id.imageButtonZoom);
+                    ImageButton buttonZoom = convertView.findViewById(R.id.imageButtonZoom);
                     buttonZoom.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -543,7 +543,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             if (getActivity() == null) {
                 AppUtilities.logError(getClass().getName(), "UpdateAlbum : error obteniendo grid, falta actividad.");
             } else {
-                gridView = (GridView) getActivity().findViewById(R.id.gridView);
+                gridView = getActivity().findViewById(R.id.gridView);
                 if (gridView.getAdapter() == null) {
                     gridView.setAdapter(adapter);
                 }

@@ -313,8 +313,8 @@ public class Library extends Activity implements PopupCallback, DialogCallback {
 		tabColors = new int[] { ContextCompat.getColor(this, android.R.color.background_dark), ContextCompat.getColor(this, android.R.color.primary_text_dark) };
 		selectedTabColors = new int[] { ContextCompat.getColor(this, android.R.color.tab_indicator_text), ContextCompat.getColor(this, android.R.color.secondary_text_dark) };
 
-		progressFrame = ((RelativeLayout) findViewById(R.id.progress_bar_frame));
-		tabContainer = ((LinearLayout) findViewById(R.id.tabScroll));
+		progressFrame = findViewById(R.id.progress_bar_frame);
+		tabContainer = findViewById(R.id.tabScroll);
 		if (progressFrame == null) {
 			AppUtilities.logDebug(getLocalClassName(),
 					"LayoutProgress: no se ha cargado.");
@@ -353,7 +353,7 @@ public class Library extends Activity implements PopupCallback, DialogCallback {
 				// The tag holds the item already bound to this view, so the thumbnail is only reloaded when it changes.
 				if (convertView.getTag() != item) {
 					convertView.setTag(item);
-					ImageView img = (ImageView) v.findViewById(R.id.imageItem);
+					ImageView img = v.findViewById(R.id.imageItem);
 					CompositionManager composicio = new CompositionManager();
 					final Bitmap thumbnail = composicio
 							.loadCompositionImage(item, 0, columnSize, columnSize);
@@ -373,7 +373,7 @@ public class Library extends Activity implements PopupCallback, DialogCallback {
 				return v;
 			}
 		};
-		gridView = ((GridView) findViewById(R.id.gridView));
+		gridView = findViewById(R.id.gridView);
 		gridView.setAdapter(adapter);
 
 		tabs = new TextView[tabCount];

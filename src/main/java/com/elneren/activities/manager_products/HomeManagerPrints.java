@@ -775,13 +775,13 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
                 }
 
                 if (view != null) {
-                    ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
-                    ImageView imageWarning = (ImageView) view.findViewById(R.id.imageWarning);
-                    TextView prePriceText = (TextView) view.findViewById(R.id.textPrePrice);
-                    TextView priceText = (TextView) view.findViewById(R.id.textPrice);
-                    TextView countText = (TextView) view.findViewById(R.id.textUnits);
-                    TextView formatText = (TextView) view.findViewById(R.id.textFormat);
-                    ImageButton editButton = (ImageButton) view.findViewById(R.id.imageEdit);
+                    ImageView imageView = view.findViewById(R.id.imageView);
+                    ImageView imageWarning = view.findViewById(R.id.imageWarning);
+                    TextView prePriceText = view.findViewById(R.id.textPrePrice);
+                    TextView priceText = view.findViewById(R.id.textPrice);
+                    TextView countText = view.findViewById(R.id.textUnits);
+                    TextView formatText = view.findViewById(R.id.textFormat);
+                    ImageButton editButton = view.findViewById(R.id.imageEdit);
 
                     // The tag records the photo bound to this view. A recycled view still showing
                     // the same photo skips reloading the image and resetting listeners.
@@ -801,7 +801,7 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
                             });
                         }
 
-                        ImageButton discardButton = (ImageButton) view.findViewById(R.id.imageDiscard);
+                        ImageButton discardButton = view.findViewById(R.id.imageDiscard);
                         if (discardButton != null) {
                             discardButton.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View view) {
@@ -909,9 +909,9 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
             ((GridView) listView).setAdapter(photoAdapter);
         }
 
-        emptyView = (LinearLayout) findViewById(R.id.linearTapToAdd);
+        emptyView = findViewById(R.id.linearTapToAdd);
 
-        progressFrame = (RelativeLayout) findViewById(R.id.progress_bar_frame);
+        progressFrame = findViewById(R.id.progress_bar_frame);
         progressFrame.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
         listView.setVisibility(View.GONE);

@@ -35,10 +35,10 @@ public class HomeManagerPrintsEdit extends Activity {
                 names.add(formats.getJSONObject(i).getString("TEXT"));
                 if (formats.getJSONObject(i).getInt("ID") == photo.optInt("FORMATO")) selected = i;
             }
-            final Spinner format = (Spinner) findViewById(R.id.spinnerFont);
+            final Spinner format = findViewById(R.id.spinnerFont);
             format.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names));
             format.setSelection(selected);
-            final NumberPicker copies = (NumberPicker) findViewById(R.id.numberPickerMin);
+            final NumberPicker copies = findViewById(R.id.numberPickerMin);
             copies.setMinValue(1);
             copies.setMaxValue(MAX_COPIES);
             copies.setValue(Math.max(1, photo.optInt("COPIES", 1)));

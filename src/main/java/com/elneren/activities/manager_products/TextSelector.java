@@ -50,13 +50,13 @@ public class TextSelector extends Activity {
             return;
         }
         JSONObject font = text.optJSONObject("FONT");
-        EditText edit = (EditText) findViewById(R.id.editText);
+        EditText edit = findViewById(R.id.editText);
         edit.setText(text.optString("TEXT"));
         if (font != null) {
             String[] color = font.optString("FORECOLOR", "0,0,0,255").split(",");
             edit.setTextColor(Color.argb(Integer.parseInt(color[3]), Integer.parseInt(color[0]), Integer.parseInt(color[1]), Integer.parseInt(color[2])));
         }
-        Spinner spinner = (Spinner) findViewById(R.id.spinnerFont);
+        Spinner spinner = findViewById(R.id.spinnerFont);
         spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, fonts));
         spinner.setSelection(Math.max(0, Arrays.asList(fonts).indexOf(font == null ? "" : font.optString("NAME"))));
     }

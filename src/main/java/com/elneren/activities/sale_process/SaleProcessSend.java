@@ -920,14 +920,14 @@ public class SaleProcessSend extends Activity
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// Capturar panel progreso, y paneles informativos transmision
-		progressFrame = (RelativeLayout) findViewById(R.id.progress_bar_frame);
-		workspace = (RelativeLayout) findViewById(R.id.workspace);
-		pagePreview = (ImageView) findViewById(R.id.imageView);
-		titleText = (TextView) findViewById(R.id.textTitle);
-		detailText = (TextView) findViewById(R.id.textDetailItem);
-		pageProgress = (ProgressBar) findViewById(R.id.progressBar2);
-		itemText = (TextView) findViewById(R.id.textItem);
-		totalProgress = (ProgressBar) findViewById(R.id.progressBar);
+		progressFrame = findViewById(R.id.progress_bar_frame);
+		workspace = findViewById(R.id.workspace);
+		pagePreview = findViewById(R.id.imageView);
+		titleText = findViewById(R.id.textTitle);
+		detailText = findViewById(R.id.textDetailItem);
+		pageProgress = findViewById(R.id.progressBar2);
+		itemText = findViewById(R.id.textItem);
+		totalProgress = findViewById(R.id.progressBar);
 
 		pageProgress.setMax(100);
 

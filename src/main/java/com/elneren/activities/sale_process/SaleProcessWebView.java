@@ -31,7 +31,7 @@ public class SaleProcessWebView extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sale_process_web_view);
-        WebView page = (WebView) findViewById(R.id.webView);
+        WebView page = findViewById(R.id.webView);
         page.getSettings().setJavaScriptEnabled(true);
         page.setWebViewClient(new WebViewClient());
         page.addJavascriptInterface(this, "App");

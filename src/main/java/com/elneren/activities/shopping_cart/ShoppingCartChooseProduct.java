@@ -63,7 +63,7 @@ public class ShoppingCartChooseProduct extends Activity {
         } catch (Exception e) {
             AppUtilities.logErrorWithThrowable(getLocalClassName(), "Error leyendo la composicion " + name, e);
         }
-        ListView list = (ListView) findViewById(R.id.listView);
+        ListView list = findViewById(R.id.listView);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
         list.setOnItemClickListener((parent, view, position, id) -> addToCart(options.get(position)));
     }

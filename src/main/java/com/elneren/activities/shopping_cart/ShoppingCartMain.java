@@ -48,7 +48,7 @@ public class ShoppingCartMain extends Activity implements DialogHelper.PopupCall
                 return getItem(position).createView(getLayoutInflater());
             }
         };
-        ListView list = (ListView) findViewById(R.id.listItems);
+        ListView list = findViewById(R.id.listItems);
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> {
             selected = items.get(position);

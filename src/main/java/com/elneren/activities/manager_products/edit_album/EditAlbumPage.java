@@ -47,7 +47,7 @@ public class EditAlbumPage extends Activity {
 
     /** The page drawn at its factor, its texts editable. */
     private void showPage() {
-        RelativeLayout workspace = (RelativeLayout) findViewById(R.id.workspace);
+        RelativeLayout workspace = findViewById(R.id.workspace);
         if (pageView != null) {
             keepTextPositions();
             workspace.removeView(pageView);

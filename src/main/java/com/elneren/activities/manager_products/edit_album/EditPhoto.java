@@ -676,9 +676,9 @@ public class EditPhoto extends Activity {
 
         setContentView(R.layout.edit_photo);
 
-        workspace = (RelativeLayout) findViewById(R.id.workspace);
-        photoView = (ImageView) findViewById(R.id.imageView);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        workspace = findViewById(R.id.workspace);
+        photoView = findViewById(R.id.imageView);
+        progressBar = findViewById(R.id.progress_bar);
         // A visible progress bar marks loading in progress until setupViews hides it.
         progressBar.setVisibility(View.VISIBLE);
         handleSize = getResources().getDimensionPixelSize(R.dimen.edit_photo_pointcrop_size);

@@ -566,7 +566,7 @@ public class HomeEditAlbum extends FragmentActivity implements
             progressBar.setVisibility(View.GONE);
 
             if(pager == null)
-                pager = (ViewPager)findViewById(R.id.pager);
+                pager = findViewById(R.id.pager);
             pager.setVisibility(View.VISIBLE);
 
             pager.setPageTransformer(true, new ZoomOutPageTransformer());
@@ -1333,20 +1333,20 @@ public class HomeEditAlbum extends FragmentActivity implements
         columnWidth = getResources().getDimensionPixelSize(R.dimen.library_size_column);
 
         /* Get view elements */
-        navigatorLayout = (LinearLayout) findViewById(R.id.layoutNavigator);
-        actionPagesLayout = (LinearLayout) findViewById(R.id.layoutActionPages);
-        ImageButton firstButton = (ImageButton) findViewById(R.id.action_first);
-        ImageButton lastButton = (ImageButton) findViewById(R.id.action_last);
-        ImageButton addButton = (ImageButton)findViewById(R.id.action_add);
-        ImageButton saveButton = (ImageButton) findViewById(R.id.action_save);
-        ImageButton buyButton = (ImageButton) findViewById(R.id.action_buy);
-        progressFrame = (RelativeLayout) findViewById(R.id.progress_bar_frame);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        pageLabel = (TextView) findViewById(R.id.textItem);
-        saveLabel = (TextView) findViewById(R.id.textView);
-        removeButton = (ImageButton) findViewById(R.id.action_remove);
-        coverHint = (ImageView) findViewById(R.id.imageView);
-        debugProgress = (ProgressBar)findViewById(R.id.progressDebug);
+        navigatorLayout = findViewById(R.id.layoutNavigator);
+        actionPagesLayout = findViewById(R.id.layoutActionPages);
+        ImageButton firstButton = findViewById(R.id.action_first);
+        ImageButton lastButton = findViewById(R.id.action_last);
+        ImageButton addButton = findViewById(R.id.action_add);
+        ImageButton saveButton = findViewById(R.id.action_save);
+        ImageButton buyButton = findViewById(R.id.action_buy);
+        progressFrame = findViewById(R.id.progress_bar_frame);
+        progressBar = findViewById(R.id.progressBar);
+        pageLabel = findViewById(R.id.textItem);
+        saveLabel = findViewById(R.id.textView);
+        removeButton = findViewById(R.id.action_remove);
+        coverHint = findViewById(R.id.imageView);
+        debugProgress = findViewById(R.id.progressDebug);
 
         /* Configure buttons for pages-management */
         firstButton.setOnClickListener(this);
