@@ -101,7 +101,7 @@ public class AlbumCartItem extends CartItem
 	}
 
 	@Override
-	public boolean upload ( Activity activity )
+	public boolean hasMissingPhotos ( Activity activity )
 	{
 		return new CompositionManager().loadCompositionChecked ( activity, path, 1 );
 	}

@@ -97,7 +97,7 @@ public abstract class CartItem
 		return uploaded;
 	}
 
-	public abstract boolean upload ( Activity activity );
+	public abstract boolean hasMissingPhotos ( Activity activity );
 
 	public JSONObject toJson()
 	{

@@ -131,7 +131,7 @@ public class PrintCartItem extends CartItem
 	 * throws.
 	 */
 	@Override
-	public boolean upload ( Activity activity )
+	public boolean hasMissingPhotos ( Activity activity )
 	{
 		Map<String, String> mapa = new HashMap<String, String>();
 		List<String> idList = new ArrayList<String>();

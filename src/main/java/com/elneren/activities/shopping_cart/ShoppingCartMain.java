@@ -109,7 +109,7 @@ public class ShoppingCartMain extends Activity implements DialogHelper.PopupCall
             @Override
             protected CartItem doInBackground(Object... params) {
                 for (CartItem item : new ArrayList<>(items))
-                    if (item.upload(ShoppingCartMain.this)) return item;
+                    if (item.hasMissingPhotos(ShoppingCartMain.this)) return item;
                 return null;
             }
 
