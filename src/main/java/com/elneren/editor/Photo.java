@@ -33,7 +33,7 @@ public class Photo {
     /**
      * PRICE_HIDDEN is read once, when the photo is built.
      */
-    private boolean priceHidden = ((Integer) AppConfiguration.getConfigItem("PRICE_HIDDEN", 0)).intValue() > 0;
+    private boolean priceHidden = (Integer) AppConfiguration.getConfigItem("PRICE_HIDDEN", 0) > 0;
     private int[] sizeLimits;
     private int formatId;
     private int mediaStoreId;

@@ -561,8 +561,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.gallery_android_images, container, false);
-        return v;
+        return inflater.inflate(R.layout.gallery_android_images, container, false);
     }
 
     private void sortByDate() {

@@ -224,7 +224,7 @@ public class Library extends Activity implements PopupCallback, DialogCallback {
 			tabs[selectedTabIndex].setBackgroundColor(tabColors[0]);
 			tabs[selectedTabIndex].setTextColor(tabColors[1]);
 		}
-		selectedTabIndex = ((Integer) view.getTag()).intValue();
+		selectedTabIndex = (Integer) view.getTag();
 		view.setBackgroundColor(selectedTabColors[0]);
 		((TextView) view).setTextColor(selectedTabColors[1]);
 		loadItems();

@@ -932,7 +932,7 @@ public class SaleProcessSend extends Activity
 		pageProgress.setMax(100);
 
 		// Capturar numero de pedido
-		orderId = FlowProcess.getInstance().getParam("WEB_ORDER_ID", Integer.valueOf(0)).intValue();
+		orderId = FlowProcess.getInstance().getParam("WEB_ORDER_ID", 0);
 		// Without an order id the screen leaves before the handler is created, so no load starts.
 		if (orderId == 0) { // No se tiene numero pedido, salir..
 			AppUtilities.logError(getLocalClassName(), "No se tiene definido numero de pedido!!");

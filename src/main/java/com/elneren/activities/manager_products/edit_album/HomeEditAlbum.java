@@ -1032,7 +1032,7 @@ public class HomeEditAlbum extends FragmentActivity implements
                 FlowProcess.getInstance().getInt("FROM", 0)))
         {
             /* Quitar el flag de guardar cambios */
-            FlowProcess.getInstance().putExtra("CHANGES", Boolean.valueOf(false));
+            FlowProcess.getInstance().putExtra("CHANGES", false);
         }
 
         // Returns 1 when the save cleared CHANGES and 0 otherwise. It runs on worker threads from
