@@ -50,7 +50,7 @@ public class ProductFlowTest {
 
     @After
     public void tearDown() {
-        AppConfiguration.pendingText = "";
+        AppConfiguration.orientationMode = "";
     }
 
     /** Clicks row position of the screen's list. */
@@ -126,7 +126,7 @@ public class ProductFlowTest {
     @Test
     public void modeAChoosesTheOptionByOrientation() throws Exception {
         Home home = TestSupport.home();
-        AppConfiguration.pendingText = "A";
+        AppConfiguration.orientationMode = "A";
         AppConfig.setValue("PRODUCT", "2");
         FlowProcess.getInstance().startScreen(home, HomeOrientation.class.getName());
         HomeOrientation orientation = TestSupport.next(home);

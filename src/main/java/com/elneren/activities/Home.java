@@ -97,7 +97,7 @@ public class Home extends Activity {
         AppConfig.clear();
         AppConfig.setValue("PRODUCT", String.valueOf(productId));
         if (Boolean.TRUE.equals(AppConfiguration.getAppItem("FORCE_WITHOUT_ACTIVITY_HOMEPRODUCTS", false))) {
-            AppConfiguration.pendingText = "A";
+            AppConfiguration.orientationMode = "A";
             startScreen(new FlowProcess.FlowParams(HomeOrientation.class.getName()));
         } else {
             startScreen(new FlowProcess.FlowParams(HomeProducts.class.getName()));

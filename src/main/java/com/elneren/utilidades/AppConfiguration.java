@@ -77,7 +77,7 @@ public class AppConfiguration {
 	public static String country = null;
 	public static JSONObject deviceInfo = new JSONObject();
 
-	public static String pendingText = "";
+	public static String orientationMode = "";
 
 	private static JSONObject config = null;
 

@@ -36,7 +36,7 @@ public class HomeOrientation extends Activity {
     private HashMap<View, AsyncTask<Object, Object, Object[]>> pendingTasks = new HashMap<>();
     private View.OnClickListener optionClickListener;
     /**
-     * Filled while rows are bound and only when pendingText is "A"; each holds the product option
+     * Filled while rows are bound and only when orientationMode is "A"; each holds the product option
      * for that orientation and is read on selection.
      */
     private String horizontalOption = "";
@@ -44,7 +44,7 @@ public class HomeOrientation extends Activity {
     private String squareOption = "";
 
     /**
-     * The tag is the orientation letter "h", "v" or "s". When pendingText is "A" the matching
+     * The tag is the orientation letter "h", "v" or "s". When orientationMode is "A" the matching
      * option replaces PRODUCT_OPTION, and then ORIENTATION is stored and HomeGallery opens.
      */
     private void onOptionSelected(View view) {
@@ -54,7 +54,7 @@ public class HomeOrientation extends Activity {
 
         // The option for a letter is set only after that row has been bound, which happens before
         // it can be clicked.
-        if (AppConfiguration.pendingText.equals("A")) {
+        if (AppConfiguration.orientationMode.equals("A")) {
             switch (orientation.charAt(0)) {
                 case 'h':
                     AppConfig.setValue("PRODUCT_OPTION", horizontalOption);
@@ -74,7 +74,7 @@ public class HomeOrientation extends Activity {
         AppConfig.setValue("ORIENTATION", orientation);
 
         // Mode "A" has no format screen: the option's format in this orientation is fixed here.
-        if (AppConfiguration.pendingText.equals("A")) {
+        if (AppConfiguration.orientationMode.equals("A")) {
             for (String[] format : HomeFormat.findFormats(this)) {
                 if (format[2].equals(orientation)) {
                     HomeFormat.fixFormat(this, format);
@@ -115,7 +115,7 @@ public class HomeOrientation extends Activity {
             ArrayList<String[]> catalogOrientations = null;
 
             // Hay forzosamente el catalogo?.
-            if (AppConfiguration.pendingText.equals("A")) {
+            if (AppConfiguration.orientationMode.equals("A")) {
                 AppUtilities.logDebug(getLocalClassName(), "FORCE_WITHOUT_ACTIVITY_HOMEPRODUCTS: activado");
 
                 // Here each entry is {orientation letter, product option}.
@@ -142,7 +142,7 @@ public class HomeOrientation extends Activity {
                 }
             }
 
-            // item[0] is the orientation letter; item[1] is an option when pendingText is "A" and
+            // item[0] is the orientation letter; item[1] is an option when orientationMode is "A" and
             // a price otherwise.
             ArrayAdapter<String[]> orientationsAdapter = new ArrayAdapter<String[]>(this, R.layout.autofill_home_orientation_item, catalogOrientations) {
                 @Override
@@ -184,7 +184,7 @@ public class HomeOrientation extends Activity {
                         textView.setTag(item[0]);
 
                         // <CLIENTE>_details_<PRODUCTO>_<OPCION>_<ORIENTACION>.png
-                        String option = AppConfiguration.pendingText.equals("A") ? item[1] : AppConfig.getValue("PRODUCT_OPTION");
+                        String option = AppConfiguration.orientationMode.equals("A") ? item[1] : AppConfig.getValue("PRODUCT_OPTION");
                         // Example: product "2", option "A.1", letter "h" gives
                         // "<clientCode>_details_book_a_1_h.png".
                         String productName = AppConfiguration.productTypes[Integer.parseInt(AppConfig.getValue("PRODUCT"))];
@@ -223,7 +223,7 @@ public class HomeOrientation extends Activity {
                             case 'h':
                                 title = getString(R.string.ORI_HORIZONTAL);
 
-                                if (AppConfiguration.pendingText.equals("A")) {
+                                if (AppConfiguration.orientationMode.equals("A")) {
                                     horizontalOption = item[1];
                                 }
 
@@ -231,20 +231,20 @@ public class HomeOrientation extends Activity {
 
                             case 'v':
                                 title = getString(R.string.ORI_VERTICAL);
-                                if (AppConfiguration.pendingText.equals("A")) {
+                                if (AppConfiguration.orientationMode.equals("A")) {
                                     verticalOption = item[1];
                                 }
                                 break;
 
                             case 's':
                                 title = getString(R.string.ORI_SQUARE);
-                                if (AppConfiguration.pendingText.equals("A")) {
+                                if (AppConfiguration.orientationMode.equals("A")) {
                                     squareOption = item[1];
                                 }
                                 break;
                         }
 
-                        if (!AppConfiguration.pendingText.equals("A")) {
+                        if (!AppConfiguration.orientationMode.equals("A")) {
                             // Outside mode "A" the title also shows the price, as "<orientation>
                             // <FROM> <price>".
                             title += " " + getString(R.string.FROM) + " " + item[1];
