@@ -521,7 +521,7 @@ public class CompositionManager {
         else return false;
     }
 
-    public String[] listCompositions(String idPrice) {
+    public String[] listCompositions(String productId) {
 
         File harvestDir = new File(AppConfiguration.libraryPath);
         // Before the first composition is saved there is no folder, and so nothing to list.
@@ -532,8 +532,8 @@ public class CompositionManager {
             @Override
             public boolean accept(File dir, String name) {
 
-                // The match needs the "P" + idPrice prefix and the ".json" suffix together.
-                return name.startsWith("P" + idPrice) & name.endsWith(".json");
+                // The match needs the "P" + productId prefix and the ".json" suffix together.
+                return name.startsWith("P" + productId) & name.endsWith(".json");
             }
         })));
         if (harvestCompositions.size() > 1) {
@@ -553,12 +553,12 @@ public class CompositionManager {
         return harvestCompositions.size() == 0 ? new String[]{} : harvestCompositions.toArray(new String[]{""});
     }
 
-    public String generateCompositionName(String idPrice, String idOffer) {
+    public String generateCompositionName(String productId, String orientation) {
         int date[] = new int[]{Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH) + 1, Calendar.getInstance().get(Calendar.DAY_OF_MONTH), Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE), Calendar.getInstance().get(Calendar.SECOND), Calendar.getInstance().get(Calendar.MILLISECOND)};
 
         // The month is shifted by one because Calendar months start at 0. The milliseconds are
         // padded to three digits: 7 gives "007" and 45 gives "045".
-        return "P" + idPrice + "O" + idOffer + "D" + date[0] + (date[1] < 10 ? "0" : "") + date[1] + (date[2] < 10 ? "0" : "") + date[2] + (date[3] < 10 ? "0" : "") + date[3] + (date[4] < 10 ? "0" : "") + date[4] + (date[5] < 10 ? "0" : "") + date[5] + (date[6] < 100 ? "0" : "") + (date[6] < 10 ? "0" : "") + date[6];
+        return "P" + productId + "O" + orientation + "D" + date[0] + (date[1] < 10 ? "0" : "") + date[1] + (date[2] < 10 ? "0" : "") + date[2] + (date[3] < 10 ? "0" : "") + date[3] + (date[4] < 10 ? "0" : "") + date[4] + (date[5] < 10 ? "0" : "") + date[5] + (date[6] < 100 ? "0" : "") + (date[6] < 10 ? "0" : "") + date[6];
     }
 
     // PAGE COMPOSER ----------------------------------------------------------------------------------------------------

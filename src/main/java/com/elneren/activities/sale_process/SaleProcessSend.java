@@ -85,8 +85,8 @@ public class SaleProcessSend extends Activity
 			return checkStates.get(id);
 		}
 
-		public void setChecked(Integer id, boolean test) {
-			checkStates.put(id, test);
+		public void setChecked(Integer id, boolean checked) {
+			checkStates.put(id, checked);
 		}
 	}
 
