@@ -205,11 +205,11 @@ public class FormatsTable extends BaseTable {
     }
 
     /**
-     * Reloads formats, prices and format JSON from appOlds. This uses two generations: existing
+     * Reloads formats, prices and format JSON from formatsJson. This uses two generations: existing
      * rows are marked 1, new rows are inserted with the default 0, and on success the 1 rows are
      * deleted. On failure the 0 rows are deleted and the previous data stays.
      */
-    public void reloadFormats(JSONObject appOlds) {
+    public void reloadFormats(JSONObject formatsJson) {
         final String JSON_SECTION = "JSON";
         FormatsJsonTable tJson;
         FormatsPriceTable tPrice;
@@ -285,15 +285,15 @@ public class FormatsTable extends BaseTable {
         // generation.
         try {
             // Cargamos los formatos de PRINTS
-            if (appOlds.has("prints_formats")
-                    && (appOlds.getJSONObject("prints_formats").has("formatos")
-                    && (appOlds.getJSONObject("prints_formats").getJSONArray("formatos").length() > 0)
+            if (formatsJson.has("prints_formats")
+                    && (formatsJson.getJSONObject("prints_formats").has("formatos")
+                    && (formatsJson.getJSONObject("prints_formats").getJSONArray("formatos").length() > 0)
                     && !formatsOldsDisabled[0])) {
 
                 AppConfiguration.setConfigItem("ENABLE_PRINTS", true);
 
-                int product = appOlds.getJSONObject("prints_formats").getInt("TIPO_PRODUCTO");
-                JSONArray formats = appOlds.getJSONObject("prints_formats").getJSONArray("formatos");
+                int product = formatsJson.getJSONObject("prints_formats").getInt("TIPO_PRODUCTO");
+                JSONArray formats = formatsJson.getJSONObject("prints_formats").getJSONArray("formatos");
                 for (int i = 0; i < formats.length(); i++) {
                     JSONObject c = formats.getJSONObject(i);
 
@@ -371,21 +371,21 @@ public class FormatsTable extends BaseTable {
                 // counts as empty. The forced-off flag is looked up at product id - 1. Before this
                 // check, JSON_<id>_ entries in general_info are deleted for every non-PRINTS
                 // product, and that deletion is not undone by the rollback below.
-                if (appOlds.has(keys[1]) && (appOlds.getJSONObject(keys[1]).length() > 1) && !formatsOldsDisabled[Integer.parseInt(keys[3]) - 1]) {
+                if (formatsJson.has(keys[1]) && (formatsJson.getJSONObject(keys[1]).length() > 1) && !formatsOldsDisabled[Integer.parseInt(keys[3]) - 1]) {
                     // [Nombre formatos (solo si esta activo el producto),[Key, Key - format, Prefijo key, Id key, Habilitado]]
                     //Indicamos que se ha cargado el producto desde JSON
                     AppConfiguration.setConfigItem(keys[4], true);
 
                         // Sub-products store TIPO_PRODUCTO in Producto, not the id from
                         // productIds.
-                        int productType = appOlds.getJSONObject(keys[1]).getInt("TIPO_PRODUCTO");
-                        Iterator<String> it = appOlds.getJSONObject(keys[1]).keys();
+                        int productType = formatsJson.getJSONObject(keys[1]).getInt("TIPO_PRODUCTO");
+                        Iterator<String> it = formatsJson.getJSONObject(keys[1]).keys();
                         while (it.hasNext()) {
                             String now = it.next();
                             // Only keys starting with <TYPE>_ID are format entries; other keys in
                             // the section, such as TIPO_PRODUCTO, are skipped.
                             if (now.startsWith(keys[2])) {
-                                JSONObject c = appOlds.getJSONObject(keys[1]).getJSONObject(now);
+                                JSONObject c = formatsJson.getJSONObject(keys[1]).getJSONObject(now);
                                 JSONObject g = c.getJSONObject("GENERIC");
                                 JSONObject in = c.getJSONObject("INSIDE");
                                 // Orientation comes from the INSIDE size, which is also what is
