@@ -1,6 +1,7 @@
 package com.elneren.activities.shopping_cart;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -83,7 +84,7 @@ public class ShoppingCartChooseProduct extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 9001 && resultCode == RESULT_OK) GooglePhotosAuth.takeSignInAnswer(data, null, this, 0);
     }

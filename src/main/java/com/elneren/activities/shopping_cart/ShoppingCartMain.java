@@ -2,12 +2,15 @@ package com.elneren.activities.shopping_cart;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elneren.activities.manager_products.HomeManagerPrints;
@@ -36,7 +39,7 @@ public class ShoppingCartMain extends Activity implements DialogHelper.PopupCall
     private final ArrayList<CartItem> items = new ArrayList<>();
     private ArrayAdapter<CartItem> adapter;
     private CartItem selected;
-    private android.widget.PopupWindow popup;
+    private PopupWindow popup;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,13 +134,13 @@ public class ShoppingCartMain extends Activity implements DialogHelper.PopupCall
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 9001 && resultCode == RESULT_OK) GooglePhotosAuth.takeSignInAnswer(data, null, this, 0);
     }
 
     @Override
-    public android.content.Context getContext() {
+    public Context getContext() {
         return this;
     }
 
