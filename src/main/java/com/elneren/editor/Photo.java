@@ -15,6 +15,8 @@ import com.elneren.utilidades.AppConfiguration;
 import com.elneren.utilidades.AppUtilities;
 import com.elneren.utilidades.Currency;
 import com.elneren.utilidades.GooglePhotosAuth;
+import com.google.api.gax.rpc.ApiException;
+import com.google.photos.types.proto.MediaItem;
 
 import java.io.File;
 import java.util.Calendar;
@@ -174,7 +176,7 @@ public class Photo {
                     if(this.getGoogleId() != null){
                         applyGoogleMedia(GooglePhotosAuth.photosClient.getMediaItem(this.getGoogleId()));
                     }
-                } catch (com.google.api.gax.rpc.ApiException e) {
+                } catch (ApiException e) {
                     e.printStackTrace();
                     GooglePhotosAuth.refreshAccessToken();
                     loadSizes();
@@ -190,7 +192,7 @@ public class Photo {
      * Width and height are replaced only when P0() is true. Otherwise the current sizes are cached
      * together with the new url, under the key from H0().
      */
-    private void applyGoogleMedia(com.google.photos.types.proto.MediaItem mediaItem){
+    private void applyGoogleMedia(MediaItem mediaItem){
         if (mediaItem.hasMediaMetadata()) {
             this.width = (int) mediaItem.getMediaMetadata().getWidth();
             this.height = (int) mediaItem.getMediaMetadata().getHeight();
@@ -233,7 +235,7 @@ public class Photo {
             }
             try {
                 this.applyGoogleMedia(GooglePhotosAuth.photosClient.getMediaItem(this.googleId));
-            } catch (com.google.api.gax.rpc.ApiException e) {
+            } catch (ApiException e) {
                 e.printStackTrace();
                 GooglePhotosAuth.refreshAccessToken();
                 return this.getBaseUrl();

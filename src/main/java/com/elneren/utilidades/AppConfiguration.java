@@ -2,6 +2,7 @@ package com.elneren.utilidades;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -187,7 +188,7 @@ public class AppConfiguration {
 	 */
 	public static synchronized void loadData(Context context) {
 
-		isDebuggable = (0 != (context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE));
+		isDebuggable = (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 
 		// Si es debug usamos testeo:
 		if (isDebuggable) baseUrl += "/test";
@@ -227,7 +228,7 @@ public class AppConfiguration {
 		externalShoppingCartPath = context.getExternalFilesDir(null).getAbsolutePath();
 		externalShoppingCartPath += File.separator + "shoppingCart";
 		AppUtilities.logDebug("Path OLD SHOPPING - ", externalShoppingCartPath);
-		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			obbCompositionsPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
 			obbCompositionsPath += "Android" + File.separator + "obb" + File.separator + context.getPackageName() + File.separator + "compositions";
 			obbShoppingCartPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;

@@ -25,6 +25,7 @@ import com.elneren.editor.Photo;
 
 import com.google.photos.library.v1.proto.BatchGetMediaItemsResponse;
 import com.google.photos.library.v1.proto.MediaItemResult;
+import com.google.api.gax.rpc.ApiException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -384,7 +385,7 @@ public class CompositionManager {
                         }
                     }
                 }
-            } catch (com.google.api.gax.rpc.ApiException e_google) {
+            } catch (ApiException e_google) {
                 AppUtilities.logErrorWithThrowable(getClass().getName(), "Excepción API accediendo a las propiedades de Google Photos para un pack de fotos. Hacemos un SignInForzado", e_google);
                 e_google.printStackTrace();
                 // On any check error the host activity is chosen by a match on its class name and

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
@@ -137,11 +138,11 @@ public class ReportManager {
         // Si la aplicación es depurable, mostramos también el report en el log
         if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             if (type == 'I' ) {
-                android.util.Log.i(method,strIntId+": "+data);
+                Log.i(method,strIntId+": "+data);
             } else if (type == 'D' ) {
-                android.util.Log.d(method,strIntId+": "+data);
+                Log.d(method,strIntId+": "+data);
             } else {
-                android.util.Log.e(method,strIntId+": "+data + " - tipo: " + type);
+                Log.e(method,strIntId+": "+data + " - tipo: " + type);
             }
         }
 

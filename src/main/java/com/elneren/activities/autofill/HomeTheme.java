@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.elneren.editor.AppConfig;
 import com.elneren.editor.CartItemBase;
@@ -203,7 +204,7 @@ public class HomeTheme extends FragmentActivity
 
     private void showStep(int step)
     {
-        androidx.fragment.app.FragmentTransaction
+        FragmentTransaction
             ft = getSupportFragmentManager().beginTransaction();
 
         // The single container holds groups at step 1 and styles at every other step.
@@ -255,7 +256,7 @@ public class HomeTheme extends FragmentActivity
             stylesFragment = new HomeThemeStylesFragment();
             stylesFragment.setHost(this);
 
-            androidx.fragment.app.FragmentTransaction
+            FragmentTransaction
                     ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.autofill_home_theme_groups, groupsFragment);
             ft.commit();

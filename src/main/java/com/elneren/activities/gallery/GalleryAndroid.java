@@ -29,6 +29,8 @@ import com.viaindice_chrismas.R;
 import com.google.photos.library.v1.internal.InternalPhotosLibraryClient;
 import com.google.photos.library.v1.proto.MediaTypeFilter;
 import com.google.photos.library.v1.proto.Filters;
+import com.google.api.gax.rpc.ApiException;
+import com.google.photos.types.proto.Album;
 
 import java.util.ArrayList;
 
@@ -322,7 +324,7 @@ public class GalleryAndroid extends FragmentActivity implements LoaderManager.Lo
                 albums.add(new GalleryAlbum("SHOW_ALL_GOOGLE_PHOTOS", getString(R.string.GOOGLE_PHOTOS_ALL)));
 
                 // Los albumes del usuario van detras de la opcion de todas las fotos
-                for (com.google.photos.types.proto.Album photoAlbum : albumsResponse.iterateAll())
+                for (Album photoAlbum : albumsResponse.iterateAll())
                 {
                     String albumId = photoAlbum.getId();
                     String albumTitle = photoAlbum.getTitle();
@@ -330,7 +332,7 @@ public class GalleryAndroid extends FragmentActivity implements LoaderManager.Lo
                     albums.add(new GalleryAlbum(albumId, albumTitle));
                 }
             }
-            catch (com.google.api.gax.rpc.ApiException e)
+            catch (ApiException e)
             {
                 e.printStackTrace();
                 GooglePhotosAuth.refreshAccessToken();
@@ -539,7 +541,7 @@ public class GalleryAndroid extends FragmentActivity implements LoaderManager.Lo
                 return mediaList;
             }
         }
-        catch (com.google.api.gax.rpc.ApiException ex1)
+        catch (ApiException ex1)
         {
             ex1.printStackTrace();
             GooglePhotosAuth.refreshAccessToken();

@@ -16,7 +16,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.exifinterface.media.ExifInterface;
 import com.google.photos.library.v1.internal.InternalPhotosLibraryClient;
+import com.google.photos.types.proto.MediaItem;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -144,7 +146,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                     dateDateTimeOriginal = "";
                     dateDateModif = "";
                     try {
-                        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(path);
+                        ExifInterface exif = new ExifInterface(path);
                         // DateTime: fecha y hora en que se modifico por ultima vez
                         dateDateModif = exif.getAttribute("DateTime");
                         // DateTimeOriginal is only read on N and later. Below that, the chain
@@ -397,7 +399,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                     j = j + currentPage.getPageElementCount();
 
                     if (currentPage.getPageElementCount() > 0) {
-                        for (com.google.photos.types.proto.MediaItem googlePhotosItem : currentPage.getValues()) {
+                        for (MediaItem googlePhotosItem : currentPage.getValues()) {
                             SelectedImage photo = new SelectedImage(
                                     googlePhotosItem.getBaseUrl(),
                                     String.valueOf(googlePhotosItem.hasMediaMetadata() ? googlePhotosItem.getMediaMetadata().getCreationTime().getSeconds() * 1000L : new Date().getTime()),
@@ -461,7 +463,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
                     j = j + currentPage.getPageElementCount();
 
-                    for (com.google.photos.types.proto.MediaItem googlePhotosItem : currentPage.getValues()) {
+                    for (MediaItem googlePhotosItem : currentPage.getValues()) {
                         SelectedImage photo = new SelectedImage(
                                 googlePhotosItem.getBaseUrl(),
                                 String.valueOf(googlePhotosItem.hasMediaMetadata() ? googlePhotosItem.getMediaMetadata().getCreationTime().getSeconds() * 1000L : new Date().getTime()),

@@ -22,10 +22,13 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.common.api.ApiException;
 import com.elneren.activities.library.Library;
 import com.elneren.activities.shopping_cart.ShoppingCartChooseProduct;
 import com.elneren.editor.AlbumPageView;
@@ -184,7 +187,7 @@ public class HomeEditAlbum extends FragmentActivity implements
     /** Paging adapter */
     private class PagesAdapter extends FragmentStatePagerAdapter
     {
-        public PagesAdapter(androidx.fragment.app.FragmentManager fm) {
+        public PagesAdapter(FragmentManager fm) {
             super(fm);
         }
         @Override
@@ -1416,11 +1419,11 @@ public class HomeEditAlbum extends FragmentActivity implements
         // successful sign-in or not, matching the back press issued when sign-in started.
         if(resultCode == RESULT_OK && data != null && requestCode == 9001) {
             try {
-                GoogleSignInAccount account = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data)
-                        .getResult(com.google.android.gms.common.api.ApiException.class);
+                GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data)
+                        .getResult(ApiException.class);
                 GooglePhotosAuth.account = account;
                 GooglePhotosAuth.fetchTokenFromAuthCode(null, account, this, 0);
-            } catch(com.google.android.gms.common.api.ApiException e) {
+            } catch(ApiException e) {
                 AppUtilities.logDebug(getLocalClassName(), "signInResult:failed code=" + e.getStatusCode());
                 ReportManager.getInstance().sendReport("PRC_google_photos", 'C',
                         getLocalClassName() + ".onActivityResult",
