@@ -1044,13 +1044,13 @@ public class HomeManagerPrints extends Activity implements DialogHelper.PopupCal
             addPhotoMenu.startGoogleGallery(true, 0);
         } else {
             AppUtilities.logDebug(getLocalClassName(), "User NOT logged ");
-            startActivityForResult(GooglePhotosAuth.signInClient.getSignInIntent(), HomeManagerPrints.RC_SIGN_IN);
+            startActivityForResult(GooglePhotosAuth.signInClient.getSignInIntent(), RC_SIGN_IN);
         }
 
     }
 
     public void startGoogleSignIn() {
-        startActivityForResult(GooglePhotosAuth.signInClient.getSignInIntent(), HomeManagerPrints.RC_SIGN_IN);
+        startActivityForResult(GooglePhotosAuth.signInClient.getSignInIntent(), RC_SIGN_IN);
     }
 
 
