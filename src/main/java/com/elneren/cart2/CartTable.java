@@ -31,6 +31,9 @@ import org.json.JSONObject;
  */
 public class CartTable extends BaseTable {
 
+	/** The format of an album's digital version. */
+	public static final int DIGITAL_VERSION = 9999;
+
 	/**
 	 * Constructor.
 	 *
@@ -360,7 +363,7 @@ public class CartTable extends BaseTable {
 					jobjCartItem.put("path", informacionAlbums[0][0]);
 					jobjCartItem.put("bindedText", informacionAlbums[0][1]);
 					// Formato 9999: versión digital
-					if (jobjCartItem.getInt("formato") == 9999) {
+					if (jobjCartItem.getInt("formato") == DIGITAL_VERSION) {
 						jobjCartItem.put("descripcion",
 								context.getString(R.string.LABEL_HD_VERSION_CONTENT));
 						jobjCartItem.put("precio", 0);

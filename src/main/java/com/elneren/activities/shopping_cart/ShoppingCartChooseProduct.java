@@ -28,7 +28,6 @@ import java.util.ArrayList;
  * added, then the cart opens.
  */
 public class ShoppingCartChooseProduct extends Activity {
-    private static final int DIGITAL_VERSION = 9999;
     private final ArrayList<int[]> options = new ArrayList<>();
     private JSONObject composition;
     private String name;
@@ -58,7 +57,7 @@ public class ShoppingCartChooseProduct extends Activity {
                 }
             }
             if (Boolean.TRUE.equals(AppConfiguration.getConfigItem("DIGITALVERSION_ENABLED", false))) {
-                options.add(new int[]{product, DIGITAL_VERSION});
+                options.add(new int[]{product, CartTable.DIGITAL_VERSION});
                 rows.add(getString(R.string.LABEL_HD_VERSION_CONTENT));
             }
         } catch (Exception e) {
